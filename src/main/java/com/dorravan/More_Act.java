@@ -185,7 +185,7 @@ public class More_Act extends Tab_Act {
 		}
 		else if (view.getTag().equals("ChangeProfile"))
 		{
-			Intent intent = new Intent(More_Act.this, UserProfile_Act.class);
+			Intent intent = new Intent(More_Act.this, Change_Profile_Act.class);
 			// Request code 0 is the only result request this activity makes.
 			startActivityForResult(intent, 0);
 		}
@@ -193,6 +193,12 @@ public class More_Act extends Tab_Act {
 		{
 			Intent intent = new Intent(More_Act.this, CarpoolDemo_Act.class);
 			startActivity(intent);
+		}
+		else if (view.getTag().equals("CloseAccount") && checkInternetConnection())
+		{
+			progressBar.setVisibility(View.VISIBLE);
+			closeAccountLoader = new CloseAccountLoader(CloseAccountHandler);
+			closeAccountLoader.start();
 		}
 	}
 	

@@ -35,7 +35,7 @@ import org.apache.http.params.HttpParams;
 
 /**
  * Screen where the user enters a one-time password sent for the account named by the "Username"
- * intent extra. Verifying it marks the user logged in and opens UserProfile_Act; resending it
+ * intent extra. Verifying it marks the user logged in and opens Change_Profile_Act; resending it
  * posts a "ResendOTP" request for Settings_2.UserId.
  */
 public class OTPActivity extends clsBase {
@@ -263,11 +263,12 @@ public class OTPActivity extends clsBase {
                     // remembered session.
                     Settings_2.setBoolean("KeepLoggedIn", false);
                     Settings_2.setBoolean("IsLoggedIn", true);
+                    Settings.ISOTPAuthenticationDone = true;
                     // Assumes User holds at least one entry; a null or empty array throws on the
                     // UI thread.
                     Settings_2.setString("UserId", otpresponse.User[0].UserId);
 
-                    Intent i = new Intent(OTPActivity.this, UserProfile_Act.class);
+                    Intent i = new Intent(OTPActivity.this, Change_Profile_Act.class);
                     startActivityForResult(i, 0);
 
                 }

@@ -86,9 +86,9 @@ public class Settings extends Activity {
 	//sends the user to the home screen when not logged in
 	public void resume(Context context) {
 		if (!IsLoggedIn) {
-			Intent SettingsIntent = new Intent(context, Home_Act.class);
-			startActivity(SettingsIntent);
-			finish();
+			Intent SettingsIntent = new Intent(context, Login_Act.class);
+			context.startActivity(SettingsIntent);
+			((Activity) context).finish();
 		}
 	}
 

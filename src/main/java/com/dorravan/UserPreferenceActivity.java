@@ -105,7 +105,7 @@ public class UserPreferenceActivity extends Tab_Act {
             startActivity(i);
             finish();
         } else if (!Settings.IsProfileCreated) {
-            Intent intent = new Intent(this, UserProfile_Act.class);
+            Intent intent = new Intent(this, Change_Profile_Act.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             // startActivityForResult followed by finish means no result ever comes back to this
@@ -258,7 +258,7 @@ public class UserPreferenceActivity extends Tab_Act {
         startActivity(intent);
     }
     public void loadCurrentRide(View view){
-        Intent intent = new Intent(this, CurrentRide_Act.class);
+        Intent intent = new Intent(this, Active_Pool_Act.class);
         startActivity(intent);
     }
     /**

@@ -1,0 +1,8 @@
+package com.dorravan;
+
+/**
+ * Answer of ActivePool.
+ */
+public class clsActivePoolResponse extends clsDorraVanResponse {
+	public clsActivePool[] ActivePoolResponse;
+}

@@ -1,0 +1,8 @@
+package com.dorravan;
+
+/**
+ * Points summed per transaction type.
+ */
+public class clsBalanceCredit {
+	public int PromoPoint, PurchasedPoint, CancelledTrip, SuccessfulTrip, NotAvailable, ReferralPoint, RedeemPoint, Total;
+}

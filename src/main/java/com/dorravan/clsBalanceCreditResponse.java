@@ -1,0 +1,8 @@
+package com.dorravan;
+
+/**
+ * Answer of BalanceCredit.
+ */
+public class clsBalanceCreditResponse extends clsDorraVanResponse {
+	public clsBalanceCredit balanceCredit;
+}

@@ -1,0 +1,8 @@
+package com.dorravan;
+
+/**
+ * Answer of UserBalancePoint.
+ */
+public class clsBalancePointResponse extends clsDorraVanResponse {
+	public clsBalancePoint balancePoint;
+}

@@ -1,0 +1,7 @@
+package com.dorravan;
+
+/**
+ * Portal answer that carries only APIError.
+ */
+public class clsBlockUserResponse extends clsDorraVanResponse {
+}

@@ -1,0 +1,8 @@
+package com.dorravan;
+
+/**
+ * Answer of CarpoolHistoryDetail.
+ */
+public class clsCarpoolHistoryDetailResponse extends clsDorraVanResponse {
+	public clsCarpoolHistoryDetail[] carpoolHistoryDetail;
+}

@@ -1,0 +1,8 @@
+package com.dorravan;
+
+/**
+ * Answer of maxEarning.
+ */
+public class clsMaxEarningResponse extends clsDorraVanResponse {
+	public int MaxEarning;
+}

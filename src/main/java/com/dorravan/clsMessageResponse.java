@@ -1,0 +1,8 @@
+package com.dorravan;
+
+/**
+ * Answer of getNotification.
+ */
+public class clsMessageResponse extends clsDorraVanResponse {
+	public clsMessage Response;
+}

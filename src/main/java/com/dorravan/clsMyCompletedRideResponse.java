@@ -1,0 +1,8 @@
+package com.dorravan;
+
+/**
+ * Answer of getMyCompletedPool for a ride.
+ */
+public class clsMyCompletedRideResponse extends clsDorraVanResponse {
+	public clsMyCompletedRide[] myCompletedRide;
+}

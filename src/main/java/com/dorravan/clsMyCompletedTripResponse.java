@@ -1,0 +1,8 @@
+package com.dorravan;
+
+/**
+ * Answer of getMyCompletedPool for a trip.
+ */
+public class clsMyCompletedTripResponse extends clsDorraVanResponse {
+	public clsMyCompletedTrip[] myCompletedTrips;
+}

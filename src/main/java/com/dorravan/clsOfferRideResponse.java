@@ -1,0 +1,8 @@
+package com.dorravan;
+
+/**
+ * Matches of a trip or ride.
+ */
+public class clsOfferRideResponse extends clsDorraVanResponse {
+	public clsTripResponse[] TripResponse;
+}

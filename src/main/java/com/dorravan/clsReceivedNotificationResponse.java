@@ -1,0 +1,8 @@
+package com.dorravan;
+
+/**
+ * Answer of getAllNotification and getAllSentNotification.
+ */
+public class clsReceivedNotificationResponse extends clsDorraVanResponse {
+	public clsReceivedNotification[] ReceivedNotificationResponse;
+}

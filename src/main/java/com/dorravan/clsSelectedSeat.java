@@ -1,0 +1,8 @@
+package com.dorravan;
+
+/**
+ * Seats taken and requested of a pool.
+ */
+public class clsSelectedSeat {
+	public String SelectedSeats, RequestedSeats;
+}

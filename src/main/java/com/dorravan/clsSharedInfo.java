@@ -1,0 +1,8 @@
+package com.dorravan;
+
+/**
+ * Rides and kilometres the user has shared.
+ */
+public class clsSharedInfo {
+	public int SharedRide, SharedKm;
+}

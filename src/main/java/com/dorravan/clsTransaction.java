@@ -1,0 +1,9 @@
+package com.dorravan;
+
+/**
+ * A point transaction.
+ */
+public class clsTransaction {
+	public String PointId, Date, TransactionType;
+	public int Points;
+}

@@ -1,0 +1,8 @@
+package com.dorravan;
+
+/**
+ * Answer of RecentTransaction.
+ */
+public class clsTransactionResponse extends clsDorraVanResponse {
+	public clsTransaction[] transaction;
+}
