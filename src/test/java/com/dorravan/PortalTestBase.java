@@ -1,0 +1,173 @@
+package com.dorravan;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Hashtable;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import portal.RidesharePortal;
+
+/** Starts a fresh portal stand-in per test, points the app at it and drives screens. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class PortalTestBase {
+
+	protected RidesharePortal portal;
+
+	@Before
+	public void startPortal() throws Exception {
+		portal = new RidesharePortal();
+		portal.start();
+		Settings.ServiceURL = portal.url() + "api/index.php";
+		Settings.MapUrl = portal.url() + "api/map.php?";
+		Settings.UserId = null;
+		Settings.IsLoggedIn = Settings.KeepLoggedIn = Settings.IsRedirect = false;
+		Settings.ISOTPAuthenticationDone = Settings.IsProfileCreated = true;
+		Settings.notification = null;
+		Settings.SentNotifications = Settings.ReceivedNotifications = Settings.CompletedPoolNotifications = 0;
+		Settings.ConfirmedPoolNotification = Settings.SentPoolNotification = Settings.RejectPoolNotification = 0;
+		Settings.AcceptPoolNotification = Settings.SelectedTripReceivedNotification = 0;
+		Settings.SelectedConfirmedPoolNotification = Settings.SelectedSentPoolNotification = 0;
+		clsBase.OfferRideRequest = null;
+		clsBase.OfferRideResponse = null;
+	}
+
+	@After
+	public void stopPortal() {
+		portal.stop();
+	}
+
+	/** Posts one portal call as the app does and returns the answer, for setting up a case. */
+	protected JsonObject call(String action, String... pairs) throws Exception {
+		clsLoginRequest req = new clsLoginRequest();
+		req.Controller = "User";
+		req.Action = action;
+		req.arguments = new Hashtable<String, String>();
+		for (int i = 0; i < pairs.length; i += 2)
+			req.arguments.put(pairs[i], pairs[i + 1]);
+		HttpURLConnection connection = (HttpURLConnection) new URL(Settings.ServiceURL).openConnection();
+		connection.setDoOutput(true);
+		try (OutputStream out = connection.getOutputStream()) {
+			out.write(new Gson().toJson(req).getBytes(StandardCharsets.UTF_8));
+		}
+		return JsonParser.parseString(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+	}
+
+	/** The last mail the portal sent to this address. */
+	protected String lastMail(String to) {
+		String body = null;
+		for (RidesharePortal.Mail mail : portal.mails)
+			if (mail.to.equals(to))
+				body = mail.body;
+		return body;
+	}
+
+	protected String mailedCode(String to) {
+		return lastMail(to).replaceAll("\\D", "");
+	}
+
+	/** Signs up and verifies a user with a profile; returns the user id. */
+	protected String newUser(String name) throws Exception {
+		String id = call("signup", "Username", name, "Email", name + "@mail.example", "Password", "secret")
+				.getAsJsonArray("User").get(0).getAsJsonObject().get("UserId").getAsString();
+		call("OnetimeAuthentication", "Username", name, "Password", mailedCode(name + "@mail.example"));
+		call("UpdateProfile", "UserId", id, "FirstName", name.substring(0, 1).toUpperCase() + name.substring(1),
+				"LastName", "Doe", "CompanyName", name + " Ltd", "Mobile", "5550100", "CarNumber", "CAR-" + id);
+		return id;
+	}
+
+	/** Stores a logged-in user as the login screen does. */
+	protected void loginAs(String userId) {
+		Settings stored = new Settings(RuntimeEnvironment.getApplication());
+		stored.setString("UserId", userId);
+		stored.setBoolean("IsLoggedIn", true);
+		stored.setBoolean("KeepLoggedIn", true);
+	}
+
+	protected <T extends Activity> T open(Class<T> screen, Intent intent) {
+		return Robolectric.buildActivity(screen, intent).setup().get();
+	}
+
+	protected <T extends Activity> T open(Class<T> screen) {
+		return open(screen, new Intent(RuntimeEnvironment.getApplication(), screen));
+	}
+
+	/** Opens the screen that the given one started last, as Android would. */
+	protected <T extends Activity> T follow(Activity from, Class<T> screen) {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		assertTrue("expected " + screen.getSimpleName() + " to start but got " + next,
+				next != null && next.getComponent().getClassName().equals(screen.getName()));
+		return open(screen, next);
+	}
+
+	/** Runs the main looper until the condition holds (loaders are real threads). */
+	protected void waitFor(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	protected void type(Activity screen, int id, String text) {
+		((EditText) screen.findViewById(id)).setText(text);
+	}
+
+	protected void click(Activity screen, int id) {
+		screen.findViewById(id).performClick();
+	}
+
+	protected void clearMessages() {
+		ShadowAlertDialog.reset();
+		ShadowToast.reset();
+	}
+
+	protected AlertDialog alert() {
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	protected String alertMessage() {
+		AlertDialog dialog = alert();
+		return dialog == null ? null : shadowOf(dialog).getMessage().toString();
+	}
+
+	protected String alertTitle() {
+		return shadowOf(alert()).getTitle().toString();
+	}
+
+	protected void waitForAlert() throws InterruptedException {
+		waitFor(() -> alert() != null);
+	}
+
+	protected void waitForToast() throws InterruptedException {
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+	}
+
+	protected String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+}
