@@ -1,0 +1,260 @@
+package com.dorravan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+public class PoolsTest extends PortalTestBase {
+
+	static final LocalDate TOMORROW = LocalDate.now().plusDays(1);
+	static final String AT_NINE = TOMORROW + " 09:00:00";
+
+	/** Opens a pool of another user through the portal; returns its id. */
+	String pool(String action, String userId, String destination, int seats) throws Exception {
+		call(action, "UserId", userId, "Source", "Central Station", "Destination", destination, "Time", AT_NINE,
+				"Seat", Integer.toString(seats), "Pickup", "Gate 1", "Drop", "Terminal");
+		JsonObject row = null;
+		for (com.google.gson.JsonElement e : call("ActivePool", "UserId", userId).getAsJsonArray("ActivePoolResponse"))
+			row = e.getAsJsonObject();
+		return row.get(action.equals("OfferRide") ? "TripId" : "RideId").getAsString();
+	}
+
+	/** Fills the offer or need form as a user does and opens the list of matches. */
+	Trip_View_Act fillRideForm(Class<? extends Offer_Ride_Act> form, String source, int seats) throws Exception {
+		Offer_Ride_Act screen = open(form);
+		type(screen, R.id.SourceEditText, source);
+		type(screen, R.id.DestinationEditText, "Airport");
+		type(screen, R.id.DateEditText, TOMORROW.format(DateTimeFormatter.ofPattern("dd-MM-yyyy")));
+		type(screen, R.id.TimeEditText, "08:30");
+		type(screen, R.id.No_Of_Seat1, Integer.toString(seats));
+		type(screen, R.id.PickupEditText, "Main Gate");
+		type(screen, R.id.DropEditText, "Departures");
+		click(screen, R.id.InitiateButton);
+		waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
+		return follow(screen, Trip_View_Act.class);
+	}
+
+	static ListView list(Activity screen) {
+		return (ListView) screen.findViewById(R.id.Main_List);
+	}
+
+	static View row(Activity screen, int position) {
+		ListView list = list(screen);
+		return list.getAdapter().getView(position, null, list);
+	}
+
+	static int rows(Activity screen) {
+		return list(screen).getAdapter() == null ? 0 : list(screen).getAdapter().getCount();
+	}
+
+	void waitForRows(Activity screen) throws InterruptedException {
+		waitFor(() -> rows(screen) > 0);
+	}
+
+	static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
+	Intent poolIntent(Class<?> screen, String tripId, String rideId, String type) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen);
+		intent.putExtra("TripId", tripId);
+		intent.putExtra("RideId", rideId);
+		intent.putExtra("Type", type);
+		return intent;
+	}
+
+	@Test
+	public void offeringARideListsTheMatchingPassengers() throws Exception {
+		String bob = newUser("bob"), carl = newUser("carl");
+		pool("NeedRide", bob, "Airport", 2);
+		pool("NeedRide", carl, "Harbour", 1);
+		loginAs(newUser("ann"));
+
+		Offer_Ride_Act empty = open(Offer_Ride_Act.class);
+		click(empty, R.id.InitiateButton);
+		assertEquals("Please enter the source", alertMessage());
+
+		Trip_View_Act matches = fillRideForm(Offer_Ride_Act.class, " central station ", 2);
+		assertEquals("Driver", matches.getIntent().getStringExtra("Type"));
+		assertEquals(1, rows(matches));
+		assertEquals("Bob", ((CheckBox) row(matches, 0).findViewById(R.id.checkBox1)).getText().toString());
+		assertEquals("Trip Cost 20 Points", text(row(matches, 0), R.id.Point_lbl));
+	}
+
+	@Test
+	public void needingARideListsTheMatchingTrips() throws Exception {
+		pool("OfferRide", newUser("bob"), "Airport", 3);
+		loginAs(newUser("ann"));
+		Trip_View_Act matches = fillRideForm(Need_Ride_Act.class, "Central Station", 2);
+		assertEquals("Passenger", matches.getIntent().getStringExtra("Type"));
+		assertEquals(1, rows(matches));
+		assertEquals("bob Ltd", text(row(matches, 0), R.id.Organization_lbl));
+		assertEquals("Trip Cost 20 Points", text(row(matches, 0), R.id.Point_lbl));
+	}
+
+	@Test
+	public void theTripViewCapsTheInvitationsAndSendsThem() throws Exception {
+		String bob = newUser("bob");
+		String bobRide = pool("NeedRide", bob, "Airport", 3);
+		pool("NeedRide", newUser("carl"), "Airport", 3);
+		loginAs(newUser("ann"));
+		Trip_View_Act matches = fillRideForm(Offer_Ride_Act.class, "Central Station", 1);
+
+		click(matches, R.id.MapViewBtn);
+		MapView_Act map = follow(matches, MapView_Act.class);
+		assertEquals(portal.url() + "api/map.php?Source=Central Station&Destination=Airport",
+				shadowOf((WebView) map.findViewById(R.id.mapview)).getLastLoadedUrl());
+
+		matches.inviteToCarpool(null);
+		assertEquals("Please select user from above list to send invitation", alertMessage());
+
+		CheckBox first = (CheckBox) row(matches, 0).findViewById(R.id.checkBox1);
+		CheckBox second = (CheckBox) row(matches, 1).findViewById(R.id.checkBox1);
+		first.setChecked(true);
+		second.setChecked(true);
+		assertEquals("Can send request to no. of seats x 5 only", alertMessage());
+		assertFalse(second.isChecked());
+
+		matches.inviteToCarpool(null);
+		assertEquals("Are you sure want to send invitation to selected users?", alertMessage());
+		alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> shadowOf(matches).peekNextStartedActivity() != null);
+		follow(matches, My_Active_Pool_Act.class);
+		assertEquals(1, call("getAllNotification", "UserId", bob, "TripId", "0", "RideId", bobRide)
+				.getAsJsonArray("ReceivedNotificationResponse").size());
+
+	}
+
+	@Test
+	public void activePoolsListTheUsersPoolsAndOpenTheConfirmedCoRiders() throws Exception {
+		String bob = newUser("bob"), ann = newUser("ann");
+		String bobRide = pool("NeedRide", bob, "Airport", 1);
+		String annTrip = pool("OfferRide", ann, "Airport", 2);
+		pool("NeedRide", ann, "Harbour", 1);
+		call("InviteToTrip", "UserId", ann, "TripId", annTrip, "RideId", "[\"" + bobRide + "\"]", "RequestedBy", "Driver",
+				"SelectedDefaultUserId", "[]", "DefaultMatchTime", "[]");
+		call("setInvitationResponse", "TripDetailId", "1", "Status", "Accepted");
+		loginAs(ann);
+
+		Active_Pool_Act pools = open(Active_Pool_Act.class);
+		waitForRows(pools);
+		assertEquals(2, rows(pools));
+		assertEquals("Max trip saving 20 points", text(row(pools, 0), R.id.PointTextView));
+		assertEquals("Harbour", text(row(pools, 1), R.id.Destination_lbl));
+
+		list(pools).performItemClick(row(pools, 0), 0, 0);
+		My_Active_Pool_Act pool = follow(pools, My_Active_Pool_Act.class);
+		waitForRows(pool);
+		waitFor(() -> text(pool.getWindow().getDecorView(), R.id.PoolPointTextView).startsWith("Max"));
+		assertEquals("Max trip saving 20 points", text(pool.getWindow().getDecorView(), R.id.PoolPointTextView));
+		assertEquals("Bob", text(row(pool, 0), R.id.Username_lbl));
+	}
+
+	/** Ann's trip invites Bob's ride; returns {annTrip, bobRide}. */
+	String[] invite(String ann, String bob, String destination) throws Exception {
+		String bobRide = pool("NeedRide", bob, destination, 1);
+		String annTrip = pool("OfferRide", ann, destination, 2);
+		call("InviteToTrip", "UserId", ann, "TripId", annTrip, "RideId", "[\"" + bobRide + "\"]", "RequestedBy", "Driver",
+				"SelectedDefaultUserId", "[]", "DefaultMatchTime", "[]");
+		return new String[] { annTrip, bobRide };
+	}
+
+	@Test
+	public void invitationsAreAcceptedOrRejectedAndTheSenderSeesTheAnswer() throws Exception {
+		String ann = newUser("ann"), bob = newUser("bob"), carl = newUser("carl");
+		String[] accepted = invite(ann, bob, "Airport");
+		String[] rejected = invite(ann, carl, "Harbour");
+
+		loginAs(bob);
+		ReceivedNotification_Act received = open(ReceivedNotification_Act.class, poolIntent(ReceivedNotification_Act.class, "0", accepted[1], "Passenger"));
+		waitForRows(received);
+		row(received, 0).findViewById(R.id.AcceptButton).performClick();
+		waitForToast();
+		assertEquals("Your ride is completed", toast());
+		follow(received, Completed_Pool_Act.class);
+		assertEquals("Accepted", call("MyActivePool", "UserId", ann, "TripId", accepted[0], "RideId", "0")
+				.getAsJsonArray("TripResponse").get(0).getAsJsonObject().get("TripStatus").getAsString());
+
+		loginAs(carl);
+		ReceivedNotification_Act declined = open(ReceivedNotification_Act.class, poolIntent(ReceivedNotification_Act.class, "0", rejected[1], "Passenger"));
+		waitForRows(declined);
+		row(declined, 0).findViewById(R.id.RejectButton).performClick();
+		waitFor(() -> text(row(declined, 0), R.id.txtRejected).equals("Rejected") && row(declined, 0).findViewById(R.id.txtRejected).getVisibility() == View.VISIBLE);
+
+		loginAs(ann);
+		SentNotification_Act sent = open(SentNotification_Act.class, poolIntent(SentNotification_Act.class, rejected[0], "0", "Driver"));
+		waitForRows(sent);
+		assertEquals(View.VISIBLE, row(sent, 0).findViewById(R.id.txtRejected).getVisibility());
+	}
+
+	@Test
+	public void acceptingARideAlreadyTakenGoesToCompletedPools() throws Exception {
+		String ann = newUser("ann"), erin = newUser("erin"), bob = newUser("bob");
+		String bobRide = pool("NeedRide", bob, "Airport", 1);
+		String annTrip = pool("OfferRide", ann, "Airport", 2), erinTrip = pool("OfferRide", erin, "Airport", 2);
+		call("InviteToTrip", "UserId", bob, "TripId", "[\"" + annTrip + "\",\"" + erinTrip + "\"]", "RideId", bobRide,
+				"RequestedBy", "Passenger", "SelectedDefaultUserId", "[]", "DefaultMatchTime", "[]");
+		call("setInvitationResponse", "TripDetailId", "1", "Status", "Accepted");
+
+		loginAs(erin);
+		ReceivedNotification_Act received = open(ReceivedNotification_Act.class, poolIntent(ReceivedNotification_Act.class, erinTrip, "0", "Driver"));
+		waitForRows(received);
+		row(received, 0).findViewById(R.id.AcceptButton).performClick();
+		waitForToast();
+		assertEquals("This ride has already been taken", toast());
+		follow(received, Completed_Pool_Act.class);
+	}
+
+	@Test
+	public void addMoreCompleteAndCancelAPool() throws Exception {
+		String ann = newUser("ann"), bob = newUser("bob");
+		String[] pair = invite(ann, bob, "Airport");
+		pool("NeedRide", newUser("carl"), "Airport", 1);
+		loginAs(ann);
+
+		My_Active_Pool_Act trip = open(My_Active_Pool_Act.class, poolIntent(My_Active_Pool_Act.class, pair[0], "0", "Driver"));
+		trip.addMore(null);
+		waitFor(() -> shadowOf(trip).peekNextStartedActivity() != null);
+		Trip_View_Act more = follow(trip, Trip_View_Act.class);
+		assertEquals(1, more.getIntent().getIntExtra("SelectedSeats", 0));
+		waitForRows(more);
+		assertEquals(1, rows(more));
+		assertEquals("Carl", ((CheckBox) row(more, 0).findViewById(R.id.checkBox1)).getText().toString());
+
+		trip.setPoolToComplete(null);
+		waitForAlert();
+		assertEquals("No co-rider has accepted this pool yet", alertMessage());
+		call("setInvitationResponse", "TripDetailId", "1", "Status", "Accepted");
+		trip.setPoolToComplete(null);
+		waitForToast();
+		assertEquals("Carpool has been completed", toast());
+		follow(trip, Completed_Pool_Act.class);
+
+		loginAs(bob);
+		String bobSecondRide = pool("NeedRide", bob, "Harbour", 1);
+		My_Active_Pool_Act ride = open(My_Active_Pool_Act.class, poolIntent(My_Active_Pool_Act.class, "0", bobSecondRide, "Passenger"));
+		clearMessages();
+		ride.setPoolToComplete(null);
+		waitForToast();
+		assertEquals("Carpool cancelled", toast());
+		assertTrue(call("ActivePool", "UserId", bob).get("ActivePoolResponse") == null);
+	}
+}
