@@ -5,37 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
-import android.widget.ListView;
-import android.widget.TextView;
 
-import com.google.gson.JsonObject;
 
-import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 public class PoolsTest extends PortalTestBase {
 
-	static final LocalDate TOMORROW = LocalDate.now().plusDays(1);
-	static final String AT_NINE = TOMORROW + " 09:00:00";
-
-	/** Opens a pool of another user through the portal; returns its id. */
-	String pool(String action, String userId, String destination, int seats) throws Exception {
-		call(action, "UserId", userId, "Source", "Central Station", "Destination", destination, "Time", AT_NINE,
-				"Seat", Integer.toString(seats), "Pickup", "Gate 1", "Drop", "Terminal");
-		JsonObject row = null;
-		for (com.google.gson.JsonElement e : call("ActivePool", "UserId", userId).getAsJsonArray("ActivePoolResponse"))
-			row = e.getAsJsonObject();
-		return row.get(action.equals("OfferRide") ? "TripId" : "RideId").getAsString();
-	}
 
 	/** Fills the offer or need form as a user does and opens the list of matches. */
 	Trip_View_Act fillRideForm(Class<? extends Offer_Ride_Act> form, String source, int seats) throws Exception {
@@ -50,35 +31,6 @@ public class PoolsTest extends PortalTestBase {
 		click(screen, R.id.InitiateButton);
 		waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
 		return follow(screen, Trip_View_Act.class);
-	}
-
-	static ListView list(Activity screen) {
-		return (ListView) screen.findViewById(R.id.Main_List);
-	}
-
-	static View row(Activity screen, int position) {
-		ListView list = list(screen);
-		return list.getAdapter().getView(position, null, list);
-	}
-
-	static int rows(Activity screen) {
-		return list(screen).getAdapter() == null ? 0 : list(screen).getAdapter().getCount();
-	}
-
-	void waitForRows(Activity screen) throws InterruptedException {
-		waitFor(() -> rows(screen) > 0);
-	}
-
-	static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
-	}
-
-	Intent poolIntent(Class<?> screen, String tripId, String rideId, String type) {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen);
-		intent.putExtra("TripId", tripId);
-		intent.putExtra("RideId", rideId);
-		intent.putExtra("Type", type);
-		return intent;
 	}
 
 	@Test

@@ -7,9 +7,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.EditText;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -18,6 +22,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Hashtable;
+import java.time.LocalDate;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -170,4 +175,47 @@ public abstract class PortalTestBase {
 	protected String toast() {
 		return ShadowToast.getTextOfLatestToast();
 	}
+
+	static final LocalDate TOMORROW = LocalDate.now().plusDays(1);
+	static final String AT_NINE = TOMORROW + " 09:00:00";
+
+	/** Opens a pool of another user through the portal; returns its id. */
+	String pool(String action, String userId, String destination, int seats) throws Exception {
+		call(action, "UserId", userId, "Source", "Central Station", "Destination", destination, "Time", AT_NINE,
+				"Seat", Integer.toString(seats), "Pickup", "Gate 1", "Drop", "Terminal");
+		JsonObject row = null;
+		for (JsonElement e : call("ActivePool", "UserId", userId).getAsJsonArray("ActivePoolResponse"))
+			row = e.getAsJsonObject();
+		return row.get(action.equals("OfferRide") ? "TripId" : "RideId").getAsString();
+	}
+
+	static ListView list(Activity screen) {
+		return (ListView) screen.findViewById(R.id.Main_List);
+	}
+
+	static View row(Activity screen, int position) {
+		ListView list = list(screen);
+		return list.getAdapter().getView(position, null, list);
+	}
+
+	static int rows(Activity screen) {
+		return list(screen).getAdapter() == null ? 0 : list(screen).getAdapter().getCount();
+	}
+
+	void waitForRows(Activity screen) throws InterruptedException {
+		waitFor(() -> rows(screen) > 0);
+	}
+
+	static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
+	Intent poolIntent(Class<?> screen, String tripId, String rideId, String type) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen);
+		intent.putExtra("TripId", tripId);
+		intent.putExtra("RideId", rideId);
+		intent.putExtra("Type", type);
+		return intent;
+	}
+
 }
