@@ -77,10 +77,9 @@ public class My_Active_Pool_Act extends My_Active_Pool_Tab {
 			}
 		});
 
-		// The selected count is zeroed first, so the subtraction below leaves
-		// ConfirmedPoolNotification unchanged.
-		Settings.SelectedConfirmedPoolNotification = 0;
+		// The selected count is subtracted from ConfirmedPoolNotification, then zeroed.
 		Settings.ConfirmedPoolNotification -= Settings.SelectedConfirmedPoolNotification;
+		Settings.SelectedConfirmedPoolNotification = 0;
 		if (savedInstanceState == null) {
 			Bundle extras = getIntent().getExtras();
 			if (extras != null) {

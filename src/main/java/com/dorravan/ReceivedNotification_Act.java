@@ -80,10 +80,10 @@ public class ReceivedNotification_Act extends My_Active_Pool_Tab{
         super.onCreate(savedInstanceState);
 		
 		setContentView(R.layout.received_notification);
-		// The selected trip's received count is reset here before it is subtracted from the global
-		// received total on the next line.
-		Settings.SelectedTripReceivedNotification = 0;
+		// The selected trip's received count is subtracted from the global received total, then
+		// reset.
 		Settings.ReceivedNotifications = Settings.ReceivedNotifications - Settings.SelectedTripReceivedNotification;
+		Settings.SelectedTripReceivedNotification = 0;
 		
 		titleRelativeLayout = (LinearLayout) findViewById(R.id.RelativeLayout02);
 		titleRelativeLayout.setOnClickListener(new View.OnClickListener() {			

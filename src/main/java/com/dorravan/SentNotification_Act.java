@@ -68,10 +68,9 @@ public class SentNotification_Act extends My_Active_Pool_Tab {
     public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.sent_notification);
-		Settings.SelectedSentPoolNotification = 0;
-		// Selected is zeroed on the line above, so this subtraction leaves SentPoolNotification
-		// unchanged.
+		// The selected pool's count is subtracted from SentPoolNotification, then zeroed.
 		Settings.SentPoolNotification -= Settings.SelectedSentPoolNotification;
+		Settings.SelectedSentPoolNotification = 0;
 		
 		LoadControls();
 		
