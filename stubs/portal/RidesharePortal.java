@@ -451,8 +451,8 @@ public class RidesharePortal {
 	}
 
 	Map<String, Object> closeAccount(User me) {
-		for (Pool pool : new ArrayList<Pool>(allPools()))
-			if (pool.userId == me.id && (pool.status.equals("Open") || pool.status.equals("Taken") || pool.status.equals("Completed")))
+		for (Pool pool : allPools())
+			if (pool.userId == me.id && pool.status.equals("Open"))
 				cancel(pool, me.id, false);
 		me.closed = true;
 		return ok();

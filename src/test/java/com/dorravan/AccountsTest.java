@@ -172,6 +172,12 @@ public class AccountsTest extends PortalTestBase {
 		follow(home, Need_Ride_Act.class);
 		home.loadCurrentRide(null);
 		follow(home, Active_Pool_Act.class);
+		click(home, R.id.CompletedPoolBtn);
+		follow(home, Completed_Pool_Act.class);
+		click(home, R.id.MoreBtn);
+		More_Act more = follow(home, More_Act.class);
+		click(more, R.id.RelativeLayout02);
+		follow(more, UserPreferenceActivity.class);
 
 		new Settings(home).setBoolean("KeepLoggedIn", false);
 		Settings.KeepLoggedIn = false;

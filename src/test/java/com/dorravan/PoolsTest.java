@@ -38,6 +38,8 @@ public class PoolsTest extends PortalTestBase {
 		String bob = newUser("bob"), carl = newUser("carl");
 		pool("NeedRide", bob, "Airport", 2);
 		pool("NeedRide", carl, "Harbour", 1);
+		call("NeedRide", "UserId", carl, "Source", "Central Station", "Destination", "Airport", "Time",
+				TOMORROW.plusDays(1) + " 09:00:00", "Seat", "1", "Pickup", "Gate 1", "Drop", "Terminal");
 		loginAs(newUser("ann"));
 
 		Offer_Ride_Act empty = open(Offer_Ride_Act.class);
@@ -158,7 +160,7 @@ public class PoolsTest extends PortalTestBase {
 	}
 
 	@Test
-	public void acceptingARideAlreadyTakenGoesToCompletedPools() throws Exception {
+	public void acceptingARideAlreadyTakenOrAFullTripIsRefused() throws Exception {
 		String ann = newUser("ann"), erin = newUser("erin"), bob = newUser("bob");
 		String bobRide = pool("NeedRide", bob, "Airport", 1);
 		String annTrip = pool("OfferRide", ann, "Airport", 2), erinTrip = pool("OfferRide", erin, "Airport", 2);
@@ -173,6 +175,17 @@ public class PoolsTest extends PortalTestBase {
 		waitForToast();
 		assertEquals("This ride has already been taken", toast());
 		follow(received, Completed_Pool_Act.class);
+
+		// Bob's ride holds one of the trip's two seats, so Carl's two seats no longer fit.
+		String carl = newUser("carl"), carlRide = pool("NeedRide", carl, "Airport", 2);
+		call("InviteToTrip", "UserId", ann, "TripId", annTrip, "RideId", "[\"" + carlRide + "\"]", "RequestedBy", "Driver",
+				"SelectedDefaultUserId", "[]", "DefaultMatchTime", "[]");
+		loginAs(carl);
+		ReceivedNotification_Act full = open(ReceivedNotification_Act.class, poolIntent(ReceivedNotification_Act.class, "0", carlRide, "Passenger"));
+		waitForRows(full);
+		row(full, 0).findViewById(R.id.AcceptButton).performClick();
+		waitForAlert();
+		assertEquals("No seats are left in this trip", alertMessage());
 	}
 
 	@Test
