@@ -1,6 +1,5 @@
 package com.dorravan;
 
-import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
@@ -99,7 +98,6 @@ public class Signup_Act extends clsBase {
 					displayAlert("Registration Failed", SignupResponse.APIError.ErrorMessage);
 				else {
 					Toast.makeText(getApplicationContext(), "Registered successfully. Onetime password has been sent to your email address", Toast.LENGTH_LONG).show();
-					setResult(RESULT_OK, new Intent());
 					finish();
 				}
 			}
