@@ -83,7 +83,7 @@ public class Settings extends Activity {
 		PreferenceEditor.commit();
 	}
 
-	//sends the user to the home screen when not logged in
+	//sends the user to the login screen when not logged in
 	public void resume(Context context) {
 		if (!IsLoggedIn) {
 			Intent SettingsIntent = new Intent(context, Login_Act.class);
