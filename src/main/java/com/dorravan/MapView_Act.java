@@ -41,22 +41,19 @@ public class MapView_Act extends Tab_Act {
 		mapProgressBar.getIndeterminateDrawable().setColorFilter(Color.BLACK, PorterDuff.Mode.MULTIPLY);
 		dblLatitude = Settings.Latitude;
 		dblLongitude = Settings.Longitude;
-		// OfferRideRequest must already hold Source and Destination, or the map URL will contain
-		// "null".
-		strSource = OfferRideRequest.arguments.get("Source");
-		strDestination = OfferRideRequest.arguments.get("Destination");
-		// Throws if the activity was started without extras; "Type" is passed back to the list
-		// view.
+		// The places come from the offered request, or from the pool on the "add more" path,
+		// where OfferRideRequest is cleared.
+		strSource = OfferRideRequest != null ? OfferRideRequest.arguments.get("Source") : My_Active_Pool_Tab.PoolSource;
+		strDestination = OfferRideRequest != null ? OfferRideRequest.arguments.get("Destination") : My_Active_Pool_Tab.PoolDestination;
+		// Throws if the activity was started without extras.
 		Type = getIntent().getExtras().getString("Type");
 
         ImageButton ListViewBtn = (ImageButton) findViewById(R.id.ListViewBtn);
         ListViewBtn.setOnClickListener(new View.OnClickListener() {
 
                 public void onClick(View v) {
-                        Intent i = new Intent(MapView_Act.this, Trip_View_Act.class);
-                        i.putExtra("Type", Type);
-                        i.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                        startActivity(i);
+                        // Back to the list the map was opened from, which keeps its selection.
+                        finish();
                 }
         });
 	        MapView = (WebView)findViewById(R.id.mapview);

@@ -586,6 +586,7 @@ final Handler TripNotificationhandler = new Handler() {
 final Handler addMoreHandler = new Handler() {            
        public void handleMessage(Message msg) {
        	tripProgressBar.setVisibility(ProgressBar.GONE);
+       	bottomTabRelativeLayout.setVisibility(View.VISIBLE);
            int total = msg.getData().getInt("total");
            
            if (total <= 0){

@@ -2,6 +2,7 @@ package com.dorravan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,11 +73,6 @@ public class PoolsTest extends PortalTestBase {
 		loginAs(newUser("ann"));
 		Trip_View_Act matches = fillRideForm(Offer_Ride_Act.class, "Central Station", 1);
 
-		click(matches, R.id.MapViewBtn);
-		MapView_Act map = follow(matches, MapView_Act.class);
-		assertEquals(portal.url() + "api/map.php?Source=Central Station&Destination=Airport",
-				shadowOf((WebView) map.findViewById(R.id.mapview)).getLastLoadedUrl());
-
 		matches.inviteToCarpool(null);
 		assertEquals("Please select user from above list to send invitation", alertMessage());
 
@@ -95,6 +91,56 @@ public class PoolsTest extends PortalTestBase {
 		assertEquals(1, call("getAllNotification", "UserId", bob, "TripId", "0", "RideId", bobRide)
 				.getAsJsonArray("ReceivedNotificationResponse").size());
 
+	}
+
+	static CheckBox tick(Trip_View_Act list, int position) {
+		return (CheckBox) row(list, position).findViewById(R.id.checkBox1);
+	}
+
+	/** Opens the map of the pool's places and goes back to the list with the map's list button. */
+	void mapAndBack(Trip_View_Act list) {
+		click(list, R.id.MapViewBtn);
+		MapView_Act map = follow(list, MapView_Act.class);
+		assertEquals(portal.url() + "api/map.php?Source=Central Station&Destination=Airport",
+				shadowOf((WebView) map.findViewById(R.id.mapview)).getLastLoadedUrl());
+		click(map, R.id.ListViewBtn);
+		assertTrue(map.isFinishing());
+		assertNull(shadowOf(map).getNextStartedActivity());
+	}
+
+	My_Active_Pool_Act inviteTicked(Trip_View_Act list) throws Exception {
+		list.inviteToCarpool(null);
+		alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> shadowOf(list).peekNextStartedActivity() != null);
+		return follow(list, My_Active_Pool_Act.class);
+	}
+
+	@Test
+	public void theMapGoesBackToTheListItWasOpenedFromOnBothPaths() throws Exception {
+		String bob = newUser("bob"), carl = newUser("carl");
+		String bobRide = pool("NeedRide", bob, "Airport", 1), carlRide = pool("NeedRide", carl, "Airport", 1);
+		loginAs(newUser("ann"));
+		Trip_View_Act matches = fillRideForm(Offer_Ride_Act.class, "Central Station", 2);
+		tick(matches, 0).setChecked(true);
+		tick(matches, 1).setChecked(true);
+		mapAndBack(matches);
+		assertTrue(tick(matches, 0).isChecked() && tick(matches, 1).isChecked());
+		tick(matches, 0).setChecked(false);
+		My_Active_Pool_Act trip = inviteTicked(matches);
+		assertNull(call("getAllNotification", "UserId", bob, "TripId", "0", "RideId", bobRide).get("ReceivedNotificationResponse"));
+		assertEquals(1, call("getAllNotification", "UserId", carl, "TripId", "0", "RideId", carlRide)
+				.getAsJsonArray("ReceivedNotificationResponse").size());
+
+		trip.addMore(null);
+		waitFor(() -> shadowOf(trip).peekNextStartedActivity() != null);
+		Trip_View_Act more = follow(trip, Trip_View_Act.class);
+		waitForRows(more);
+		assertEquals(View.VISIBLE, more.findViewById(R.id.BottomTabRelativeLayout).getVisibility());
+		tick(more, 0).setChecked(true);
+		mapAndBack(more);
+		inviteTicked(more);
+		assertEquals(1, call("getAllNotification", "UserId", bob, "TripId", "0", "RideId", bobRide)
+				.getAsJsonArray("ReceivedNotificationResponse").size());
 	}
 
 	@Test
