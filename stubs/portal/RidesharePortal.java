@@ -577,10 +577,20 @@ public class RidesharePortal {
 				counts[0]++;
 			if (d.cancelUnreadFor == pool.userId)
 				counts[1]++;
-			if (d.answerUnread && inviter(d, pool))
-				counts[d.status.equals("Rejected") ? 3 : 2]++;
+			if (answer(d, pool) > 0)
+				counts[answer(d, pool)]++;
 		}
 		return counts;
+	}
+
+	/**
+	 * An unseen answer to the pool's own invitation: 3 rejected, 2 accepted, else 0. An accepted
+	 * answer that takes the pool's own ride is news as that ride's completed pool only.
+	 */
+	int answer(Detail d, Pool pool) {
+		if (!d.answerUnread || !inviter(d, pool))
+			return 0;
+		return d.status.equals("Rejected") ? 3 : d.status.equals("Accepted") && pool.trip ? 2 : 0;
 	}
 
 	Map<String, Object> poolRow(Pool pool, Object... more) {
@@ -626,6 +636,8 @@ public class RidesharePortal {
 				rows.add(row);
 				if (d.cancelUnreadFor == me.id)
 					d.cancelUnreadFor = 0;
+				if (inviter(d, pool) && d.status.equals("Accepted"))
+					d.answerUnread = false;
 			}
 		return ok("TripResponse", list(rows));
 	}
@@ -650,10 +662,10 @@ public class RidesharePortal {
 				row.put("RequestStatus", d.status);
 				rows.add(row);
 			}
-			if (sent)
-				d.answerUnread = false;
-			else
+			if (!sent)
 				d.inviteUnread = false;
+			else if (d.status.equals("Rejected"))
+				d.answerUnread = false;
 		}
 		return ok("ReceivedNotificationResponse", list(rows));
 	}
@@ -970,13 +982,11 @@ public class RidesharePortal {
 				cancelled++;
 				news = true;
 			}
-			if (d.answerUnread && inviter(d, pool)) {
-				if (d.status.equals("Rejected"))
-					rejected++;
-				else
-					accepted++;
-				news = true;
-			}
+			if (answer(d, pool) == 3)
+				rejected++;
+			else if (answer(d, pool) == 2)
+				accepted++;
+			news |= answer(d, pool) > 0;
 			if (news && d.id > newestKey) {
 				newestKey = d.id;
 				newest = pool;
@@ -991,8 +1001,8 @@ public class RidesharePortal {
 		return ok("Response", row("Message", total == 0 ? "" : "You have " + total + " unread notifications.",
 				"TripId", newest == null ? "0" : newest.trip ? Integer.toString(newest.id) : "0",
 				"RideId", newest == null ? "0" : newest.trip ? "0" : Integer.toString(newest.id),
-				"SentNotification", accepted + rejected, "ReceivedNotification", received,
+				"SentNotification", rejected, "ReceivedNotification", received,
 				"CompletedPoolNotification", completed, "CancelledPoolNotification", cancelled,
-				"RejectedPoolNotification", rejected, "AcceptedPoolNotification", accepted));
+				"AcceptedPoolNotification", accepted));
 	}
 }

@@ -77,8 +77,8 @@ public class My_Active_Pool_Act extends My_Active_Pool_Tab {
 			}
 		});
 
-		// The selected count is subtracted from ConfirmedPoolNotification, then zeroed.
-		Settings.ConfirmedPoolNotification -= Settings.SelectedConfirmedPoolNotification;
+		// The selected count is subtracted from ReceivedNotifications, then zeroed.
+		Settings.ReceivedNotifications -= Settings.SelectedConfirmedPoolNotification;
 		Settings.SelectedConfirmedPoolNotification = 0;
 		if (savedInstanceState == null) {
 			Bundle extras = getIntent().getExtras();

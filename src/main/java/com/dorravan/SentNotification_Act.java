@@ -68,8 +68,8 @@ public class SentNotification_Act extends My_Active_Pool_Tab {
     public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.sent_notification);
-		// The selected pool's count is subtracted from SentPoolNotification, then zeroed.
-		Settings.SentPoolNotification -= Settings.SelectedSentPoolNotification;
+		// The selected pool's count is subtracted from SentNotifications, then zeroed.
+		Settings.SentNotifications -= Settings.SelectedSentPoolNotification;
 		Settings.SelectedSentPoolNotification = 0;
 		
 		LoadControls();

@@ -67,6 +67,7 @@ public class Tab_Act extends clsBase {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		showBadges();
 		LocalBroadcastManager.getInstance(this).registerReceiver(NotificationReceiver,
 				new IntentFilter("NotificationServiceUpdate"));
 	}

@@ -66,7 +66,7 @@ public class NotificationsTest extends PortalTestBase {
 	}
 
 	@Test
-	public void homeFromTheNotificationClearsItAndTheReceivedListLowersTheCounts() throws Exception {
+	public void homeFromTheNotificationClearsItAndThePoolWithNewsStandsOut() throws Exception {
 		String bob = newUser("bob");
 		String ride = annInvitesBob(newUser("ann"), bob);
 		loginAs(bob);
@@ -87,11 +87,66 @@ public class NotificationsTest extends PortalTestBase {
 		pool.displayReceivedNotification(null);
 		ReceivedNotification_Act received = follow(pool, ReceivedNotification_Act.class);
 		assertEquals(ride, received.getIntent().getStringExtra("RideId"));
-		assertEquals(0, Settings.ReceivedNotifications);
+	}
+
+	void invite(String userId, String by, String tripId, String rideId) throws Exception {
+		call("InviteToTrip", "UserId", userId, "TripId", tripId, "RideId", rideId, "RequestedBy", by,
+				"SelectedDefaultUserId", "[]", "DefaultMatchTime", "[]");
+	}
+
+	@Test
+	public void eachUnreadItemCountsOnceAndEachPoolTabLowersTheBadgeByWhatItShows() throws Exception {
+		String ann = newUser("ann");
+		String trip = pool("OfferRide", ann, "Airport", 3);
+		invite(ann, "Driver", trip, "[\"" + pool("NeedRide", newUser("bob"), "Airport", 1) + "\"]");
+		invite(ann, "Driver", trip, "[\"" + pool("NeedRide", newUser("carl"), "Airport", 1) + "\"]");
+		String dan = newUser("dan");
+		invite(dan, "Passenger", "[\"" + trip + "\"]", pool("NeedRide", dan, "Airport", 1));
+		call("setInvitationResponse", "TripDetailId", "1", "Status", "Accepted");
+		call("setInvitationResponse", "TripDetailId", "2", "Status", "Rejected");
+		loginAs(ann);
+		runService();
+		assertEquals("You have 3 unread notifications from DorraVan.",
+				shadowOf(shadowOf(notifications()).getNotification(1)).getContentText().toString());
+
+		Active_Pool_Act pools = open(Active_Pool_Act.class);
+		assertEquals("3", badge(pools, R.id.BadgeSentReceived));
+		waitForRows(pools);
+		list(pools).performItemClick(row(pools, 0), 0, 0);
+		My_Active_Pool_Act confirmed = follow(pools, My_Active_Pool_Act.class);
+		assertEquals("2", badge(confirmed, R.id.BadgeSentReceived));
+		assertEquals("1", badge(confirmed, R.id.BadgeSentNotification));
+		confirmed.displaySentNotification(null);
+		SentNotification_Act sent = follow(confirmed, SentNotification_Act.class);
+		assertEquals("1", badge(sent, R.id.BadgeSentReceived));
+		sent.displayReceivedNotification(null);
+		ReceivedNotification_Act received = follow(sent, ReceivedNotification_Act.class);
+		assertEquals("hidden", badge(received, R.id.BadgeSentReceived));
 		waitForRows(received);
 		runService();
-		assertEquals(0, call("getNotification", "UserId", bob).getAsJsonObject("Response").get("ReceivedNotification").getAsInt());
+		assertEquals("", call("getNotification", "UserId", ann).getAsJsonObject("Response").get("Message").getAsString());
 		assertEquals("hidden", badge(received, R.id.BadgeSentReceived));
+	}
+
+	@Test
+	public void aPassengersAcceptedRequestIsNewsOnlyAsItsCompletedRide() throws Exception {
+		String bob = newUser("bob");
+		String ride = pool("NeedRide", bob, "Airport", 1);
+		invite(bob, "Passenger", "[\"" + pool("OfferRide", newUser("ann"), "Airport", 2) + "\"]", ride);
+		call("setInvitationResponse", "TripDetailId", "1", "Status", "Accepted");
+		loginAs(bob);
+		runService();
+		Completed_Pool_Act completed = open(Completed_Pool_Act.class);
+		assertEquals("You have 1 unread notifications from DorraVan.",
+				shadowOf(shadowOf(notifications()).getNotification(1)).getContentText().toString());
+		assertEquals("hidden", badge(completed, R.id.BadgeSentReceived));
+		waitForRows(completed);
+		list(completed).performItemClick(row(completed, 0), 0, 0);
+		My_Completed_Ride_Act detail = follow(completed, My_Completed_Ride_Act.class);
+		waitForRows(detail);
+		runService();
+		assertEquals("", call("getNotification", "UserId", bob).getAsJsonObject("Response").get("Message").getAsString());
+		assertEquals("hidden", badge(detail, R.id.BadgeCompleted));
 	}
 
 	@Test
