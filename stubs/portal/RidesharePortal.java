@@ -680,11 +680,7 @@ public class RidesharePortal {
 				throw new PortalError(101, "This ride has already been taken");
 			if (!trip.status.equals("Open"))
 				throw fail("This trip is no longer open");
-			int taken = 0;
-			for (Detail other : detailsOf(trip))
-				if (other.status.equals("Accepted"))
-					taken += rides.get(other.rideId).seats;
-			if (taken + ride.seats > trip.seats)
+			if (acceptedSeats(trip) + ride.seats > trip.seats)
 				throw fail("No seats are left in this trip");
 			d.status = "Accepted";
 			d.otp = otp();
@@ -741,9 +737,17 @@ public class RidesharePortal {
 		List<Object> rows = new ArrayList<Object>();
 		for (Pool pool : allPools())
 			if (pool.userId == me.id && (pool.status.equals("Completed") || pool.status.equals("Taken")))
-				rows.add(poolRow(pool, "RideCost", pool.trip ? 0 : pool.seats * 10, "MaxEarning", pool.trip ? pool.seats * 10 : 0,
+				rows.add(poolRow(pool, "RideCost", pool.trip ? 0 : pool.seats * 10, "MaxEarning", pool.trip ? acceptedSeats(pool) * 10 : 0,
 						"UnreadCompletedCount", pool.unreadCompleted ? 1 : 0));
 		return ok("CompletedPoolResponse", list(rows));
+	}
+
+	int acceptedSeats(Pool trip) {
+		int seats = 0;
+		for (Detail d : detailsOf(trip))
+			if (d.status.equals("Accepted"))
+				seats += rides.get(d.rideId).seats;
+		return seats;
 	}
 
 	boolean pastNotAvailableTime(Pool trip) {

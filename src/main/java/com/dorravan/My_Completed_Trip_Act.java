@@ -522,6 +522,10 @@ public class My_Completed_Trip_Act extends Tab_Act {
  	
  	public void submitPool(View view) 
 	{
+		// A code is taken into otpString when its field loses focus, so the field being typed in
+		// ends its edit first.
+		if (getWindow().getDecorView().findFocus() != null)
+			getWindow().getDecorView().findFocus().clearFocus();
 	
 		clsMyCompletedTripDetailsRequest req = new clsMyCompletedTripDetailsRequest();
 		req._UserId = Settings.UserId;

@@ -262,8 +262,8 @@ public class UserPreferenceActivity extends Tab_Act {
         startActivity(intent);
     }
     /**
-     * Back opens a confirmation dialog, but the event is still passed to super, so the default
-     * back handling also runs right away.
+     * Back opens a confirmation dialog and is consumed, so the screen stays until the user
+     * answers.
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -295,7 +295,7 @@ public class UserPreferenceActivity extends Tab_Act {
                         }
                     });
             myAlertDialog.show();
-
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }

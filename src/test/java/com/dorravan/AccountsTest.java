@@ -178,13 +178,38 @@ public class AccountsTest extends PortalTestBase {
 		More_Act more = follow(home, More_Act.class);
 		click(more, R.id.RelativeLayout02);
 		follow(more, UserPreferenceActivity.class);
+	}
 
-		new Settings(home).setBoolean("KeepLoggedIn", false);
-		Settings.KeepLoggedIn = false;
-		home.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor(home::isFinishing);
-		assertEquals(null, Settings.UserId);
+	void pressBack(UserPreferenceActivity home) {
+		home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+	}
+
+	@Test
+	public void backOnHomeAsksAndKeepMeLoggedInDecidesTheNextStart() throws Exception {
+		newUser("ann");
+		for (boolean keep : new boolean[] { false, true }) {
+			Login_Act login = open(Login_Act.class);
+			assertFalse(login.isFinishing());
+			type(login, R.id.username, "ann");
+			type(login, R.id.password, "secret");
+			((CheckBox) login.findViewById(R.id.CheckBoxLoggedMe)).setChecked(keep);
+			click(login, R.id.LoginButton);
+			waitFor(login::isFinishing);
+			UserPreferenceActivity home = follow(login, UserPreferenceActivity.class);
+
+			pressBack(home);
+			assertEquals("Are you sure want to close RideShareHub?", alertMessage());
+			alert().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+			assertFalse(home.isFinishing());
+			pressBack(home);
+			alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			waitFor(() -> !alert().isShowing());
+			assertEquals(!keep, home.isFinishing());
+
+			Login_Act next = open(Login_Act.class);
+			assertEquals(keep, next.isFinishing());
+		}
 	}
 
 	@Test

@@ -6,12 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 
@@ -64,6 +66,7 @@ public class CompletionTest extends PortalTestBase {
 		loginAs(ann);
 		Completed_Pool_Act driver = open(Completed_Pool_Act.class);
 		waitForRows(driver);
+		assertEquals("Actual trip saving 10 points", text(row(driver, 0), R.id.PointTextView));
 		list(driver).performItemClick(row(driver, 0), 0, 0);
 		follow(driver, My_Completed_Trip_Act.class);
 
@@ -109,6 +112,27 @@ public class CompletionTest extends PortalTestBase {
 		waitFor(() -> shadowOf(trip).peekNextStartedActivity() != null);
 		follow(trip, CarpoolHistory_Act.class);
 		assertEquals(70, balance(ann));
+		assertEquals(40, balance(bob));
+	}
+
+	@Test
+	public void aSingleCoRidersCodeTypedCountsWhenSubmitIsTapped() throws Exception {
+		String ann = newUser("ann"), bob = newUser("bob");
+		String[] ids = completedTrip(TOMORROW_AT_NINE, ann, bob);
+		loginAs(ann);
+		My_Completed_Trip_Act trip = open(My_Completed_Trip_Act.class, poolIntent(My_Completed_Trip_Act.class, ids[0], "0", "Driver"));
+		waitForRows(trip);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // a frame lays the list out: its row can take focus
+
+		View bobRow = list(trip).getChildAt(0);
+		assertEquals(View.GONE, bobRow.findViewById(R.id.ConfirmButton).getVisibility());
+		EditText code = (EditText) bobRow.findViewById(R.id.OtpEditText);
+		assertTrue(code.requestFocus());
+		code.setText(otpOf(bob, ids[1]));
+		click(trip, R.id.SubmitButton);
+		waitFor(() -> shadowOf(trip).peekNextStartedActivity() != null);
+		follow(trip, CarpoolHistory_Act.class);
+		assertEquals(60, balance(ann));
 		assertEquals(40, balance(bob));
 	}
 
