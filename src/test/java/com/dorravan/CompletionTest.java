@@ -43,6 +43,14 @@ public class CompletionTest extends PortalTestBase {
 		return ids;
 	}
 
+	/** The driver opens the completed trip, as from the completed list. */
+	My_Completed_Trip_Act openTrip(String driver, String tripId) throws InterruptedException {
+		loginAs(driver);
+		My_Completed_Trip_Act trip = open(My_Completed_Trip_Act.class, poolIntent(My_Completed_Trip_Act.class, tripId, "0", "Driver"));
+		waitForRows(trip);
+		return trip;
+	}
+
 	int portalCount(String what) throws Exception {
 		java.lang.reflect.Field field = portal.getClass().getDeclaredField(what);
 		field.setAccessible(true);
@@ -82,9 +90,7 @@ public class CompletionTest extends PortalTestBase {
 	public void theDriverChecksEachCodeAndSettlesThePool() throws Exception {
 		String ann = newUser("ann"), bob = newUser("bob"), carl = newUser("carl");
 		String[] ids = completedTrip(TOMORROW_AT_NINE, ann, bob, carl);
-		loginAs(ann);
-		My_Completed_Trip_Act trip = open(My_Completed_Trip_Act.class, poolIntent(My_Completed_Trip_Act.class, ids[0], "0", "Driver"));
-		waitForRows(trip);
+		My_Completed_Trip_Act trip = openTrip(ann, ids[0]);
 
 		View bobRow = row(trip, 0);
 		type(bobRow, "0000");
@@ -119,9 +125,7 @@ public class CompletionTest extends PortalTestBase {
 	public void aSingleCoRidersCodeTypedCountsWhenSubmitIsTapped() throws Exception {
 		String ann = newUser("ann"), bob = newUser("bob");
 		String[] ids = completedTrip(TOMORROW_AT_NINE, ann, bob);
-		loginAs(ann);
-		My_Completed_Trip_Act trip = open(My_Completed_Trip_Act.class, poolIntent(My_Completed_Trip_Act.class, ids[0], "0", "Driver"));
-		waitForRows(trip);
+		My_Completed_Trip_Act trip = openTrip(ann, ids[0]);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // a frame lays the list out: its row can take focus
 
 		View bobRow = list(trip).getChildAt(0);
@@ -179,9 +183,7 @@ public class CompletionTest extends PortalTestBase {
 	public void cancellingFromTheCompletedScreenCancelsThePoolAndCharges() throws Exception {
 		String ann = newUser("ann"), bob = newUser("bob");
 		String[] ids = completedTrip(TOMORROW_AT_NINE, ann, bob);
-		loginAs(ann);
-		My_Completed_Trip_Act trip = open(My_Completed_Trip_Act.class, poolIntent(My_Completed_Trip_Act.class, ids[0], "0", "Driver"));
-		waitForRows(trip);
+		My_Completed_Trip_Act trip = openTrip(ann, ids[0]);
 		trip.onCancelCarpoolClicked(null);
 		waitForToast();
 		assertEquals("Carpool cancelled", toast());
