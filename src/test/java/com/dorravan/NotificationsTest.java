@@ -136,10 +136,12 @@ public class NotificationsTest extends PortalTestBase {
 		call("setInvitationResponse", "TripDetailId", "1", "Status", "Accepted");
 		loginAs(bob);
 		runService();
-		Completed_Pool_Act completed = open(Completed_Pool_Act.class);
 		assertEquals("You have 1 unread notifications from DorraVan.",
 				shadowOf(shadowOf(notifications()).getNotification(1)).getContentText().toString());
-		assertEquals("hidden", badge(completed, R.id.BadgeSentReceived));
+		Active_Pool_Act pools = open(Active_Pool_Act.class);
+		assertEquals("1", badge(pools, R.id.BadgeCompleted));
+		assertEquals("hidden", badge(pools, R.id.BadgeSentReceived));
+		Completed_Pool_Act completed = open(Completed_Pool_Act.class);
 		waitForRows(completed);
 		list(completed).performItemClick(row(completed, 0), 0, 0);
 		My_Completed_Ride_Act detail = follow(completed, My_Completed_Ride_Act.class);
