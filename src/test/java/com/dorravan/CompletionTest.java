@@ -35,8 +35,7 @@ public class CompletionTest extends PortalTestBase {
 			call("NeedRide", "UserId", passengers[i], "Source", "Central Station", "Destination", "Airport", "Time", time,
 					"Seat", "1", "Pickup", "Gate " + (i + 2), "Drop", "Terminal");
 			ids[i + 1] = Integer.toString(portalCount("rides"));
-			call("InviteToTrip", "UserId", driver, "TripId", ids[0], "RideId", "[\"" + ids[i + 1] + "\"]",
-					"RequestedBy", "Driver", "SelectedDefaultUserId", "[]", "DefaultMatchTime", "[]");
+			invite(driver, "Driver", ids[0], "[\"" + ids[i + 1] + "\"]");
 			call("setInvitationResponse", "TripDetailId", Integer.toString(portalCount("details")), "Status", "Accepted");
 		}
 		call("setPoolToComplete", "UserId", driver, "TripId", ids[0], "RideId", "0");

@@ -20,8 +20,7 @@ public class MoreTest extends PortalTestBase {
 	void settledPool(String ann, String bob) throws Exception {
 		pool("NeedRide", bob, "Airport", 1);
 		pool("OfferRide", ann, "Airport", 2);
-		call("InviteToTrip", "UserId", ann, "TripId", "1", "RideId", "[\"1\"]", "RequestedBy", "Driver",
-				"SelectedDefaultUserId", "[]", "DefaultMatchTime", "[]");
+		invite(ann, "Driver", "1", "[\"1\"]");
 		call("setInvitationResponse", "TripDetailId", "1", "Status", "Accepted");
 		call("setPoolToComplete", "UserId", ann, "TripId", "1", "RideId", "0");
 		String otp = call("getMyCompletedPool", "UserId", bob, "TripId", "0", "RideId", "1").getAsJsonArray("myCompletedRide")

@@ -33,15 +33,6 @@ public class NotificationsTest extends PortalTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Ann's trip invites Bob's ride; returns Bob's ride id. */
-	String annInvitesBob(String ann, String bob) throws Exception {
-		String ride = pool("NeedRide", bob, "Airport", 1);
-		String trip = pool("OfferRide", ann, "Airport", 2);
-		call("InviteToTrip", "UserId", ann, "TripId", trip, "RideId", "[\"" + ride + "\"]", "RequestedBy", "Driver",
-				"SelectedDefaultUserId", "[]", "DefaultMatchTime", "[]");
-		return ride;
-	}
-
 	String badge(android.app.Activity screen, int id) {
 		TextView badge = (TextView) screen.findViewById(id);
 		return badge.getVisibility() == View.VISIBLE ? badge.getText().toString() : "hidden";
@@ -56,7 +47,7 @@ public class NotificationsTest extends PortalTestBase {
 
 		Active_Pool_Act pools = open(Active_Pool_Act.class);
 		assertEquals("hidden", badge(pools, R.id.BadgeSentReceived));
-		annInvitesBob(newUser("ann"), bob);
+		invite(newUser("ann"), bob, "Airport");
 		runService();
 		Notification posted = shadowOf(notifications()).getNotification(1);
 		assertNotNull(posted);
@@ -68,7 +59,7 @@ public class NotificationsTest extends PortalTestBase {
 	@Test
 	public void homeFromTheNotificationClearsItAndThePoolWithNewsStandsOut() throws Exception {
 		String bob = newUser("bob");
-		String ride = annInvitesBob(newUser("ann"), bob);
+		String ride = invite(newUser("ann"), bob, "Airport")[1];
 		loginAs(bob);
 		runService();
 
@@ -87,11 +78,6 @@ public class NotificationsTest extends PortalTestBase {
 		pool.displayReceivedNotification(null);
 		ReceivedNotification_Act received = follow(pool, ReceivedNotification_Act.class);
 		assertEquals(ride, received.getIntent().getStringExtra("RideId"));
-	}
-
-	void invite(String userId, String by, String tripId, String rideId) throws Exception {
-		call("InviteToTrip", "UserId", userId, "TripId", tripId, "RideId", rideId, "RequestedBy", by,
-				"SelectedDefaultUserId", "[]", "DefaultMatchTime", "[]");
 	}
 
 	@Test

@@ -149,8 +149,7 @@ public class PoolsTest extends PortalTestBase {
 		String bobRide = pool("NeedRide", bob, "Airport", 1);
 		String annTrip = pool("OfferRide", ann, "Airport", 2);
 		pool("NeedRide", ann, "Harbour", 1);
-		call("InviteToTrip", "UserId", ann, "TripId", annTrip, "RideId", "[\"" + bobRide + "\"]", "RequestedBy", "Driver",
-				"SelectedDefaultUserId", "[]", "DefaultMatchTime", "[]");
+		invite(ann, "Driver", annTrip, "[\"" + bobRide + "\"]");
 		call("setInvitationResponse", "TripDetailId", "1", "Status", "Accepted");
 		loginAs(ann);
 
@@ -166,15 +165,6 @@ public class PoolsTest extends PortalTestBase {
 		waitFor(() -> text(pool.getWindow().getDecorView(), R.id.PoolPointTextView).startsWith("Max"));
 		assertEquals("Max trip saving 20 points", text(pool.getWindow().getDecorView(), R.id.PoolPointTextView));
 		assertEquals("Bob", text(row(pool, 0), R.id.Username_lbl));
-	}
-
-	/** Ann's trip invites Bob's ride; returns {annTrip, bobRide}. */
-	String[] invite(String ann, String bob, String destination) throws Exception {
-		String bobRide = pool("NeedRide", bob, destination, 1);
-		String annTrip = pool("OfferRide", ann, destination, 2);
-		call("InviteToTrip", "UserId", ann, "TripId", annTrip, "RideId", "[\"" + bobRide + "\"]", "RequestedBy", "Driver",
-				"SelectedDefaultUserId", "[]", "DefaultMatchTime", "[]");
-		return new String[] { annTrip, bobRide };
 	}
 
 	@Test
@@ -210,8 +200,7 @@ public class PoolsTest extends PortalTestBase {
 		String ann = newUser("ann"), erin = newUser("erin"), bob = newUser("bob");
 		String bobRide = pool("NeedRide", bob, "Airport", 1);
 		String annTrip = pool("OfferRide", ann, "Airport", 2), erinTrip = pool("OfferRide", erin, "Airport", 2);
-		call("InviteToTrip", "UserId", bob, "TripId", "[\"" + annTrip + "\",\"" + erinTrip + "\"]", "RideId", bobRide,
-				"RequestedBy", "Passenger", "SelectedDefaultUserId", "[]", "DefaultMatchTime", "[]");
+		invite(bob, "Passenger", "[\"" + annTrip + "\",\"" + erinTrip + "\"]", bobRide);
 		call("setInvitationResponse", "TripDetailId", "1", "Status", "Accepted");
 
 		loginAs(erin);
@@ -224,8 +213,7 @@ public class PoolsTest extends PortalTestBase {
 
 		// Bob's ride holds one of the trip's two seats, so Carl's two seats no longer fit.
 		String carl = newUser("carl"), carlRide = pool("NeedRide", carl, "Airport", 2);
-		call("InviteToTrip", "UserId", ann, "TripId", annTrip, "RideId", "[\"" + carlRide + "\"]", "RequestedBy", "Driver",
-				"SelectedDefaultUserId", "[]", "DefaultMatchTime", "[]");
+		invite(ann, "Driver", annTrip, "[\"" + carlRide + "\"]");
 		loginAs(carl);
 		ReceivedNotification_Act full = open(ReceivedNotification_Act.class, poolIntent(ReceivedNotification_Act.class, "0", carlRide, "Passenger"));
 		waitForRows(full);

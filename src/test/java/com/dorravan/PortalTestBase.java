@@ -189,6 +189,20 @@ public abstract class PortalTestBase {
 		return row.get(action.equals("OfferRide") ? "TripId" : "RideId").getAsString();
 	}
 
+	/** Sends invitations through the portal as the trip view does: by "Driver" or "Passenger". */
+	void invite(String userId, String by, String tripIds, String rideIds) throws Exception {
+		call("InviteToTrip", "UserId", userId, "TripId", tripIds, "RideId", rideIds, "RequestedBy", by,
+				"SelectedDefaultUserId", "[]", "DefaultMatchTime", "[]");
+	}
+
+	/** Ann's trip invites Bob's ride; returns {annTrip, bobRide}. */
+	String[] invite(String ann, String bob, String destination) throws Exception {
+		String bobRide = pool("NeedRide", bob, destination, 1);
+		String annTrip = pool("OfferRide", ann, destination, 2);
+		invite(ann, "Driver", annTrip, "[\"" + bobRide + "\"]");
+		return new String[] { annTrip, bobRide };
+	}
+
 	static ListView list(Activity screen) {
 		return (ListView) screen.findViewById(R.id.Main_List);
 	}
