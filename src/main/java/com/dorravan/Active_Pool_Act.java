@@ -311,6 +311,7 @@ public class Active_Pool_Act extends Tab_Act
 					InputStream instream = entity.getContent();
 					String result= convertStreamToString(instream);
 		        	loadResp = gson.fromJson(result, clsActivePoolResponse.class); 
+		        	if (loadResp == null) loadResp = new clsActivePoolResponse();
 					instream.close();
 				}
 			   
@@ -365,12 +366,16 @@ public class Active_Pool_Act extends Tab_Act
 	    @Override
 	    public void handleMessage(Message msg) 
 	    {
+	    	if (isFinishing()) return;
 	    	activePoolProgressBar.setVisibility(View.GONE);
 	    	int total = msg.getData().getInt("total");
 	    	if(total<=0)
 	    	 {
-	    		 // A server error message takes priority over any returned rows.
-	    		 if(activePoolResponse.APIError.ErrorMessage!=null)
+	    		 // A missing APIError is a failed request; a server error message takes priority
+	    		 // over any returned rows.
+	    		 if(activePoolResponse.APIError==null)
+	    			 displayAlert("", "Couldn't process your request, try after sometime.");
+	    		 else if(activePoolResponse.APIError.ErrorMessage!=null)
 	        	 {
 	        		 AlertDialog Alert=new AlertDialog.Builder(Active_Pool_Act.this).create();
 	        		 Alert.setMessage(activePoolResponse.APIError.ErrorMessage);

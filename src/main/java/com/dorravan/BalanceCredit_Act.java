@@ -149,6 +149,7 @@ public class BalanceCredit_Act extends Tab_Act
 					InputStream instream = entity.getContent();
 					String result= convertStreamToString(instream);
 		        	loadResp = gson.fromJson(result, clsBalanceCreditResponse.class); 
+		        	if (loadResp == null) loadResp = new clsBalanceCreditResponse();
 					instream.close();
 				}
 			   
@@ -201,6 +202,7 @@ public class BalanceCredit_Act extends Tab_Act
 	    @Override
 	    public void handleMessage(Message msg) 
 	    {
+	    	if (isFinishing()) return;
 	    	progressBar.setVisibility(View.GONE);
 	    	int total = msg.getData().getInt("total");
 	    	// A response with no APIError object is ignored entirely, leaving the progress bar

@@ -106,6 +106,7 @@ public class CarpoolDemo_Act extends Tab_Act {
 	final Handler SubmitQueryHandler = new Handler() {
 
 		public void handleMessage(Message msg) {
+			if (isFinishing()) return;
 
 			progressBar.setVisibility(8);
 			submitButton.setEnabled(true);		
@@ -175,6 +176,7 @@ public class CarpoolDemo_Act extends Tab_Act {
 	final Handler CarpoolDemoHandler = new Handler() {
 
 		public void handleMessage(Message msg) {
+			if (isFinishing()) return;
 
 			progressBar.setVisibility(8);
 			/* Getting the total from the bundle */
@@ -290,6 +292,7 @@ public class CarpoolDemo_Act extends Tab_Act {
 
 					odetails = gson.fromJson(result,
 							clsCarpoolDemoResponse.class);
+					if (odetails == null) odetails = new clsCarpoolDemoResponse();
 					// Close the content stream
 					instream.close();
 				}
@@ -397,10 +400,10 @@ public class CarpoolDemo_Act extends Tab_Act {
 					InputStream instream = entity.getContent();
 					String result = convertStreamToString(instream);
 
-					// Gson gives null for an empty body, in which case the handler would receive
-					// null.
+					// Gson returns null for an empty body, which is then answered as a failed request.
 					odetails = gson.fromJson(result,
 							clsSubmitQueryResponse.class);
+					if (odetails == null) odetails = new clsSubmitQueryResponse();
 					// Close the content stream
 					instream.close();
 				}

@@ -194,6 +194,7 @@ public class CarpoolHistoryDetail_Act extends Tab_Act {
 					String result= convertStreamToString(instream);
 
 					response = gson.fromJson(result, clsCarpoolHistoryDetailResponse.class);		        			
+					if (response == null) response = new clsCarpoolHistoryDetailResponse();
 
 					instream.close();				        
 				}
@@ -355,8 +356,12 @@ public class CarpoolHistoryDetail_Act extends Tab_Act {
 			});
 
 			RatingBar rb =(RatingBar) convertView.findViewById(R.id.UserRatingBar);    
-			// UserRate must parse as a float. A null or non-numeric value throws.
-			rb.setRating(Float.parseFloat(lst.carpoolHistoryDetail[position].UserRate));
+			// A missing or non-numeric UserRate shows no stars.
+			try {
+				rb.setRating(Float.parseFloat(lst.carpoolHistoryDetail[position].UserRate));
+			} catch (NullPointerException | NumberFormatException e) {
+				rb.setRating(0);
+			}
 
 			return convertView;
 		}
@@ -371,6 +376,7 @@ public class CarpoolHistoryDetail_Act extends Tab_Act {
 	 */
 	final Handler carpoolHistoryDetailHandler = new Handler() {
 		public void handleMessage(Message msg) {
+			if (isFinishing()) return;
 
 			progressBar.setVisibility(View.GONE);
 
@@ -424,6 +430,7 @@ public class CarpoolHistoryDetail_Act extends Tab_Act {
 	 */
 	final Handler FavouriteUserHandler = new Handler() {
 		public void handleMessage(Message msg) { 
+			if (isFinishing()) return;
 
 			progressBar.setVisibility(View.GONE);
 
@@ -461,6 +468,7 @@ public class CarpoolHistoryDetail_Act extends Tab_Act {
 	 */
 	final Handler BlockUserHandler = new Handler() {
 		public void handleMessage(Message msg) { 
+			if (isFinishing()) return;
 
 			progressBar.setVisibility(View.GONE);
 
@@ -557,6 +565,7 @@ public class CarpoolHistoryDetail_Act extends Tab_Act {
 					String result= convertStreamToString(instream);
 
 					response = gson.fromJson(result, clsBlockUserResponse.class);		        			
+					if (response == null) response = new clsBlockUserResponse();
 
 					instream.close();				        
 				}
@@ -656,6 +665,7 @@ public class CarpoolHistoryDetail_Act extends Tab_Act {
 					String result= convertStreamToString(instream);
 
 					response = gson.fromJson(result, clsFavouriteUserResponse.class);		        			
+					if (response == null) response = new clsFavouriteUserResponse();
 
 					instream.close();				        
 				}

@@ -50,6 +50,7 @@ public class CarpoolHistory_Act extends Tab_Act {
 	final Handler CarpoolHistoryHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			if (isFinishing()) return;
 			progressBar.setVisibility(View.GONE);
 			// The loader always sends -1, so this branch always runs; a positive "total" would
 			// skip all handling.
@@ -272,6 +273,7 @@ public class CarpoolHistory_Act extends Tab_Act {
 					result = convertStreamToString(instream);
 
 					clP = gson.fromJson(result, clsCarpoolHistoryResponse.class);
+					if (clP == null) clP = new clsCarpoolHistoryResponse();
 					instream.close();
 				}
 			} catch (Exception e) {

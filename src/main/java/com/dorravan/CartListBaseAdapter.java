@@ -11,10 +11,9 @@ import java.util.ArrayList;
 
 public class CartListBaseAdapter extends BaseAdapter {
 	/**
-	 * The list is static, so every adapter instance shares it and the most recently constructed
-	 * adapter's list is what all of them read.
+	 * Each adapter keeps the list it was constructed with.
 	 */
-	private static ArrayList<Cart_Record_Detail> itemDetailsrrayList;
+	private ArrayList<Cart_Record_Detail> itemDetailsrrayList;
 	private LayoutInflater l_Inflater;
 
 	public CartListBaseAdapter(Context context, ArrayList<Cart_Record_Detail> results) {

@@ -109,6 +109,7 @@ public class Change_Profile_Act extends Tab_Act {
 	final Handler ViewProfileHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			if (isFinishing()) return;
 			if (msg.getData().getInt("total") <= 0 && isSuccess(profileResponse)
 					&& profileResponse.User != null && profileResponse.User[0].UserProfiles != null) {
 				clsUserProfile profile = profileResponse.User[0].UserProfiles[0];
@@ -124,6 +125,7 @@ public class Change_Profile_Act extends Tab_Act {
 	final Handler UpdateProfileHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			if (isFinishing()) return;
 			if (msg.getData().getInt("total") <= 0 && isSuccess(profileResponse)) {
 				Settings.IsProfileCreated = true;
 				Toast.makeText(getApplicationContext(), "Your profile has been saved", Toast.LENGTH_LONG).show();
@@ -183,6 +185,7 @@ public class Change_Profile_Act extends Tab_Act {
 					InputStream instream = entity.getContent();
 					String result = convertStreamToString(instream);
 					response = gson.fromJson(result, clsLoginResponse.class);
+					if (response == null) response = new clsLoginResponse();
 					instream.close();
 				}
 			} catch (Exception e) {

@@ -208,6 +208,7 @@ public class Completed_Pool_Act extends Tab_Act {
 					String jsonData = convertStreamToString(instream);
 
 					rsp = g.fromJson(jsonData, clsCompletedPoolResponse.class);
+					if (rsp == null) rsp = new clsCompletedPoolResponse();
 
 					instream.close();
 				}
@@ -252,6 +253,8 @@ public class Completed_Pool_Act extends Tab_Act {
 	final Handler ReceivedNotificationHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			
+			// A screen left with back while the request ran shows no answer.
+			if (isFinishing()) return;
 			completedPoolProgressBar.setVisibility(View.GONE);
 
 			int total = msg.getData().getInt("total");

@@ -56,9 +56,9 @@ public class DorraVanNotificationService extends Service {
 			// the request succeeded or failed.
 			if (total == -1) /* We are Done */
 			{
-				// A failed request yields a fresh clsMessageResponse, so this test decides whether
-				// anything from the server is used at all.
-				if (odetails.APIError != null) {
+				// A failed request yields a fresh clsMessageResponse and an error answer has no
+				// Response, so this test decides whether anything from the server is used at all.
+				if (odetails.APIError != null && odetails.Response != null) {
 
 					if (odetails.Response.Message != null) {
 						// Counters and the local broadcast are updated before the empty message
@@ -126,11 +126,10 @@ public class DorraVanNotificationService extends Service {
 					notificationIntent.putExtra("ReceivedNotification", odetails.Response.ReceivedNotification);
 					notificationIntent.putExtra("CompletedPoolNotification", odetails.Response.CompletedPoolNotification);
 
-					// Request code 0 and flags 0 mean an existing matching PendingIntent is reused
-					// without replacing its extras, so TripId and RideId may be from an earlier
-					// fetch.
+					// An existing matching PendingIntent is reused with this fetch's extras, so
+					// TripId and RideId are the newest ones.
 					PendingIntent contentIntent = PendingIntent.getActivity(
-							context, 0, notificationIntent, 0);
+							context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 					notification.setLatestEventInfo(context, contentTitle,
 							contentText, contentIntent);
@@ -298,9 +297,10 @@ public class DorraVanNotificationService extends Service {
 					InputStream instream = entity.getContent();
 					String result = convertStreamToString(instream);
 
-					// Gson returns null for an empty body, in which case odetails is null.
+					// Gson returns null for an empty body, which is then answered as a failed request.
 					odetails = gson.fromJson(result,
 							clsMessageResponse.class);
+					if (odetails == null) odetails = new clsMessageResponse();
 					// Close the content stream
 					instream.close();
 				} else {

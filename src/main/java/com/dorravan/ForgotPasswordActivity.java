@@ -75,6 +75,7 @@ public class ForgotPasswordActivity extends clsBase {
 	final Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			if (isFinishing()) return;
 			ProgressBarForgotPassword.setVisibility(View.GONE);
 			ButtonRetrievePassword.setEnabled(true);
 			int total = msg.getData().getInt("total");
@@ -133,6 +134,7 @@ public class ForgotPasswordActivity extends clsBase {
 					InputStream instream = entity.getContent();
 					String result = convertStreamToString(instream);
 					response = gson.fromJson(result, clsForgotPasswordResponse.class);
+					if (response == null) response = new clsForgotPasswordResponse();
 					instream.close();
 				}
 			} catch (Exception e) {

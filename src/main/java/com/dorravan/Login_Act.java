@@ -113,6 +113,7 @@ public class Login_Act extends clsBase {
         @Override
         public void handleMessage(Message msg) 
         {
+        	if (isFinishing()) return;
         	ProgressBarLogin.setVisibility(View.GONE);
         	LoginButton.setEnabled(true);
             // The loader always sends -1, so every reply goes through this branch; a positive
@@ -256,10 +257,9 @@ public class Login_Act extends clsBase {
 			
 			try
 			{
-				// These fields are read again from the views on the worker thread and shadow the
-				// values captured in login().
-				String Username = EditTextUsername.getText().toString();
-    			String Password = EditTextPassword.getText().toString();
+				// The values checked and captured on the UI thread in login() are the ones sent.
+				String Username = Login_Act.this.Username;
+    			String Password = Login_Act.this.Password;
     			
 				gson = new Gson();
 				req = new clsLoginRequest();
@@ -290,9 +290,9 @@ public class Login_Act extends clsBase {
 				{	                
 					InputStream instream = entity.getContent();    
 					String result= convertStreamToString(instream);   	                
-					// Gson returns null for an empty body, and handleMessage would then fail on
-					// LoginResponse.APIError.
+					// Gson returns null for an empty body, which is then answered as a failed request.
 					response = gson.fromJson(result, clsLoginResponse.class);
+					if (response == null) response = new clsLoginResponse();
 					instream.close(); 
 				}
 			}

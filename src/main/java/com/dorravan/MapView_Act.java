@@ -3,6 +3,7 @@ package com.dorravan;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
@@ -64,9 +65,8 @@ public class MapView_Act extends Tab_Act {
 	        	mapProgressBar.setVisibility(View.VISIBLE);
 	        	MapView.setVisibility(View.GONE);
 	        	MapView.setBackgroundColor(Color.TRANSPARENT);
-	        	// Source and Destination are appended without URL encoding, so spaces or '&' in
-	        	// them change the query.
-	        	MapView.loadUrl(Settings.MapUrl+"Source="+strSource+"&Destination="+strDestination);
+	        	// Source and Destination are URL encoded, so spaces or '&' in them keep the query.
+	        	MapView.loadUrl(Settings.MapUrl+"Source="+Uri.encode(strSource)+"&Destination="+Uri.encode(strDestination));
 	        }
 	        
 	        // The client is set after loadUrl, so the spinner swap relies on the page not

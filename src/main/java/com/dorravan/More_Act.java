@@ -105,6 +105,7 @@ public class More_Act extends Tab_Act {
 	 */
 	final Handler CloseAccountHandler = new Handler() {
 		public void handleMessage(Message msg) {
+			if (isFinishing()) return;
 			progressBar.setVisibility(View.GONE);
 			int total = msg.getData().getInt("total");
 			if (total <= 0) {
@@ -170,12 +171,12 @@ public class More_Act extends Tab_Act {
 		}
 		else if (view.getTag().equals("RechargeAccount"))
 		{
-			Intent browserIntent = new Intent("android.intent.action.VIEW",Uri.parse("http://www.rides.example/recharge_account.php"));
+			Intent browserIntent = new Intent("android.intent.action.VIEW",Uri.parse("https://www.rides.example/recharge_account.php"));
 			startActivity(browserIntent);
 		}
 		else if (view.getTag().equals("RedeemPoint"))
 		{
-			Intent browserIntent = new Intent("android.intent.action.VIEW",Uri.parse("http://www.rides.example/redeem_points.php"));
+			Intent browserIntent = new Intent("android.intent.action.VIEW",Uri.parse("https://www.rides.example/redeem_points.php"));
 			startActivity(browserIntent);
 		}
 		else if (view.getTag().equals("ReferFriend"))
@@ -208,6 +209,7 @@ public class More_Act extends Tab_Act {
 	 */
 	final Handler SharedInfoHandler = new Handler() {
 		public void handleMessage(Message msg) {
+			if (isFinishing()) return;
 			progressBar.setVisibility(View.GONE);
 			int total = msg.getData().getInt("total");
 			if (total <= 0) {
@@ -300,9 +302,9 @@ public class More_Act extends Tab_Act {
 					InputStream instream = entity.getContent();
 		  			String result = convertStreamToString(instream);
 		  						
-					// If the body is empty, output holds whatever Gson returns, not the default
-					// object.
+					// Gson returns null for an empty body, which is then answered as a failed request.
 					output = gson.fromJson(result, clsSharedInfoResponse.class);
+					if (output == null) output = new clsSharedInfoResponse();
 					//Close the connection;
 					instream.close();
 				}
@@ -406,6 +408,7 @@ public class More_Act extends Tab_Act {
 		  			String result = convertStreamToString(instream);
 		  						
 					output = gson.fromJson(result, clsCloseAccountResponse.class);
+					if (output == null) output = new clsCloseAccountResponse();
 					//Close the connection;				
 					instream.close();
 				}

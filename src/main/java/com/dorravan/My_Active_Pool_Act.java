@@ -153,31 +153,27 @@ public class My_Active_Pool_Act extends My_Active_Pool_Tab {
 		ProgressBarTrip = (ProgressBar) findViewById(R.id.ProgressBarTrip);
 		ProgressBarTrip.getIndeterminateDrawable().setColorFilter(Color.BLACK, android.graphics.PorterDuff.Mode.MULTIPLY);
 
-		// The trip and ride IDs are read only on a fresh start. When extras are present, both
-		// "TripId" and "RideId" must be numeric strings, otherwise parseInt throws.
-		if (savedInstanceState == null) {
-			Bundle extras = getIntent().getExtras();
-			if (extras == null) {
-				tripid = 0;
-				rideid = 0;
-				TripId = "0";
-				RideId = "0";
-			} else {
+		// The trip and ride IDs are read on every start, a recreation too. When extras are present,
+		// both "TripId" and "RideId" must be numeric strings, otherwise parseInt throws.
+		Bundle extras = getIntent().getExtras();
+		if (extras == null) {
+			tripid = 0;
+			rideid = 0;
+			TripId = "0";
+			RideId = "0";
+		} else {
 
-				tripid = Integer.parseInt(extras.getString("TripId"));
-				rideid = Integer.parseInt(extras.getString("RideId"));
-				
-				TripId = extras.getString("TripId");
-				RideId = extras.getString("RideId");
-			}
+			tripid = Integer.parseInt(extras.getString("TripId"));
+			rideid = Integer.parseInt(extras.getString("RideId"));
+			
+			TripId = extras.getString("TripId");
+			RideId = extras.getString("RideId");
 		}
 	
 		driverIconImage = (ImageView)findViewById(R.id.DriverIconImage);
 		passengerIconImage = (ImageView)findViewById(R.id.PassengerIconImage);
 		poolPointTextView = (TextView)findViewById(R.id.PoolPointTextView);
 		
-		// TripId and RideId come from the enclosing class when savedInstanceState is non-null,
-		// because this method does not restore them.
 		if(!TripId.equals("0")){
 			driverIconImage.setVisibility(View.VISIBLE);
 			passengerIconImage.setVisibility(View.INVISIBLE);
@@ -327,6 +323,7 @@ public class My_Active_Pool_Act extends My_Active_Pool_Tab {
     				// If the body is not valid JSON, Gson throws and the catch block returns an
     				// empty response. The handler then treats that as an error.
     				response = gson.fromJson(result,clsMaxEarningResponse.class);  
+    				if (response == null) response = new clsMaxEarningResponse();
     				instream.close();
     			}
     		} catch (Exception e) {
@@ -365,6 +362,7 @@ public class My_Active_Pool_Act extends My_Active_Pool_Tab {
 	final Handler OfferRideHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			if (isFinishing()) return;
 
 			ProgressBarTrip.setVisibility(8);
 			int total = msg.getData().getInt("total");
@@ -408,6 +406,7 @@ public class My_Active_Pool_Act extends My_Active_Pool_Tab {
 	final Handler MaxEarningHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			if (isFinishing()) return;
 			
 			ProgressBarTrip.setVisibility(8);
 			int total = msg.getData().getInt("total");
@@ -437,7 +436,7 @@ public class My_Active_Pool_Act extends My_Active_Pool_Tab {
 						// replacing the value taken from the "MaxEarning" intent extra.
 						PoolPoint = maxEarningResponse.MaxEarning;
 						poolPointTextView.setText("Max trip saving " + Integer.toString(maxEarningResponse.MaxEarning) + " points");						
-						poolDateTextView.setVisibility(View.VISIBLE);
+						poolPointTextView.setVisibility(View.VISIBLE);
 						
 					}	                	
 				} 
@@ -498,6 +497,7 @@ public class My_Active_Pool_Act extends My_Active_Pool_Tab {
     				InputStream instream = entity.getContent();
     				String result = convertStreamToString(instream);
     				response = gson.fromJson(result,clsOfferRideResponse.class);  
+    				if (response == null) response = new clsOfferRideResponse();
     				instream.close();
     			}
     		} catch (Exception e) {

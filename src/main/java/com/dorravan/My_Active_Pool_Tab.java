@@ -213,9 +213,9 @@ public class My_Active_Pool_Tab extends Tab_Act
 				            return  response = new clsSetCompletePoolResponse();
 				    }
 					String result = convertStreamToString(instream);
-					// If the server returns an empty body, Gson gives null here, so callers may
-					// receive null rather than an empty response.
+					// Gson returns null for an empty body, which is then answered as a failed request.
 					response = gson.fromJson(result, clsSetCompletePoolResponse.class);
+					if (response == null) response = new clsSetCompletePoolResponse();
 					instream.close();
 				}
 			}
@@ -270,6 +270,7 @@ public class My_Active_Pool_Tab extends Tab_Act
         @Override
         public void handleMessage(Message msg) 
         {
+        	if (isFinishing()) return;
         	int total = msg.getData().getInt("total");
         	if(total <= 0)
         	{
@@ -332,6 +333,7 @@ public class My_Active_Pool_Tab extends Tab_Act
         @Override
         public void handleMessage(Message msg) 
         {
+        	if (isFinishing()) return;
         	// The button is re-enabled whatever the outcome, so the user can retry after a
         	// failure.
         	completePoolImageButton.setEnabled(true);
@@ -375,6 +377,7 @@ public class My_Active_Pool_Tab extends Tab_Act
         @Override
         public void handleMessage(Message msg) 
         {
+        	if (isFinishing()) return;
         	int total = msg.getData().getInt("total");
         	if(total <= 0)
         	{
@@ -535,6 +538,7 @@ public void getSelectedSeat(){
 				    }
 					String result = convertStreamToString(instream);
 					response = gson.fromJson(result, clsGetSelectedSeatResponse.class);
+					if (response == null) response = new clsGetSelectedSeatResponse();
 					instream.close();
 				}
 			}
@@ -670,6 +674,7 @@ public void getSelectedSeat(){
 				    }
 					String result = convertStreamToString(instream);
 					response = gson.fromJson(result, clsCarpoolCancelResponse.class);
+					if (response == null) response = new clsCarpoolCancelResponse();
 					instream.close();
 				}
 			}

@@ -74,18 +74,16 @@ public class My_Completed_Ride_Act extends Tab_Act {
 				goToUserPreference();
 			}
 		});
-		// TripId and RideId are read from the launching intent only on a fresh start; without
+		// TripId and RideId are read from the launching intent on every start; without
 		// extras both default to "0" and are sent to the server as is.
-		if(savedInstanceState==null){
-			Bundle extras=getIntent().getExtras();
-			if(extras==null){
-				this.TripId="0";
-				this.RideId="0";
-			}
-			else{
-				this.TripId=extras.getString("TripId");
-				this.RideId=extras.getString("RideId");
-			}
+		Bundle extras=getIntent().getExtras();
+		if(extras==null){
+			this.TripId="0";
+			this.RideId="0";
+		}
+		else{
+			this.TripId=extras.getString("TripId");
+			this.RideId=extras.getString("RideId");
 		}
 		if(checkInternetConnection()){
 			myCompletedTriProgressBar.setVisibility(View.VISIBLE);
@@ -278,9 +276,9 @@ public class My_Completed_Ride_Act extends Tab_Act {
 					InputStream instream = resEntity.getContent();
 					String jsonResponseString = convertStreamToString(instream);		//Converting the response object to the String
 
-					// Gson returns null for an empty body, and the handler then fails on a null
-					// response.
+					// Gson returns null for an empty body, which is then answered as a failed request.
 					ourRdData=gson.fromJson(jsonResponseString,clsMyCompletedRideResponse.class);				//Deserializing the Server Response
+					if (ourRdData == null) ourRdData = new clsMyCompletedRideResponse();
 
 					instream.close();
 				}
@@ -328,6 +326,7 @@ public class My_Completed_Ride_Act extends Tab_Act {
 		@Override
 		public void handleMessage(Message msg)
 		{
+			if (isFinishing()) return;
 			myCompletedTriProgressBar.setVisibility(View.GONE);
 			int total=msg.getData().getInt("total");
 			if(total<=0){
@@ -374,8 +373,10 @@ public class My_Completed_Ride_Act extends Tab_Act {
 	public void rateDriver(View v){
 		
 		Intent i=new Intent(My_Completed_Ride_Act.this,ViewProfile_Act.class);
-		// Entry 0 is the car owner, so the rating is for the owner. This needs the completed-ride
-		// response to have loaded with at least one entry.
+		// Entry 0 is the car owner, so the rating is for the owner. Until the completed ride has
+		// loaded there is no one to rate.
+		if(myCompletedRideResponse==null || myCompletedRideResponse.myCompletedRide==null)
+			return;
 		i.putExtra("UserId",myCompletedRideResponse.myCompletedRide[0].UserId);
 		i.putExtra("RatedBy", Settings.UserId);
 		i.putExtra("TripDetailId", myCompletedRideResponse.myCompletedRide[0].TripDetailId);
@@ -431,6 +432,7 @@ public class My_Completed_Ride_Act extends Tab_Act {
 					String jsonResponseString = convertStreamToString(instream);		//Converting the response object to the String
 
 					ourRdData=gson.fromJson(jsonResponseString,clsDriverNotAvailableResponse.class);				//Deserializing the Server Response
+					if (ourRdData == null) ourRdData = new clsDriverNotAvailableResponse();
 
 					instream.close();
 				}
@@ -472,6 +474,7 @@ public class My_Completed_Ride_Act extends Tab_Act {
 		@Override
 		public void handleMessage(Message msg)
 		{
+			if (isFinishing()) return;
 			myCompletedTriProgressBar.setVisibility(View.GONE);
 			int total=msg.getData().getInt("total");
 			if(total<=0){
@@ -562,6 +565,7 @@ public class My_Completed_Ride_Act extends Tab_Act {
 					String jsonResponseString = convertStreamToString(instream);		//Converting the response object to the String
 
 					ourRdData=gson.fromJson(jsonResponseString,clsCarpoolCancelResponse.class);				//Deserializing the Server Response
+					if (ourRdData == null) ourRdData = new clsCarpoolCancelResponse();
 
 					instream.close();
 				}
@@ -603,6 +607,7 @@ public class My_Completed_Ride_Act extends Tab_Act {
 		@Override
 		public void handleMessage(Message msg)
 		{
+			if (isFinishing()) return;
 			// The button is enabled again on every outcome, so the user can retry after an error.
 			CancelPoolButton.setEnabled(true);
 			myCompletedTriProgressBar.setVisibility(View.GONE);

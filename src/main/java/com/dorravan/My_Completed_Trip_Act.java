@@ -95,16 +95,14 @@ public class My_Completed_Trip_Act extends Tab_Act {
 		 	    }
 		 	});
 		
-		if(savedInstanceState == null) {
-		           Bundle extras = getIntent().getExtras();
-		           if(extras == null) {
-		         		TripId = "0";	
-		         		RideId ="0";
-		           } else {
-		             	TripId = extras.getString("TripId");
-		             	RideId = extras.getString("RideId");
-		          }
-		        }
+		Bundle extras = getIntent().getExtras();
+		if(extras == null) {
+			TripId = "0";	
+			RideId ="0";
+		} else {
+			TripId = extras.getString("TripId");
+			RideId = extras.getString("RideId");
+		}
 		      
 		
 		if(checkInternetConnection())
@@ -362,6 +360,7 @@ public class My_Completed_Trip_Act extends Tab_Act {
  		@Override
 		 public void handleMessage(Message msg) 
 		 {
+			if (isFinishing()) return;
 			CancelButton.setEnabled(true);
  			myCompletedTriProgressBar.setVisibility(View.GONE);
  			int total = msg.getData().getInt("total");
@@ -409,6 +408,7 @@ public class My_Completed_Trip_Act extends Tab_Act {
  		@Override
 		 public void handleMessage(Message msg) 
 		 {
+			if (isFinishing()) return;
 			myCompletedTriProgressBar.setVisibility(View.GONE);
  			int total = msg.getData().getInt("total");
  			if(total <= 0)
@@ -478,6 +478,7 @@ public class My_Completed_Trip_Act extends Tab_Act {
  		@Override
 		 public void handleMessage(Message msg) 
 		 {
+ 			if (isFinishing()) return;
  			myCompletedTriProgressBar.setVisibility(View.GONE);
  			int total = msg.getData().getInt("total");
  			if(total <= 0)
@@ -526,6 +527,9 @@ public class My_Completed_Trip_Act extends Tab_Act {
 		// ends its edit first.
 		if (getWindow().getDecorView().findFocus() != null)
 			getWindow().getDecorView().findFocus().clearFocus();
+		// Nothing is submitted until the co-riders have loaded.
+		if (lst == null)
+			return;
 	
 		clsMyCompletedTripDetailsRequest req = new clsMyCompletedTripDetailsRequest();
 		req._UserId = Settings.UserId;
@@ -663,6 +667,7 @@ public class My_Completed_Trip_Act extends Tab_Act {
 		      
 		        	
 		        	response = gson.fromJson(result, clsCarpoolCancelResponse.class);
+		        	if (response == null) response = new clsCarpoolCancelResponse();
 		        	
 		        	instream.close();
 		      }
@@ -768,6 +773,7 @@ public class My_Completed_Trip_Act extends Tab_Act {
 		        	String result  =  convertStreamToString(instream);
 		      
 		        	response = gson.fromJson(result, clsOTPStatusResponse.class);
+		        	if (response == null) response = new clsOTPStatusResponse();
 		        	
 		        	instream.close();
 		      }
@@ -871,6 +877,7 @@ public class My_Completed_Trip_Act extends Tab_Act {
 		        	String result  =  convertStreamToString(instream);
 		      
 		        	response = gson.fromJson(result, clsMyCompletedTripResponse.class);
+		        	if (response == null) response = new clsMyCompletedTripResponse();
 		        	
 		        	instream.close();
 		      }

@@ -49,7 +49,6 @@ public class OTPActivity extends clsBase {
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        super.onCreate(savedInstanceState);
         this.setContentView(R.layout.user_authentication);
         Settings_2 = new Settings(this);
         Intent myIntent = getIntent();
@@ -114,8 +113,7 @@ public class OTPActivity extends clsBase {
 
         /**
          * Never returns null on an exception or an empty entity: both give a fresh
-         * clsOTPStatusResponse with no APIError. A body of empty JSON can still make Gson return
-         * null.
+         * clsOTPStatusResponse with no APIError, and so does an empty body.
          */
         public clsOTPStatusResponse runJSONParser() {
             clsOTPStatusResponse response;
@@ -152,6 +150,7 @@ public class OTPActivity extends clsBase {
                     String result = convertStreamToString(instream);
                     response = gson
                             .fromJson(result, clsOTPStatusResponse.class);
+                    if (response == null) response = new clsOTPStatusResponse();
                     instream.close();
 
                 }
@@ -196,13 +195,17 @@ public class OTPActivity extends clsBase {
     final Handler ResendOTPHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            if (isFinishing()) return;
             OTP.setVisibility(View.GONE);
             int total = msg.getData().getInt("total");
 
-            // A response with no APIError shows nothing here, including the empty default built on
-            // exceptions.
+            // A response with no APIError, such as the empty default built on exceptions, is
+            // reported as a failed request.
             if (total <= 0) {
-                if (otpStatusResponse.APIError != null) {
+                if (otpStatusResponse.APIError == null) {
+                    displayAlert("", "Couldn't process your request, try after sometime.");
+                }
+                else {
                     // A present APIError with no message counts as success for a resend.
                     if (otpStatusResponse.APIError.ErrorMessage == null) {
                         Toast.makeText(getApplicationContext(), "OTP has been resent to your email address", Toast.LENGTH_LONG). show();
@@ -233,11 +236,12 @@ public class OTPActivity extends clsBase {
     final Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            if (isFinishing()) return;
             OTP.setVisibility(View.GONE);
             int total = msg.getData().getInt("total");
 
-            // Here a missing APIError is treated as a failed request, the opposite of the resend
-            // handler; success needs an APIError object with a null message.
+            // As in the resend handler, a missing APIError is treated as a failed request; success
+            // needs an APIError object with a null message.
             if (total <= 0) {
                 if (otpresponse.APIError == null) {
                     displayAlert("", "Couldn't process your request, try after sometime.");
@@ -376,6 +380,7 @@ public class OTPActivity extends clsBase {
                     InputStream instream = entity.getContent();
                     String result = convertStreamToString(instream);
                     response = gson.fromJson(result, clsLoginResponse.class);
+                    if (response == null) response = new clsLoginResponse();
                     instream.close();
                 }
             } catch (Exception ex) {

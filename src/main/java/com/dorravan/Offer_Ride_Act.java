@@ -121,6 +121,7 @@ public class Offer_Ride_Act extends Tab_Act {
 	final Handler OfferRideHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			if (isFinishing()) return;
 			ProgressBarOfferRide.setVisibility(View.GONE);
 			InitiateButton.setEnabled(true);
 			int total = msg.getData().getInt("total");
@@ -180,6 +181,7 @@ public class Offer_Ride_Act extends Tab_Act {
 					InputStream instream = entity.getContent();
 					String result = convertStreamToString(instream);
 					response = gson.fromJson(result, clsOfferRideResponse.class);
+					if (response == null) response = new clsOfferRideResponse();
 					instream.close();
 				}
 			} catch (Exception e) {

@@ -147,6 +147,7 @@ public class PaymentHistory_Act extends Tab_Act {
 	final Handler PaymentHistoryHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			if (isFinishing()) return;
 			progressBar.setVisibility(View.GONE);
 			int total = msg.getData().getInt("total");
 
@@ -171,9 +172,8 @@ public class PaymentHistory_Act extends Tab_Act {
 					});
 					Alert.show();
 				} else {
-					// A null list shows the no-data label; an empty array shows nothing new, since
-					// the count check below fails.
-					if (paymentHistoryResponse.paymentHistory == null) {
+					// A null list or an empty array shows the no-data label.
+					if (paymentHistoryResponse.paymentHistory == null || paymentHistoryResponse.paymentHistory.length == 0) {
 						noDataLabelTextView.setVisibility(View.VISIBLE);
 					} else {
 						resp = paymentHistoryResponse;
@@ -287,6 +287,7 @@ public class PaymentHistory_Act extends Tab_Act {
 					String result = convertStreamToString(instream);
 					response = gson.fromJson(result,
 							clsPaymentHistoryResponse.class);
+					if (response == null) response = new clsPaymentHistoryResponse();
 					instream.close();
 				}
 			} catch (Exception e) {

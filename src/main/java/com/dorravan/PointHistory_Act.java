@@ -48,6 +48,7 @@ public class PointHistory_Act extends Tab_Act {
 	final Handler PointHistoryHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			if (isFinishing()) return;
 			progressBar.setVisibility(View.GONE);
 			// The loader always sends -1, so this branch always runs; a positive "total" would
 			// skip all handling.
@@ -123,12 +124,13 @@ public class PointHistory_Act extends Tab_Act {
 				goToUserPreference();
 			}
 		});
-		// Without a connection no loader starts, so the handler never runs and the progress bar
-		// stays visible.
+		// Without a connection no loader starts, so the progress bar is hidden here.
 		if (checkInternetConnection()) {
 			pointHistoryLoader = new PointHistoryLoader(PointHistoryHandler);
 			pointHistoryLoader.start();
 		}
+		else
+			progressBar.setVisibility(View.GONE);
 		LoadControls();
 	}
 //////////////Custom List View Adapter For PointHistory//////////////////////	
@@ -264,6 +266,7 @@ public class PointHistory_Act extends Tab_Act {
 					result = convertStreamToString(instream);
 
 					clP = gson.fromJson(result, clsPointHistoryResponse.class);
+					if (clP == null) clP = new clsPointHistoryResponse();
 					instream.close();
 				}
 			} catch (Exception e) {

@@ -95,28 +95,26 @@ public class ReceivedNotification_Act extends My_Active_Pool_Tab{
 		completePoolImageButton = (ImageButton) findViewById(R.id.CompletePoolImageButton);
 		addPassengerImageButton = (ImageButton) findViewById(R.id.AddPassengerImageButton);
 		
-		if (savedInstanceState == null) {
-			Bundle extras = getIntent().getExtras(); 
-			if(extras == null) {
-				this.tripid = 0;
-				this.rideid = 0;
-				TripId = "0";
-				RideId = "0";
+		Bundle extras = getIntent().getExtras(); 
+		if(extras == null) {
+			this.tripid = 0;
+			this.rideid = 0;
+			TripId = "0";
+			RideId = "0";
 
-			} else {
-				// TripId and RideId must be present as decimal strings whenever extras exist, or
-				// parseInt throws and the activity fails to start.
-				this.tripid=Integer.parseInt(extras.getString("TripId"));
-				this.rideid=Integer.parseInt(extras.getString("RideId"));
-				TripId = extras.getString("TripId");
-				RideId = extras.getString("RideId");
-				
-				// A NotificationID extra means the screen was opened from a status-bar
-				// notification, so that notification is dismissed here.
-				if (extras.getString("NotificationID")!=null){
-					NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-					nm.cancel(Integer.parseInt(extras.getString("NotificationID")));
-				}
+		} else {
+			// TripId and RideId must be present as decimal strings whenever extras exist, or
+			// parseInt throws and the activity fails to start.
+			this.tripid=Integer.parseInt(extras.getString("TripId"));
+			this.rideid=Integer.parseInt(extras.getString("RideId"));
+			TripId = extras.getString("TripId");
+			RideId = extras.getString("RideId");
+			
+			// A NotificationID extra means the screen was opened from a status-bar
+			// notification, so that notification is dismissed here on a fresh start.
+			if (savedInstanceState == null && extras.getString("NotificationID")!=null){
+				NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+				nm.cancel(Integer.parseInt(extras.getString("NotificationID")));
 			}
 		}
 		
@@ -307,6 +305,7 @@ public class ReceivedNotification_Act extends My_Active_Pool_Tab{
 		// outcome is decided only by the response fields.
 		@Override
 		public void handleMessage(Message msg) {			
+			if (isFinishing()) return;
 			// The progress bar is hidden first so it clears on every path, including errors.
 			receivedInvitationProgressBar.setVisibility(View.GONE);
 			int total = msg.getData().getInt("total");
@@ -331,10 +330,10 @@ public class ReceivedNotification_Act extends My_Active_Pool_Tab{
 								});
 						Alert.show();
 					} else {
-						// A null list with no error message means there are no received
-						// notifications. Any rows left from an earlier load are cleared so stale
-						// invitations disappear.
-						if (receivedNotificationResponse.ReceivedNotificationResponse == null) {
+						// A null list or an empty array with no error message means there are no
+						// received notifications. Any rows left from an earlier load are cleared so
+						// stale invitations disappear.
+						if (receivedNotificationResponse.ReceivedNotificationResponse == null || receivedNotificationResponse.ReceivedNotificationResponse.length == 0) {
 							ListView lv = (ListView) findViewById(R.id.Main_List);
 							noDataLabelTextView.setVisibility(View.VISIBLE);
 							// This cast assumes the list's adapter was only ever set by this
@@ -354,8 +353,6 @@ public class ReceivedNotification_Act extends My_Active_Pool_Tab{
 							RideOfferListAdapter adp = new RideOfferListAdapter(
 									resp, getBaseContext());
 							ListView lv = (ListView) findViewById(R.id.Main_List);
-							// With zero rows the list is left as it was, and the no-data label is
-							// not shown.
 							if (adp.getCount() > 0) {
 								noDataLabelTextView.setVisibility(View.GONE);
 								lv.setVisibility(View.VISIBLE);
@@ -569,6 +566,7 @@ public class ReceivedNotification_Act extends My_Active_Pool_Tab{
 			// This handler reads the outer acceptRejectNotificationResponse, which the worker
 			// thread assigns just before posting.
 			public void handleMessage(Message msg) {
+				if (isFinishing()) return;
 				int total = msg.getData().getInt("total");
 				if (total <= 0) {
 					if (acceptRejectNotificationResponse.APIError == null) {
@@ -713,6 +711,7 @@ public class ReceivedNotification_Act extends My_Active_Pool_Tab{
 						// parse the response to the accept/reject response object
 						replySent = gson.fromJson(result,
 								clsAcceptRejectNotificationResponse.class);
+						if (replySent == null) replySent = new clsAcceptRejectNotificationResponse();
 						instream.close();
 					}
 				} catch (Exception e) {
@@ -836,6 +835,7 @@ public class ReceivedNotification_Act extends My_Active_Pool_Tab{
 					// parse the response to the received notification response object
 					replySent = gson.fromJson(result,
 							clsReceivedNotificationResponse.class);
+					if (replySent == null) replySent = new clsReceivedNotificationResponse();
 					instream.close();
 				}
 			} catch (Exception e) {

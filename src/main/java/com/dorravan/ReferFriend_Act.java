@@ -40,6 +40,7 @@ public class ReferFriend_Act extends Tab_Act {
 	final Handler ReferFriendHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			if (isFinishing()) return;
 			// Re-enables the button that InviteUser disabled, so the next request can only start
 			// after this reply.
 			InviteButton.setEnabled(true);
@@ -189,6 +190,7 @@ public class ReferFriend_Act extends Tab_Act {
 
 					clR = gson.fromJson(result,
 							clsReferFriendResponse.class);
+					if (clR == null) clR = new clsReferFriendResponse();
 					instream.close();
 				}
 			} catch (Exception e) {

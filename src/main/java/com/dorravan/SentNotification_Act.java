@@ -81,24 +81,21 @@ public class SentNotification_Act extends My_Active_Pool_Tab {
                }
         });
         
-        // On recreation the ids keep their field defaults of 0 and "0", since only a fresh start
-        // reads the intent extras.
-        if (savedInstanceState == null) {
-            Bundle extras = getIntent().getExtras(); 
-            if(extras == null) {
-            	tripid = 0;
-            	rideid = 0;
-            	TripId = "0";
-            	RideId = "0";
-            }
-            else {
-            	// Both extras must be present and numeric when extras exist; a missing or
-            	// non-numeric id throws here.
-            	tripid = Integer.parseInt(extras.getString("TripId"));
-            	rideid = Integer.parseInt(extras.getString("RideId"));
-            	TripId = extras.getString("TripId");
-            	RideId = extras.getString("RideId");
-            }
+        // The ids are read from the intent extras on every start, a recreation too.
+        Bundle extras = getIntent().getExtras(); 
+        if(extras == null) {
+        	tripid = 0;
+        	rideid = 0;
+        	TripId = "0";
+        	RideId = "0";
+        }
+        else {
+        	// Both extras must be present and numeric when extras exist; a missing or
+        	// non-numeric id throws here.
+        	tripid = Integer.parseInt(extras.getString("TripId"));
+        	rideid = Integer.parseInt(extras.getString("RideId"));
+        	TripId = extras.getString("TripId");
+        	RideId = extras.getString("RideId");
         }
         
         driverIconImage = (ImageView)findViewById(R.id.DriverIconImage);
@@ -231,6 +228,7 @@ public class SentNotification_Act extends My_Active_Pool_Tab {
 	//receiving notification data to local structure
 	final Handler ReceivedNotificationHandler = new Handler() {
 		public void handleMessage(Message msg) {
+			if (isFinishing()) return;
 			SentNotificationProgressBar.setVisibility(View.GONE);
 			int total = msg.getData().getInt("total");
 			if (total <= 0) {
@@ -253,9 +251,9 @@ public class SentNotification_Act extends My_Active_Pool_Tab {
 				    Alert.show();
 				}
 				else {
-					// A null list means the server sent no sent requests, so only the empty label
-					// is shown.
-					if(receivedNotificationResponse.ReceivedNotificationResponse == null) {
+					// A null list or an empty array means the server sent no sent requests, so only
+					// the empty label is shown.
+					if(receivedNotificationResponse.ReceivedNotificationResponse == null || receivedNotificationResponse.ReceivedNotificationResponse.length == 0) {
 						noDataLabelTextView.setVisibility(View.VISIBLE);
 					}
 					else
@@ -265,8 +263,6 @@ public class SentNotification_Act extends My_Active_Pool_Tab {
 						RideOfferListAdapter adp = new RideOfferListAdapter(resp, getBaseContext());
 						
 						ListView lv = (ListView)findViewById(R.id.Main_List);
-						// An empty array keeps the list hidden; note the empty label is not made
-						// visible in that case.
 						if(adp.getCount() > 0) {
 							noDataLabelTextView.setVisibility(View.GONE);
 							lv.setVisibility(View.VISIBLE);
@@ -336,9 +332,9 @@ public class SentNotification_Act extends My_Active_Pool_Tab {
 				if (entity != null) {
 					instream = entity.getContent();
 					String result = convertStreamToString(instream);
-					// Gson returns null for an empty body, which would make the handler fail on
-					// receivedNotificationResponse.APIError.
+					// Gson returns null for an empty body, which is then answered as a failed request.
 					response = gson.fromJson(result, clsReceivedNotificationResponse.class);
+					if (response == null) response = new clsReceivedNotificationResponse();
 					instream.close();
 				}
 			}

@@ -106,8 +106,8 @@ public class Settings extends Activity {
 	 */
 	public Drawable LoadImage(String url) {
 		Drawable d;
-		try {
-			d = Drawable.createFromStream((InputStream) new URL(url).getContent(), "src name");
+		try (InputStream is = (InputStream) new URL(url).getContent()) {
+			d = Drawable.createFromStream(is, "src name");
 		} catch (Exception e) {
 			System.out.println("Exc=" + e);
 			return null;

@@ -88,6 +88,7 @@ public class Signup_Act extends clsBase {
 	final Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			if (isFinishing()) return;
 			ProgressBarRegistration.setVisibility(View.GONE);
 			ButtonSignUp.setEnabled(true);
 			int total = msg.getData().getInt("total");
@@ -148,6 +149,7 @@ public class Signup_Act extends clsBase {
 					InputStream instream = entity.getContent();
 					String result = convertStreamToString(instream);
 					response = gson.fromJson(result, clsLoginResponse.class);
+					if (response == null) response = new clsLoginResponse();
 					instream.close();
 				}
 			} catch (Exception e) {

@@ -58,6 +58,7 @@ public class Transaction_Act extends Tab_Act {
      */
     final Handler TransactionHandler = new Handler() {
         public void handleMessage(Message msg) {
+            if (isFinishing()) return;
             progressBar.setVisibility(View.GONE);
             int total = msg.getData().getInt("total");
             // The loader always sends -1, so this branch is the only path taken; nothing here
@@ -208,6 +209,7 @@ public class Transaction_Act extends Tab_Act {
                     String postResult = convertStreamToString(is);
                     response = gson.fromJson(postResult,
                             clsTransactionResponse.class);
+                    if (response == null) response = new clsTransactionResponse();
                     is.close();
                 }
 

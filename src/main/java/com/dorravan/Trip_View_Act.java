@@ -227,6 +227,7 @@ private class AddMoreLoader extends Thread {
                 result= convertStreamToString(instream);;
                 
                 response = gson.fromJson(result, clsOfferRideResponse.class);
+                if (response == null) response = new clsOfferRideResponse();
                 
                 instream.close();
             }
@@ -404,25 +405,23 @@ final class RideOfferListAdapter extends BaseAdapter{
                             	if(Type.equals("Driver"))
                             	{
                             		SelectedSeats = SelectedSeats - Integer.parseInt(tripResponse.Seats);
-                            		SelectedTrip.remove(SelectedTrip.indexOf(tripResponse.RideId));
                             		// The three Selected lists are parallel, kept in step by
-                            		// appending to all three together. The match time is removed
-                            		// at the user's index, so this must run before that user is
-                            		// removed from SelectedDefaultUser, or the index would point
-                            		// past or at the wrong entry.
-                            		SelectedDefaultMatchTime.remove(SelectedDefaultUser.indexOf(tripResponse.UserId));
-                            		SelectedDefaultUser.remove(SelectedDefaultUser.indexOf(tripResponse.UserId));
+                            		// appending to all three together, so this row's entries are
+                            		// removed at its index in SelectedTrip: a user may have two rows.
+                            		int index = SelectedTrip.indexOf(tripResponse.RideId);
+                            		SelectedTrip.remove(index);
+                            		SelectedDefaultMatchTime.remove(index);
+                            		SelectedDefaultUser.remove(index);
                             		
                             	}
                             	else
                             	{
                             		SelectedSeats = SelectedSeats -1;
-                            		SelectedTrip.remove(SelectedTrip.indexOf(tripResponse.TripId));
-                            		// Same ordering rule as the driver branch: take the match time
-                            		// out while the user's index is still valid, then remove the
-                            		// user.
-                            		SelectedDefaultMatchTime.remove(SelectedDefaultUser.indexOf(tripResponse.UserId));
-                            		SelectedDefaultUser.remove(SelectedDefaultUser.indexOf(tripResponse.UserId));
+                            		// Same rule as the driver branch: this row's index in SelectedTrip.
+                            		int index = SelectedTrip.indexOf(tripResponse.TripId);
+                            		SelectedTrip.remove(index);
+                            		SelectedDefaultMatchTime.remove(index);
+                            		SelectedDefaultUser.remove(index);
                             	}
                               
                                 ((clsTripResponse)buttonView.getTag()).isSelected=false;                                 
@@ -508,6 +507,7 @@ final class RideOfferListAdapter extends BaseAdapter{
 
 final Handler TripNotificationhandler = new Handler() {            
     public void handleMessage(Message msg) {
+    	if (isFinishing()) return;
     	// The invite button is re-enabled and the spinner hidden before any outcome is reported,
     	// so a failed send can be retried.
     	MakeMyCarpoolButton.setEnabled(true);
@@ -585,6 +585,7 @@ final Handler TripNotificationhandler = new Handler() {
 
 final Handler addMoreHandler = new Handler() {            
        public void handleMessage(Message msg) {
+       	if (isFinishing()) return;
        	tripProgressBar.setVisibility(ProgressBar.GONE);
        	bottomTabRelativeLayout.setVisibility(View.VISIBLE);
            int total = msg.getData().getInt("total");
@@ -698,6 +699,7 @@ final Handler addMoreHandler = new Handler() {
                  result= convertStreamToString(instream);;
                  
                  response = gson.fromJson(result, clsSendTripNotificationResponse.class);
+                 if (response == null) response = new clsSendTripNotificationResponse();
                  
                  instream.close();
              }

@@ -122,6 +122,7 @@ public class UserPreferenceActivity extends Tab_Act {
     }
     final Handler BalancePointHandler = new Handler() {
         public void handleMessage(Message msg) {
+            if (isFinishing()) return;
             progressBar.setVisibility(View.GONE);
             int total = msg.getData().getInt("total");
             // The loader always sends -1, so every result is handled in this branch.
@@ -210,6 +211,7 @@ public class UserPreferenceActivity extends Tab_Act {
                     String postResult = convertStreamToString(is);
                     response = gson.fromJson(postResult,
                             clsBalancePointResponse.class);
+                    if (response == null) response = new clsBalancePointResponse();
                     is.close();
                 }
 
@@ -250,7 +252,7 @@ public class UserPreferenceActivity extends Tab_Act {
 
     }
     public void gotoRecharge(View view){
-        Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.ridesharehub.example/recharge_account.php"));
+        Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.ridesharehub.example/recharge_account.php"));
         startActivity(browserIntent);
     }
     public void gotoCarpoolDemo(View view){

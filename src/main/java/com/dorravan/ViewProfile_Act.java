@@ -118,6 +118,7 @@ public class ViewProfile_Act extends Tab_Act {
 	final Handler ViewProfileHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			if (isFinishing()) return;
 			if (msg.getData().getInt("total") <= 0 && isSuccess(viewProfileResponse)) {
 				clsUser[] user = ((clsLoginResponse) viewProfileResponse).User;
 				if (user != null && user[0].UserProfiles != null) {
@@ -133,6 +134,7 @@ public class ViewProfile_Act extends Tab_Act {
 	final Handler UserRateHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			if (isFinishing()) return;
 			if (msg.getData().getInt("total") <= 0 && isSuccess(userRateResponse)) {
 				Toast.makeText(getApplicationContext(), "Your rating has been saved", Toast.LENGTH_LONG).show();
 				finish();
@@ -192,6 +194,7 @@ public class ViewProfile_Act extends Tab_Act {
 					InputStream instream = entity.getContent();
 					String result = convertStreamToString(instream);
 					response = gson.fromJson(result, responseClass);
+					if (response == null) response = new clsDorraVanResponse();
 					instream.close();
 				}
 			} catch (Exception e) {

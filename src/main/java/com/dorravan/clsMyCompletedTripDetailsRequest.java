@@ -107,6 +107,7 @@ public class clsMyCompletedTripDetailsRequest {
 					InputStream is = httpEntity.getContent();
 					String postResult = convertStreamToString(is);
 					response = gson.fromJson(postResult, clsUserRateResponse.class);
+					if (response == null) response = new clsUserRateResponse();
 					is.close();
 				}
 				return response;

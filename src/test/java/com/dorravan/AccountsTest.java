@@ -117,6 +117,28 @@ public class AccountsTest extends PortalTestBase {
 	}
 
 	@Test
+	public void emptyAnswersToLogInAndTheOneTimePasswordAreReportedAsFailedRequests() throws Exception {
+		replyWith("");
+		Login_Act login = open(Login_Act.class);
+		type(login, R.id.username, "ann");
+		type(login, R.id.password, "secret");
+		click(login, R.id.LoginButton);
+		waitForAlert();
+		assertEquals(FAILED, alertMessage());
+
+		OTPActivity otp = open(OTPActivity.class, new android.content.Intent(RuntimeEnvironment.getApplication(), OTPActivity.class).putExtra("Username", "ann"));
+		type(otp, R.id.One_Time_Pwd, "1234");
+		clearMessages();
+		click(otp, R.id.AuthenticationButton);
+		waitForAlert();
+		assertEquals(FAILED, alertMessage());
+		clearMessages();
+		otp.ResendOTP(null);
+		waitForAlert();
+		assertEquals(FAILED, alertMessage());
+	}
+
+	@Test
 	public void forgotPasswordMailsThePassword() throws Exception {
 		newUser("ann");
 		Login_Act login = open(Login_Act.class);
@@ -178,6 +200,8 @@ public class AccountsTest extends PortalTestBase {
 		More_Act more = follow(home, More_Act.class);
 		click(more, R.id.RelativeLayout02);
 		follow(more, UserPreferenceActivity.class);
+		home.gotoRecharge(null);
+		assertTrue(shadowOf(home).getNextStartedActivity().getDataString().startsWith("https://"));
 	}
 
 	void pressBack(UserPreferenceActivity home) {

@@ -260,4 +260,53 @@ public class CompletionTest extends PortalTestBase {
 		assertEquals("You have already rated this co-rider for this pool", alertMessage());
 		assertTrue(!twice.isFinishing());
 	}
+
+	@Test
+	public void completedPoolScreensKeepTheirPoolWhenRecreated() throws Exception {
+		String ann = newUser("ann"), bob = newUser("bob");
+		String[] ids = completedTrip(TOMORROW_AT_NINE, ann, bob);
+		loginAs(ann);
+		waitForRows(openRecreated(My_Completed_Trip_Act.class, poolIntent(My_Completed_Trip_Act.class, ids[0], "0", "Driver")));
+		loginAs(bob);
+		waitForRows(openRecreated(My_Completed_Ride_Act.class, poolIntent(My_Completed_Ride_Act.class, "0", ids[1], "Passenger")));
+	}
+
+	@Test
+	public void emptyAnswersAfterTheJourneyAreReportedAsFailedRequests() throws Exception {
+		replyWith("");
+		loginAs("1");
+		My_Completed_Ride_Act ride = open(My_Completed_Ride_Act.class, poolIntent(My_Completed_Ride_Act.class, "0", "1", "Passenger"));
+		waitForAlert();
+		assertEquals(FAILED, alertMessage());
+		ride.rateDriver(null);
+		assertNull(shadowOf(ride).getNextStartedActivity());
+		clearMessages();
+		ride.onCancelCarpoolClicked(null);
+		waitForAlert();
+		assertEquals(FAILED, alertMessage());
+
+		clearMessages();
+		My_Completed_Trip_Act trip = open(My_Completed_Trip_Act.class, poolIntent(My_Completed_Trip_Act.class, "1", "0", "Driver"));
+		waitForAlert();
+		trip.submitPool(null);
+		assertNull(toast());
+
+		answers.acquire();
+		Completed_Pool_Act completed = open(Completed_Pool_Act.class);
+		completed.onBackPressed();
+		clearMessages();
+		answers.release();
+		((Thread) completed.receivedNotificationLoader).join();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(alert());
+	}
+
+	@Test
+	public void aCoRiderWithNoRatingIsListedWithNoStars() throws Exception {
+		replyWith("{\"APIError\":{\"ErrorCode\":0},\"carpoolHistoryDetail\":[{\"TripDetailId\":\"1\",\"RideId\":\"1\",\"UserId\":\"2\",\"Firstname\":\"Bob\",\"Lastname\":\"Doe\"}]}");
+		loginAs("1");
+		CarpoolHistoryDetail_Act detail = open(CarpoolHistoryDetail_Act.class, poolIntent(CarpoolHistoryDetail_Act.class, "1", "0", "Driver"));
+		waitForRows(detail);
+		assertEquals(0f, ((RatingBar) row(detail, 0).findViewById(R.id.UserRatingBar)).getRating(), 0f);
+	}
 }

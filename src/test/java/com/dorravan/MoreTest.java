@@ -58,7 +58,7 @@ public class MoreTest extends PortalTestBase {
 			tap(more, tag);
 			Intent browser = shadowOf(more).getNextStartedActivity();
 			assertEquals(Intent.ACTION_VIEW, browser.getAction());
-			assertTrue(browser.getDataString().startsWith("http"));
+			assertTrue(browser.getDataString().startsWith("https://"));
 		}
 
 		tap(more, "CloseAccount");
@@ -142,6 +142,36 @@ public class MoreTest extends PortalTestBase {
 	}
 
 	@Test
+	public void emptyAnswersAreReportedAsFailedRequests() throws Exception {
+		replyWith("");
+		loginAs("1");
+		More_Act more = open(More_Act.class);
+		waitFor(() -> more.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+		for (Class<? extends android.app.Activity> screen : java.util.List.of(PointHistory_Act.class, Transaction_Act.class)) {
+			clearMessages();
+			open(screen);
+			waitForAlert();
+			assertEquals(FAILED, alertMessage());
+		}
+		ReferFriend_Act refer = open(ReferFriend_Act.class);
+		type(refer, R.id.EmailEditText, "dave@mail.example");
+		clearMessages();
+		refer.InviteUser(null);
+		waitForAlert();
+		assertEquals(FAILED, alertMessage());
+
+		clearMessages();
+		CarpoolDemo_Act demo = open(CarpoolDemo_Act.class);
+		waitForAlert();
+		assertEquals("Couldn't process your request, please try after sometime", alertMessage());
+		type(demo, R.id.QueryEditText, "Can I take my dog?");
+		clearMessages();
+		demo.submitQuery(null);
+		waitForAlert();
+		assertEquals("Couldn't process your request, please try after sometime", alertMessage());
+	}
+
+	@Test
 	public void theCartAdapterFillsARecordRow() {
 		Cart_Record_Detail record = new Cart_Record_Detail();
 		record.setName("Ann");
@@ -155,8 +185,10 @@ public class MoreTest extends PortalTestBase {
 		record.setDestinationTown("Andheri");
 		ArrayList<Cart_Record_Detail> records = new ArrayList<Cart_Record_Detail>();
 		records.add(record);
-		View row = new CartListBaseAdapter(RuntimeEnvironment.getApplication(), records)
-				.getView(0, null, new ListView(RuntimeEnvironment.getApplication()));
+		CartListBaseAdapter adapter = new CartListBaseAdapter(RuntimeEnvironment.getApplication(), records);
+		new CartListBaseAdapter(RuntimeEnvironment.getApplication(), new ArrayList<Cart_Record_Detail>());
+		assertEquals(1, adapter.getCount());
+		View row = adapter.getView(0, null, new ListView(RuntimeEnvironment.getApplication()));
 		assertEquals("Ann", ((TextView) row.findViewById(R.id.User_TextView)).getText().toString());
 		assertEquals("Andheri", ((TextView) row.findViewById(R.id.DestinationTown_TextView)).getText().toString());
 		assertEquals("09:00", ((TextView) row.findViewById(R.id.TimeTextView)).getText().toString());

@@ -54,6 +54,22 @@ public class NotificationsTest extends PortalTestBase {
 		assertEquals("You have 1 unread notifications from DorraVan.", shadowOf(posted).getContentText().toString());
 		assertEquals("1", badge(pools, R.id.BadgeSentReceived));
 		assertEquals("1", badge(open(Completed_Pool_Act.class), R.id.BadgeSentReceived));
+
+		String newest = invite(newUser("carl"), bob, "Harbour")[1];
+		runService();
+		assertEquals(newest, shadowOf(shadowOf(notifications()).getNotification(1).contentIntent).getSavedIntent().getStringExtra("RideId"));
+	}
+
+	@Test
+	public void anErrorOrAnEmptyAnswerPostsNoNotification() throws Exception {
+		String ann = newUser("ann");
+		invite(newUser("carl"), ann, "Airport");
+		loginAs(ann);
+		call("CloseAccount", "UserId", ann);
+		runService();
+		replyWith("");
+		runService();
+		assertNull(shadowOf(notifications()).getNotification(1));
 	}
 
 	@Test

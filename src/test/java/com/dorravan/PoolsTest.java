@@ -93,6 +93,20 @@ public class PoolsTest extends PortalTestBase {
 
 	}
 
+	@Test
+	public void untickingOneOfAUsersTwoRowsKeepsTheOtherRowsMatchTime() throws Exception {
+		String bob = newUser("bob");
+		for (String time : new String[] { AT_NINE, TOMORROW + " 10:00:00" })
+			call("NeedRide", "UserId", bob, "Source", "Central Station", "Destination", "Airport", "Time", time,
+					"Seat", "1", "Pickup", "Gate 1", "Drop", "Terminal");
+		loginAs(newUser("ann"));
+		Trip_View_Act matches = fillRideForm(Offer_Ride_Act.class, "Central Station", 2);
+		tick(matches, 0).setChecked(true);
+		tick(matches, 1).setChecked(true);
+		tick(matches, 1).setChecked(false);
+		assertEquals(java.util.List.of(((clsTripResponse) tick(matches, 0).getTag()).DefaultMatchTime), matches.SelectedDefaultMatchTime);
+	}
+
 	static CheckBox tick(Trip_View_Act list, int position) {
 		return (CheckBox) row(list, position).findViewById(R.id.checkBox1);
 	}
@@ -101,7 +115,7 @@ public class PoolsTest extends PortalTestBase {
 	void mapAndBack(Trip_View_Act list) {
 		click(list, R.id.MapViewBtn);
 		MapView_Act map = follow(list, MapView_Act.class);
-		assertEquals(portal.url() + "api/map.php?Source=Central Station&Destination=Airport",
+		assertEquals(portal.url() + "api/map.php?Source=Central%20Station&Destination=Airport",
 				shadowOf((WebView) map.findViewById(R.id.mapview)).getLastLoadedUrl());
 		click(map, R.id.ListViewBtn);
 		assertTrue(map.isFinishing());
@@ -255,5 +269,49 @@ public class PoolsTest extends PortalTestBase {
 		waitForToast();
 		assertEquals("Carpool cancelled", toast());
 		assertTrue(call("ActivePool", "UserId", bob).get("ActivePoolResponse") == null);
+	}
+
+	@Test
+	public void poolScreensKeepTheirPoolWhenRecreated() throws Exception {
+		String ann = newUser("ann"), bob = newUser("bob");
+		String[] pair = invite(ann, bob, "Airport");
+		loginAs(bob);
+		waitForRows(openRecreated(ReceivedNotification_Act.class, poolIntent(ReceivedNotification_Act.class, "0", pair[1], "Passenger")));
+		loginAs(ann);
+		waitForRows(openRecreated(SentNotification_Act.class, poolIntent(SentNotification_Act.class, pair[0], "0", "Driver")));
+		call("setInvitationResponse", "TripDetailId", "1", "Status", "Accepted");
+		My_Active_Pool_Act trip = openRecreated(My_Active_Pool_Act.class, poolIntent(My_Active_Pool_Act.class, pair[0], "0", "Driver"));
+		waitForRows(trip);
+		assertEquals("Bob", text(row(trip, 0), R.id.Username_lbl));
+	}
+
+	@Test
+	public void emptyAnswersOnAPoolAreReportedAsFailedRequests() throws Exception {
+		replyWith("");
+		loginAs("1");
+		My_Active_Pool_Act trip = open(My_Active_Pool_Act.class, poolIntent(My_Active_Pool_Act.class, "1", "0", "Driver"));
+		waitForAlert();
+		assertEquals(FAILED, alertMessage());
+		for (Runnable action : new Runnable[] { () -> trip.addMore(null), () -> trip.setPoolToComplete(null) }) {
+			clearMessages();
+			action.run();
+			waitForAlert();
+			assertEquals(FAILED, alertMessage());
+		}
+		My_Active_Pool_Act ride = open(My_Active_Pool_Act.class, poolIntent(My_Active_Pool_Act.class, "0", "1", "Passenger"));
+		waitForAlert();
+		clearMessages();
+		ride.setPoolToComplete(null);
+		waitForAlert();
+		assertEquals(FAILED, alertMessage());
+
+		clearMessages();
+		open(SentNotification_Act.class, poolIntent(SentNotification_Act.class, "1", "0", "Driver"));
+		waitForAlert();
+		assertEquals(FAILED, alertMessage());
+		clearMessages();
+		open(Active_Pool_Act.class);
+		waitForAlert();
+		assertEquals(FAILED, alertMessage());
 	}
 }

@@ -19,10 +19,12 @@ import com.google.gson.JsonParser;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Hashtable;
 import java.time.LocalDate;
+import java.util.concurrent.Semaphore;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -33,6 +35,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import com.sun.net.httpserver.HttpServer;
 
 import portal.RidesharePortal;
 
@@ -63,7 +67,30 @@ public abstract class PortalTestBase {
 	@After
 	public void stopPortal() {
 		portal.stop();
+		if (replies != null)
+			replies.stop(0);
 	}
+
+	HttpServer replies;
+	/** While a test holds its one permit, the server of replyWith keeps its answers back. */
+	final Semaphore answers = new Semaphore(1);
+
+	/** Points the app at a server that answers every call with this body, such as an empty one. */
+	protected void replyWith(String body) throws Exception {
+		replies = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		replies.createContext("/", exchange -> {
+			answers.acquireUninterruptibly();
+			answers.release();
+			byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, bytes.length == 0 ? -1 : bytes.length);
+			exchange.getResponseBody().write(bytes);
+			exchange.close();
+		});
+		replies.start();
+		Settings.ServiceURL = "http://127.0.0.1:" + replies.getAddress().getPort() + "/api/index.php";
+	}
+
+	protected static final String FAILED = "Couldn't process your request, try after sometime.";
 
 	/** Posts one portal call as the app does and returns the answer, for setting up a case. */
 	protected JsonObject call(String action, String... pairs) throws Exception {
@@ -114,6 +141,11 @@ public abstract class PortalTestBase {
 
 	protected <T extends Activity> T open(Class<T> screen, Intent intent) {
 		return Robolectric.buildActivity(screen, intent).setup().get();
+	}
+
+	/** Opens the screen and recreates it, as Android does after a rotation. */
+	protected <T extends Activity> T openRecreated(Class<T> screen, Intent intent) {
+		return Robolectric.buildActivity(screen, intent).setup().recreate().get();
 	}
 
 	protected <T extends Activity> T open(Class<T> screen) {
