@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.os.Handler;
@@ -71,7 +72,7 @@ public class Active_Pool_Act extends Tab_Act
         ActivePoolTabButton.setBackgroundResource(R.drawable.tab11);
     	
         activePoolProgressBar=(ProgressBar)findViewById(R.id.ProgressBarActivePool);
-        activePoolProgressBar.getIndeterminateDrawable().setColorFilter(0xFF000000, PorterDuff.Mode.MULTIPLY);
+        activePoolProgressBar.getIndeterminateDrawable().setColorFilter(Color.BLACK, PorterDuff.Mode.MULTIPLY);
 		noDataLabelTextView=(TextView)findViewById(R.id.NoDataLabel);
              
         titleRelativeLayout=(LinearLayout)findViewById(R.id.RelativeLayout02);
@@ -397,7 +398,7 @@ public class Active_Pool_Act extends Tab_Act
 	    			 if(adp.getCount() > 0)
 	    			 {
 	    			 noDataLabelTextView.setVisibility(View.GONE);
-	    			 lv.setVisibility(lv.VISIBLE);
+	    			 lv.setVisibility(View.VISIBLE);
 	    			 lv.setAdapter(new RideOfferListAdapter(resp,getBaseContext()));
 	    			 }
 	    		 }

@@ -69,8 +69,8 @@ public class CarpoolDemo_Act extends Tab_Act {
 		
 		if(checkInternetConnection())
 		{
-			// 0 is View.VISIBLE; the handler hides it again with 8, View.GONE.
-			progressBar.setVisibility(0);
+			// The handler hides it again.
+			progressBar.setVisibility(View.VISIBLE);
 			carpoolDemoLoader = new CarpoolDemoLoader(CarpoolDemoHandler);
 			carpoolDemoLoader.start();
 			
@@ -94,7 +94,7 @@ public class CarpoolDemo_Act extends Tab_Act {
 	{				
 		if(checkInternetConnection())
 		{
-			progressBar.setVisibility(0);
+			progressBar.setVisibility(View.VISIBLE);
 			// The button stays disabled until the handler runs, which stops a second submission
 			// while one is in flight.
 			submitButton.setEnabled(false);
@@ -108,7 +108,7 @@ public class CarpoolDemo_Act extends Tab_Act {
 		public void handleMessage(Message msg) {
 			if (isFinishing()) return;
 
-			progressBar.setVisibility(8);
+			progressBar.setVisibility(View.GONE);
 			submitButton.setEnabled(true);		
 			/* Getting the total from the bundle */
 
@@ -178,7 +178,7 @@ public class CarpoolDemo_Act extends Tab_Act {
 		public void handleMessage(Message msg) {
 			if (isFinishing()) return;
 
-			progressBar.setVisibility(8);
+			progressBar.setVisibility(View.GONE);
 			/* Getting the total from the bundle */
 
 			int total = msg.getData().getInt("total");

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.os.Handler;
@@ -82,7 +83,7 @@ public class CarpoolHistoryDetail_Act extends Tab_Act {
 		MoreTabButton.setBackgroundResource(R.drawable.tab44);
 
 		progressBar = (ProgressBar)findViewById(R.id.progressBar); 
-		progressBar.getIndeterminateDrawable().setColorFilter(0xff000000, PorterDuff.Mode.MULTIPLY);
+		progressBar.getIndeterminateDrawable().setColorFilter(Color.BLACK, PorterDuff.Mode.MULTIPLY);
 
 		noDataLabelTextView = (TextView)findViewById(R.id.NoDataLabel);
 
@@ -402,7 +403,7 @@ public class CarpoolHistoryDetail_Act extends Tab_Act {
 					});
 					Alert.show();
 				}else if(carpoolHistoryDetailResponse.carpoolHistoryDetail ==null){
-					noDataLabelTextView.setVisibility(0);
+					noDataLabelTextView.setVisibility(View.VISIBLE);
 
 				}else{
 

@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.os.Handler;
@@ -91,7 +92,7 @@ public class Completed_Pool_Act extends Tab_Act {
 		CompletedPoolTabButton.setBackgroundResource(R.drawable.tab22);
 		
 		completedPoolProgressBar = (ProgressBar)findViewById(R.id.ProgressBarCompletedPool);
-		completedPoolProgressBar.getIndeterminateDrawable().setColorFilter(0xFF000000, PorterDuff.Mode.MULTIPLY);
+		completedPoolProgressBar.getIndeterminateDrawable().setColorFilter(Color.BLACK, PorterDuff.Mode.MULTIPLY);
 		
 		noDataLabelTextView = (TextView)findViewById(R.id.NoDataLabel);
 	

@@ -171,12 +171,12 @@ public class More_Act extends Tab_Act {
 		}
 		else if (view.getTag().equals("RechargeAccount"))
 		{
-			Intent browserIntent = new Intent("android.intent.action.VIEW",Uri.parse("https://www.rides.example/recharge_account.php"));
+			Intent browserIntent = new Intent(Intent.ACTION_VIEW,Uri.parse("https://www.rides.example/recharge_account.php"));
 			startActivity(browserIntent);
 		}
 		else if (view.getTag().equals("RedeemPoint"))
 		{
-			Intent browserIntent = new Intent("android.intent.action.VIEW",Uri.parse("https://www.rides.example/redeem_points.php"));
+			Intent browserIntent = new Intent(Intent.ACTION_VIEW,Uri.parse("https://www.rides.example/redeem_points.php"));
 			startActivity(browserIntent);
 		}
 		else if (view.getTag().equals("ReferFriend"))

@@ -205,21 +205,21 @@ public class My_Active_Pool_Act extends My_Active_Pool_Tab {
 		
 		if(checkInternetConnection()){	
 			
-			// Visibility 0 is View.VISIBLE and 8 is View.GONE. Because getSelectedSeat runs on
-			// this same thread, the bar does not get a frame to draw between the two calls.
-			ProgressBarTrip.setVisibility(0);
+			// Because getSelectedSeat runs on this same thread, the bar does not get a frame to
+			// draw between the two calls.
+			ProgressBarTrip.setVisibility(View.VISIBLE);
 
 			getSelectedSeat();			
 			
-			ProgressBarTrip.setVisibility(8);
+			ProgressBarTrip.setVisibility(View.GONE);
 		}
 	}
 
 	public void setPoolToComplete(View view) {
 		
-		ProgressBarTrip.setVisibility(0);
+		ProgressBarTrip.setVisibility(View.VISIBLE);
 		setPoolToCompleteAction();
-		ProgressBarTrip.setVisibility(8);
+		ProgressBarTrip.setVisibility(View.GONE);
 	}
 
 	public void manageDisplayCompleteTab(){
@@ -364,7 +364,7 @@ public class My_Active_Pool_Act extends My_Active_Pool_Tab {
 		public void handleMessage(Message msg) {
 			if (isFinishing()) return;
 
-			ProgressBarTrip.setVisibility(8);
+			ProgressBarTrip.setVisibility(View.GONE);
 			int total = msg.getData().getInt("total");
 
 			if (total <= 0) {
@@ -408,7 +408,7 @@ public class My_Active_Pool_Act extends My_Active_Pool_Tab {
 		public void handleMessage(Message msg) {
 			if (isFinishing()) return;
 			
-			ProgressBarTrip.setVisibility(8);
+			ProgressBarTrip.setVisibility(View.GONE);
 			int total = msg.getData().getInt("total");
 
 			if (total <= 0) {
@@ -453,7 +453,7 @@ public class My_Active_Pool_Act extends My_Active_Pool_Tab {
         			
         	// This runs on the worker thread, so the progress bar is touched off the UI thread
         	// here. OfferRideHandler hides it again once the response arrives.
-        	ProgressBarTrip.setVisibility(0);
+        	ProgressBarTrip.setVisibility(View.VISIBLE);
         	offerRideResponse = runJSONParser();
             Message msg = mHandler.obtainMessage();
             Bundle b = new Bundle();

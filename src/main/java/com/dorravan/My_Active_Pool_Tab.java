@@ -299,7 +299,7 @@ public class My_Active_Pool_Tab extends Tab_Act
         				SelectedSeats = Integer.parseInt(selectedSeatResponse.Response.SelectedSeats);
         				RequestedSeats = Integer.parseInt(selectedSeatResponse.Response.RequestedSeats);
         				// requests are limited to five per requested seat
-        				if(SelectedSeats<(RequestedSeats*5))
+        				if(SelectedSeats<(RequestedSeats*Settings.AllowedPassengersAgainstSeat))
         				{
         					Intent intent=new Intent(My_Active_Pool_Tab.this,Trip_View_Act.class);
         					intent.putExtra("TripId",TripId);

@@ -242,7 +242,7 @@ public class My_Completed_Trip_Act extends Tab_Act {
             	
             	completedTrip.confirmTextView.setVisibility(View.VISIBLE);
             	completedTrip.confirmTextView.setText("OTP Confirmed");
-				completedTrip.confirmTextView.setTextColor(Color.parseColor("#FF0000FF"));
+				completedTrip.confirmTextView.setTextColor(Color.BLUE);
 				
             	confirmButton.setEnabled(false);
             	otpEditText.setEnabled(false);
@@ -292,7 +292,7 @@ public class My_Completed_Trip_Act extends Tab_Act {
 	        			{
 	        				completedTrip.confirmTextView.setVisibility(View.VISIBLE);
 	        				completedTrip.confirmTextView.setText("OTP Invalid");
-	        				completedTrip.confirmTextView.setTextColor(Color.parseColor("#FFFF0000"));
+	        				completedTrip.confirmTextView.setTextColor(Color.RED);
 	        				
 	        				completedTrip.myCompletedTrip.isOTPChecked = true;
 	        				completedTrip.myCompletedTrip.isOTPConfirmed = false;
@@ -311,13 +311,13 @@ public class My_Completed_Trip_Act extends Tab_Act {
     			{
     				completedTrip.confirmTextView.setVisibility(View.VISIBLE);
     				completedTrip.confirmTextView.setText("OTP Confirmed");
-    				completedTrip.confirmTextView.setTextColor(Color.parseColor("#FF0000FF"));
+    				completedTrip.confirmTextView.setTextColor(Color.BLUE);
     			}
     			else
     			{
     				completedTrip.confirmTextView.setVisibility(View.VISIBLE);
     				completedTrip.confirmTextView.setText("OTP Invalid");
-    				completedTrip.confirmTextView.setTextColor(Color.parseColor("#FFFF0000"));
+    				completedTrip.confirmTextView.setTextColor(Color.RED);
     			}
     		}
             

@@ -3,6 +3,7 @@ package com.dorravan;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.os.Handler;
@@ -53,7 +54,7 @@ public class OTPActivity extends clsBase {
         Settings_2 = new Settings(this);
         Intent myIntent = getIntent();
         OTP = (ProgressBar) findViewById(R.id.ProgressBarOTP);
-        OTP.getIndeterminateDrawable().setColorFilter(0xFF000000, PorterDuff.Mode.MULTIPLY);
+        OTP.getIndeterminateDrawable().setColorFilter(Color.BLACK, PorterDuff.Mode.MULTIPLY);
         Button btn = (Button) this.findViewById(R.id.AuthenticationButton);
         txtPassword = (EditText) this.findViewById(R.id.One_Time_Pwd);
         btn.setOnClickListener(new View.OnClickListener() {

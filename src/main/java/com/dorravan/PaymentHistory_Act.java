@@ -3,6 +3,7 @@ package com.dorravan;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.os.Handler;
@@ -66,7 +67,7 @@ public class PaymentHistory_Act extends Tab_Act {
 		MoreTabButton.setBackgroundResource(R.drawable.tab44);
 
 		progressBar = (ProgressBar) findViewById(R.id.progressBar);
-		progressBar.getIndeterminateDrawable().setColorFilter(0xFF000000, PorterDuff.Mode.MULTIPLY);
+		progressBar.getIndeterminateDrawable().setColorFilter(Color.BLACK, PorterDuff.Mode.MULTIPLY);
 		noDataLabelTextView = (TextView) findViewById(R.id.NoDataLabel);
 
 		lv = (ListView) findViewById(R.id.Main_List);

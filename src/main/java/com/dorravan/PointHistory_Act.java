@@ -3,6 +3,7 @@ package com.dorravan;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.os.Handler;
@@ -87,7 +88,7 @@ public class PointHistory_Act extends Tab_Act {
 						// An empty array leaves both the list and the no-data label untouched.
 						if(adp.getCount()>0)
 						{
-							lv.setVisibility(lv.VISIBLE);
+							lv.setVisibility(View.VISIBLE);
 							noDataLabelTextView.setVisibility(View.GONE);
 							lv.setAdapter(new CarpoolHistoryListAdapter(resp, getBaseContext()));
 						}
@@ -115,7 +116,7 @@ public class PointHistory_Act extends Tab_Act {
 		MoreTabButton = (Button) findViewById(R.id.MoreBtn);	
 		MoreTabButton.setBackgroundResource(R.drawable.tab44);
 		progressBar = (ProgressBar) findViewById(R.id.progressBar);
-		progressBar.getIndeterminateDrawable().setColorFilter(0xFF000000, android.graphics.PorterDuff.Mode.MULTIPLY);
+		progressBar.getIndeterminateDrawable().setColorFilter(Color.BLACK, android.graphics.PorterDuff.Mode.MULTIPLY);
 		noDataLabelTextView = (TextView) findViewById(R.id.NoDataLabel);
 	    lv=(ListView) findViewById(R.id.Main_List);
 		titleRelativeLayout = (LinearLayout) findViewById(R.id.RelativeLayout02);

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -153,7 +154,7 @@ public class SentNotification_Act extends My_Active_Pool_Tab {
 		ReceivedNotificationButton.setBackgroundResource(R.drawable.tab_3hsel);
 		
 		SentNotificationProgressBar = (ProgressBar)findViewById(R.id.ProgressBarSentNotification);
-		SentNotificationProgressBar.getIndeterminateDrawable().setColorFilter(0xFF000000, android.graphics.PorterDuff.Mode.MULTIPLY);
+		SentNotificationProgressBar.getIndeterminateDrawable().setColorFilter(Color.BLACK, android.graphics.PorterDuff.Mode.MULTIPLY);
 		
 		// Without a connection nothing loads and the progress bar stays in its layout state.
 		if(checkInternetConnection()) {

@@ -94,7 +94,7 @@ public class Transaction_Act extends Tab_Act {
                     // An empty transaction array leaves the list unchanged, so neither the list
                     // nor the no-data label is shown.
                     if (adp.getCount() > 0) {
-                        lv.setVisibility(lv.VISIBLE);
+                        lv.setVisibility(View.VISIBLE);
                         noDataLabelTextView.setVisibility(View.GONE);
                         lv.setAdapter(new TransactionListAdapter(resp,
                                 getBaseContext()));

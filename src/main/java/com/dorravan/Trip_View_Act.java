@@ -119,17 +119,17 @@ public class Trip_View_Act extends Tab_Act  {
 		{
 			if(resp.TripResponse==null)
 			{
-				lv.setVisibility(lv.GONE);
-				rlv.setVisibility(rlv.VISIBLE);
+				lv.setVisibility(View.GONE);
+				rlv.setVisibility(View.VISIBLE);
 				MakeMyCarpoolButton.setEnabled(false);
-				MakeMyCarpoolButton.setVisibility(MakeMyCarpoolButton.GONE);
+				MakeMyCarpoolButton.setVisibility(View.GONE);
 			}					
 			else
 			{
 				RideOfferListAdapter adp = new RideOfferListAdapter(resp,getBaseContext()); 
 				if(adp.getCount()>0){
-					lv.setVisibility(lv.VISIBLE);
-					rlv.setVisibility(rlv.GONE);
+					lv.setVisibility(View.VISIBLE);
+					rlv.setVisibility(View.GONE);
 					lv.setAdapter(new RideOfferListAdapter(resp,getBaseContext())); 
 				}
 				// The seat cap used when ticking rows comes from the "Seat" argument of the
@@ -140,7 +140,7 @@ public class Trip_View_Act extends Tab_Act  {
 		else if (checkInternetConnection())
 		{
 			// The bottom tabs stay hidden while the fetch runs.
-			bottomTabRelativeLayout.setVisibility(bottomTabRelativeLayout.GONE);
+			bottomTabRelativeLayout.setVisibility(View.GONE);
 			tripProgressBar.setVisibility(ProgressBar.VISIBLE);
 			addMoreLoader = new AddMoreLoader(addMoreHandler);
 			addMoreLoader.start();
@@ -608,10 +608,10 @@ final Handler addMoreHandler = new Handler() {
 							    } }); 
 		 			     Alert.show(); 	 
 		 			} else if(offerRideResponse.TripResponse==null) { 	
-		 				lv.setVisibility(lv.GONE);
-		 				rlv.setVisibility(rlv.VISIBLE); 
+		 				lv.setVisibility(View.GONE);
+		 				rlv.setVisibility(View.VISIBLE); 
 		 				MakeMyCarpoolButton.setEnabled(false);
-		 				MakeMyCarpoolButton.setVisibility(MakeMyCarpoolButton.GONE);
+		 				MakeMyCarpoolButton.setVisibility(View.GONE);
 		            } else {
 		            	resp = offerRideResponse;
 		            	// The fresh response is also stored globally, because the invite request
@@ -620,8 +620,8 @@ final Handler addMoreHandler = new Handler() {
 		            	clsBase.OfferRideResponse = offerRideResponse;
 		            	RideOfferListAdapter adp = new RideOfferListAdapter(resp,getBaseContext()); 
 		     	        if(adp.getCount()>0){
-		     	        	lv.setVisibility(lv.VISIBLE);
-		     	        	rlv.setVisibility(rlv.GONE);
+		     	        	lv.setVisibility(View.VISIBLE);
+		     	        	rlv.setVisibility(View.GONE);
 		     	        	lv.setAdapter(new RideOfferListAdapter(resp,getBaseContext())); 
 		     	        }
 		            } 
