@@ -54,7 +54,7 @@ public class Active_Pool_Act extends Tab_Act
 	clsLoginRequest req=new clsLoginRequest();
 	clsActivePoolResponse activePoolResponse;
 	clsActivePoolResponse lst;
-	ReceivedNotificationLoader receivedNotificationLoader;
+	ActivePoolLoader activePoolLoader;
 	clsActivePoolResponse resp=new clsActivePoolResponse();
 	ProgressBar activePoolProgressBar;
 	TextView noDataLabelTextView;
@@ -90,8 +90,8 @@ public class Active_Pool_Act extends Tab_Act
 		if (checkInternetConnection()==true) 
 		{
 			activePoolProgressBar.setVisibility(ProgressBar.VISIBLE);
-			receivedNotificationLoader=new ReceivedNotificationLoader(ReceivedNotificationHandler);
-			receivedNotificationLoader.start();
+			activePoolLoader=new ActivePoolLoader(ActivePoolHandler);
+			activePoolLoader.start();
 		}
         
         lv = (ListView) findViewById(R.id.Main_List);
@@ -152,7 +152,7 @@ public class Active_Pool_Act extends Tab_Act
 		
 	}
     
-    final class RideOfferListAdapter extends BaseAdapter 
+    final class ActivePoolListAdapter extends BaseAdapter 
     {
 	    LayoutInflater mInflater;
 	  
@@ -160,7 +160,7 @@ public class Active_Pool_Act extends Tab_Act
 	     * Assigns the outer field lst, so building an adapter also replaces the data the item
 	     * click handler reads.
 	     */
-	    public RideOfferListAdapter(clsActivePoolResponse resp,Context contxt)
+	    public ActivePoolListAdapter(clsActivePoolResponse resp,Context contxt)
 	    {	
 	    	lst=resp;	    	
 	    	mInflater=(LayoutInflater)contxt.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -258,11 +258,11 @@ public class Active_Pool_Act extends Tab_Act
 		}
 	}
 
-    private class ReceivedNotificationLoader extends Thread 
+    private class ActivePoolLoader extends Thread 
     {
 		Handler mHandler;
 	
-		ReceivedNotificationLoader(Handler h){
+		ActivePoolLoader(Handler h){
 			 mHandler=h;
 		}
 	
@@ -362,7 +362,7 @@ public class Active_Pool_Act extends Tab_Act
 	 * the main thread and may touch views.
 	 */
 	@SuppressLint("HandlerLeak")
-	final Handler ReceivedNotificationHandler = new Handler() 
+	final Handler ActivePoolHandler = new Handler() 
 	{
 	    @Override
 	    public void handleMessage(Message msg) 
@@ -392,14 +392,14 @@ public class Active_Pool_Act extends Tab_Act
 	    		 }
 	    		 else{	    			 
 	    			 resp=activePoolResponse;
-	    			 RideOfferListAdapter adp = new RideOfferListAdapter(resp,getBaseContext());
+	    			 ActivePoolListAdapter adp = new ActivePoolListAdapter(resp,getBaseContext());
 	    			 // The list is attached only when there is at least one row. An empty array
 	    			 // leaves both the list and the no-data label unchanged.
 	    			 if(adp.getCount() > 0)
 	    			 {
 	    			 noDataLabelTextView.setVisibility(View.GONE);
 	    			 lv.setVisibility(View.VISIBLE);
-	    			 lv.setAdapter(new RideOfferListAdapter(resp,getBaseContext()));
+	    			 lv.setAdapter(new ActivePoolListAdapter(resp,getBaseContext()));
 	    			 }
 	    		 }
 	    	}

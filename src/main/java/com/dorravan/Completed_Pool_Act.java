@@ -46,7 +46,7 @@ import org.apache.http.params.HttpParams;
 
 public class Completed_Pool_Act extends Tab_Act {
 	
-	ReceivedNotificationLoader receivedNotificationLoader;
+	CompletedPoolLoader completedPoolLoader;
 	clsLoginRequest req = new clsLoginRequest();
 	clsCompletedPoolResponse lst;
 	ListView lv;
@@ -101,8 +101,8 @@ public class Completed_Pool_Act extends Tab_Act {
 		
 			completedPoolProgressBar.setVisibility(View.VISIBLE);
 		
-			receivedNotificationLoader = new ReceivedNotificationLoader(ReceivedNotificationHandler);
-			receivedNotificationLoader.start();
+			completedPoolLoader = new CompletedPoolLoader(CompletedPoolHandler);
+			completedPoolLoader.start();
 		}
 		
 		//open the trip or ride details
@@ -150,11 +150,11 @@ public class Completed_Pool_Act extends Tab_Act {
 	}
 	
 	//Web Service call
-	private class ReceivedNotificationLoader extends Thread {
+	private class CompletedPoolLoader extends Thread {
 
 		Handler mHandler;
 
-			ReceivedNotificationLoader(Handler h) {
+			CompletedPoolLoader(Handler h) {
 				mHandler = h;
 		}
 
@@ -251,7 +251,7 @@ public class Completed_Pool_Act extends Tab_Act {
 		}
 	}
 
-	final Handler ReceivedNotificationHandler = new Handler() {
+	final Handler CompletedPoolHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			
 			// A screen left with back while the request ran shows no answer.
@@ -296,13 +296,13 @@ public class Completed_Pool_Act extends Tab_Act {
 					// The adapter constructor also stores resp into the activity field lst, which
 					// the item click listener reads; this must happen before any row can be
 					// clicked.
-					RideOfferListAdapter adp = new RideOfferListAdapter(resp, getBaseContext());
+					CompletedPoolListAdapter adp = new CompletedPoolListAdapter(resp, getBaseContext());
 			    	
 			    	if(adp.getCount() > 0){
 						
 			    		lv.setVisibility(View.VISIBLE);
 			    		noDataLabelTextView.setVisibility(View.GONE);
-			    		lv.setAdapter(new RideOfferListAdapter(resp, getBaseContext()));
+			    		lv.setAdapter(new CompletedPoolListAdapter(resp, getBaseContext()));
 			    	}
 				}
 			}
@@ -313,11 +313,11 @@ public class Completed_Pool_Act extends Tab_Act {
 	 * Rows are inflated fresh on every call with no view recycling, so each row's background
 	 * starts at the layout default.
 	 */
-	final class RideOfferListAdapter extends BaseAdapter {
+	final class CompletedPoolListAdapter extends BaseAdapter {
 		
 		LayoutInflater mInflater;
 
-		public RideOfferListAdapter(clsCompletedPoolResponse resp, Context contxt) {
+		public CompletedPoolListAdapter(clsCompletedPoolResponse resp, Context contxt) {
 			lst = resp;
 			mInflater = (LayoutInflater) contxt.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		}

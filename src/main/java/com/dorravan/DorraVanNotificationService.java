@@ -63,7 +63,7 @@ public class DorraVanNotificationService extends Service {
 					if (odetails.Response.Message != null) {
 						// Counters and the local broadcast are updated before the empty message
 						// check, so listeners see new counts even when no notification is shown.
-						announceAccelerationChanges(
+						updateNotificationCounts(
 								odetails.Response.SentNotification,
 								odetails.Response.ReceivedNotification,
 								odetails.Response.CompletedPoolNotification,
@@ -99,7 +99,7 @@ public class DorraVanNotificationService extends Service {
 					Context context = getApplicationContext();
 					CharSequence contentTitle = "DorraVan Notification";
 					// The total sums five Settings counters, which ReceivedNotifications already
-					// includes cancelled and accepted counts (see announceAccelerationChanges).
+					// includes cancelled and accepted counts (see updateNotificationCounts).
 					// For example 1 sent, 2 received, 0 completed, 0 confirmed and 1 rejected
 					// shows "You have 4 unread notifications".
 					CharSequence contentText = "You have "
@@ -171,7 +171,7 @@ public class DorraVanNotificationService extends Service {
 	 * "NotificationServiceUpdate" broadcast. ReceivedNotifications merges received, cancelled and
 	 * accepted counts, e.g. 2 + 1 + 3 = 6.
 	 */
-	private void announceAccelerationChanges(int SentNotification,
+	private void updateNotificationCounts(int SentNotification,
 			int ReceivedNotification, int CompletedPoolNotification,
 			int CancelledPoolNotification, int RejectedPoolNotification,
 			int AcceptedPoolNotification) {

@@ -195,8 +195,8 @@ public class My_Active_Pool_Act extends My_Active_Pool_Tab {
 		// The passenger list is loaded for both drivers and passengers. The request sends tripid
 		// and rideid, and one of them is normally 0.
 		if(checkInternetConnection()){    		
-			OfferRideLoader ldrLoader = new OfferRideLoader(OfferRideHandler);
-			ldrLoader.start();
+			ConfirmedPassengerLoader confirmedPassengerLoader = new ConfirmedPassengerLoader(ConfirmedPassengerHandler);
+			confirmedPassengerLoader.start();
 		}
 
 	}
@@ -285,8 +285,8 @@ public class My_Active_Pool_Act extends My_Active_Pool_Tab {
         	maxEarningResponse = runJSONParser();
             Message msg = mHandler.obtainMessage();
             Bundle b = new Bundle();
-            // As with OfferRideLoader, total is always -1, so MaxEarningHandler always inspects
-            // maxEarningResponse.
+            // As with ConfirmedPassengerLoader, total is always -1, so MaxEarningHandler always
+            // inspects maxEarningResponse.
             b.putInt("total", -1);     
             msg.setData(b);
             mHandler.sendMessage(msg);
@@ -359,7 +359,7 @@ public class My_Active_Pool_Act extends My_Active_Pool_Tab {
     }
 	
 	
-	final Handler OfferRideHandler = new Handler() {
+	final Handler ConfirmedPassengerHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			if (isFinishing()) return;
@@ -444,15 +444,15 @@ public class My_Active_Pool_Act extends My_Active_Pool_Tab {
 		}
 	};
 	
-	private class OfferRideLoader extends Thread {
+	private class ConfirmedPassengerLoader extends Thread {
         Handler mHandler;
-        OfferRideLoader(Handler h) {
+        ConfirmedPassengerLoader(Handler h) {
             mHandler = h;
         }
         public void run() {
         			
         	// This runs on the worker thread, so the progress bar is touched off the UI thread
-        	// here. OfferRideHandler hides it again once the response arrives.
+        	// here. ConfirmedPassengerHandler hides it again once the response arrives.
         	ProgressBarTrip.setVisibility(View.VISIBLE);
         	offerRideResponse = runJSONParser();
             Message msg = mHandler.obtainMessage();

@@ -105,9 +105,9 @@ public class My_Completed_Ride_Act extends Tab_Act {
 	 * Row 0 is always the car owner: it gets the car number, pickup and drop, and the OTP. Every
 	 * later row is a co-rider with those parts hidden.
 	 */
-	final class RideOfferListAdapter extends BaseAdapter{
+	final class MyCompletedRideListAdapter extends BaseAdapter{
 		LayoutInflater mInflater;
-		public RideOfferListAdapter(clsMyCompletedRideResponse resp,Context contxt){
+		public MyCompletedRideListAdapter(clsMyCompletedRideResponse resp,Context contxt){
 			// The adapter writes the outer field lst, so constructing any adapter changes what
 			// every adapter of this activity reads.
 			lst=resp;
@@ -158,15 +158,15 @@ public class My_Completed_Ride_Act extends Tab_Act {
 			else{
 				carNumberTextView.setVisibility(View.GONE);
 				userTypeTextView.setText("Co-Rider: ");
-				TextView otpTextView=(TextView)convertView.findViewById(R.id.OtpLabel);
-				otpTextView.setVisibility(View.GONE);
+				TextView otpLabelTextView=(TextView)convertView.findViewById(R.id.OtpLabel);
+				otpLabelTextView.setVisibility(View.GONE);
 			}
 			TextView notAvailableTextView=(TextView)convertView.findViewById(R.id.NotAvailableLabel);
 			notAvailableTextView.setVisibility(View.GONE);
 			CheckBox notAvailableCheckbox=(CheckBox)convertView.findViewById(R.id.NotAvailableCheckbox);
 			notAvailableCheckbox.setVisibility(View.GONE);
-			TextView otpEditText=(TextView)convertView.findViewById(R.id.OtpTextView);
-			otpEditText.setText(lst.myCompletedRide[position].Otp);
+			TextView otpTextView=(TextView)convertView.findViewById(R.id.OtpTextView);
+			otpTextView.setText(lst.myCompletedRide[position].Otp);
 			Button callButton=(Button)convertView.findViewById(R.id.CallButton);
 			callButton.setTag(lst.myCompletedRide[position]);
 			callButton.setOnClickListener(new View.OnClickListener() {
@@ -357,13 +357,13 @@ public class My_Completed_Ride_Act extends Tab_Act {
 						}
 						else{
 							resp=myCompletedRideResponse;
-							RideOfferListAdapter adp=new RideOfferListAdapter(resp,getBaseContext());
+							MyCompletedRideListAdapter adp=new MyCompletedRideListAdapter(resp,getBaseContext());
 							if(adp.getCount()>0){
 								lv.setVisibility(View.VISIBLE);
 								noDataLabelTextView.setVisibility(View.GONE);
 								// A second adapter is created here. Both share lst, so the counted
 								// one and the attached one show the same data.
-								lv.setAdapter(new RideOfferListAdapter(resp,getBaseContext()));
+								lv.setAdapter(new MyCompletedRideListAdapter(resp,getBaseContext()));
 							}
 						}
 					}

@@ -130,10 +130,10 @@ public class My_Completed_Trip_Act extends Tab_Act {
 		super.onResume(); 
 	}
 
-	final class RideOfferListAdapter extends BaseAdapter {
+	final class MyCompletedTripListAdapter extends BaseAdapter {
         LayoutInflater mInflater;
 
-        public RideOfferListAdapter(clsMyCompletedTripResponse resp, Context contxt) {
+        public MyCompletedTripListAdapter(clsMyCompletedTripResponse resp, Context contxt) {
         	lst = resp;
         	mInflater = (LayoutInflater)contxt.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         	
@@ -447,12 +447,12 @@ public class My_Completed_Trip_Act extends Tab_Act {
 	 						resp = myCompletedTripResponse;
 	 						
 	 						TotalConfirmedTrips = resp.myCompletedTrips.length;
-	 	            		RideOfferListAdapter adp = new RideOfferListAdapter(resp, getBaseContext());
+	 	            		MyCompletedTripListAdapter adp = new MyCompletedTripListAdapter(resp, getBaseContext());
 	 	            		if(adp.getCount() > 0)
 	                 		{
 	 	            			lv.setVisibility(View.VISIBLE);
 	 	            			noDataLabelTextView.setVisibility(View.GONE);
-	 	            			lv.setAdapter(new RideOfferListAdapter(resp, getBaseContext()));
+	 	            			lv.setAdapter(new MyCompletedTripListAdapter(resp, getBaseContext()));
 	                 		}
 	 	            		
 	 	            		// Nothing to submit when every trip is cancelled
@@ -533,7 +533,7 @@ public class My_Completed_Trip_Act extends Tab_Act {
 	
 		clsMyCompletedTripDetailsRequest req = new clsMyCompletedTripDetailsRequest();
 		req._UserId = Settings.UserId;
-		req.setOnCarpoolCancellationResponseListner(new clsMyCompletedTripDetailsRequest.clsCarpoolTripSubmissionListner() {
+		req.setOnCarpoolTripSubmissionListner(new clsMyCompletedTripDetailsRequest.clsCarpoolTripSubmissionListner() {
             @Override
             public void onCarpoolTripSubmission(clsUserRateResponse carpoolTripSubmissionResponse) {
           

@@ -44,7 +44,7 @@ public class OTPActivity extends clsBase {
     private EditText txtPassword;
     private String Password = "";
     private clsLoginResponse otpresponse;
-    ProgressBar OTP;
+    ProgressBar ProgressBarOTP;
     Settings Settings_2;
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -53,8 +53,8 @@ public class OTPActivity extends clsBase {
         this.setContentView(R.layout.user_authentication);
         Settings_2 = new Settings(this);
         Intent myIntent = getIntent();
-        OTP = (ProgressBar) findViewById(R.id.ProgressBarOTP);
-        OTP.getIndeterminateDrawable().setColorFilter(Color.BLACK, PorterDuff.Mode.MULTIPLY);
+        ProgressBarOTP = (ProgressBar) findViewById(R.id.ProgressBarOTP);
+        ProgressBarOTP.getIndeterminateDrawable().setColorFilter(Color.BLACK, PorterDuff.Mode.MULTIPLY);
         Button btn = (Button) this.findViewById(R.id.AuthenticationButton);
         txtPassword = (EditText) this.findViewById(R.id.One_Time_Pwd);
         btn.setOnClickListener(new View.OnClickListener() {
@@ -64,7 +64,7 @@ public class OTPActivity extends clsBase {
                 // loader thread reads the Password field rather than the EditText.
                 Password = txtPassword.getText().toString();
                 if (checkInternetConnection()) {
-                    OTP.setVisibility(View.VISIBLE);
+                    ProgressBarOTP.setVisibility(View.VISIBLE);
                     // The handler is created on the UI thread, so its handleMessage runs there and
                     // may touch views once the network call finishes.
                     OTPLoader ldr = new OTPLoader(handler);
@@ -85,7 +85,7 @@ public class OTPActivity extends clsBase {
      */
     public void ResendOTP(View view) {
         if (checkInternetConnection()) {
-            OTP.setVisibility(View.VISIBLE);
+            ProgressBarOTP.setVisibility(View.VISIBLE);
             resendOTPLoader = new ResendOTPLoader(ResendOTPHandler);
             resendOTPLoader.start();
         }
@@ -197,7 +197,7 @@ public class OTPActivity extends clsBase {
         @Override
         public void handleMessage(Message msg) {
             if (isFinishing()) return;
-            OTP.setVisibility(View.GONE);
+            ProgressBarOTP.setVisibility(View.GONE);
             int total = msg.getData().getInt("total");
 
             // A response with no APIError, such as the empty default built on exceptions, is
@@ -238,7 +238,7 @@ public class OTPActivity extends clsBase {
         @Override
         public void handleMessage(Message msg) {
             if (isFinishing()) return;
-            OTP.setVisibility(View.GONE);
+            ProgressBarOTP.setVisibility(View.GONE);
             int total = msg.getData().getInt("total");
 
             // As in the resend handler, a missing APIError is treated as a failed request; success

@@ -84,13 +84,13 @@ public class PointHistory_Act extends Tab_Act {
 						// This adapter only tests for rows, and a second adapter over the same
 						// response is attached below. Both constructors write the shared lst
 						// field.
-						CarpoolHistoryListAdapter adp=new CarpoolHistoryListAdapter(resp, getBaseContext());
+						PointHistoryListAdapter adp=new PointHistoryListAdapter(resp, getBaseContext());
 						// An empty array leaves both the list and the no-data label untouched.
 						if(adp.getCount()>0)
 						{
 							lv.setVisibility(View.VISIBLE);
 							noDataLabelTextView.setVisibility(View.GONE);
-							lv.setAdapter(new CarpoolHistoryListAdapter(resp, getBaseContext()));
+							lv.setAdapter(new PointHistoryListAdapter(resp, getBaseContext()));
 						}
 					}
 				}
@@ -135,11 +135,11 @@ public class PointHistory_Act extends Tab_Act {
 		LoadControls();
 	}
 //////////////Custom List View Adapter For PointHistory//////////////////////	
-	final class CarpoolHistoryListAdapter extends BaseAdapter {
+	final class PointHistoryListAdapter extends BaseAdapter {
 
 		LayoutInflater mInflater;
 
-		public CarpoolHistoryListAdapter(clsPointHistoryResponse resp, Context contxt) {
+		public PointHistoryListAdapter(clsPointHistoryResponse resp, Context contxt) {
 			lst = resp;
 			mInflater = (LayoutInflater) contxt.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		}

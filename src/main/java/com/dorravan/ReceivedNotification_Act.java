@@ -339,9 +339,9 @@ public class ReceivedNotification_Act extends My_Active_Pool_Tab{
 							// This cast assumes the list's adapter was only ever set by this
 							// handler.
 							if (lv.getAdapter() != null) {
-								((RideOfferListAdapter) lv.getAdapter())
+								((ReceivedNotificationListAdapter) lv.getAdapter())
 										.Clear();
-								((RideOfferListAdapter) lv.getAdapter())
+								((ReceivedNotificationListAdapter) lv.getAdapter())
 										.notifyDataSetChanged();
 							}
 						} else {
@@ -350,15 +350,15 @@ public class ReceivedNotification_Act extends My_Active_Pool_Tab{
 							resp = receivedNotificationResponse;
 							// This adapter is only used to count rows. A second adapter over the
 							// same reply is attached to the list.
-							RideOfferListAdapter adp = new RideOfferListAdapter(
+							ReceivedNotificationListAdapter adp = new ReceivedNotificationListAdapter(
 									resp, getBaseContext());
 							ListView lv = (ListView) findViewById(R.id.Main_List);
 							if (adp.getCount() > 0) {
 								noDataLabelTextView.setVisibility(View.GONE);
 								lv.setVisibility(View.VISIBLE);
-								lv.setAdapter(new RideOfferListAdapter(resp,
+								lv.setAdapter(new ReceivedNotificationListAdapter(resp,
 										getBaseContext()));
-								((RideOfferListAdapter) lv.getAdapter())
+								((ReceivedNotificationListAdapter) lv.getAdapter())
 										.notifyDataSetChanged();
 							}
 						}
@@ -369,9 +369,9 @@ public class ReceivedNotification_Act extends My_Active_Pool_Tab{
 	};
 
 	/**
-	 * The Class RideOfferListAdapter.
+	 * The Class ReceivedNotificationListAdapter.
 	 */
-	final class RideOfferListAdapter extends BaseAdapter {
+	final class ReceivedNotificationListAdapter extends BaseAdapter {
 
 		/** The lst. */
 		private clsReceivedNotificationResponse lst;
@@ -393,7 +393,7 @@ public class ReceivedNotification_Act extends My_Active_Pool_Tab{
 		 * @param contxt
 		 *            the contxt
 		 */
-		public RideOfferListAdapter(clsReceivedNotificationResponse resp,
+		public ReceivedNotificationListAdapter(clsReceivedNotificationResponse resp,
 				Context contxt) {
 			// Cache the LayoutInflate to avoid asking for a new one each time.
 			lst = resp;

@@ -51,10 +51,10 @@ public class SentNotification_Act extends My_Active_Pool_Tab {
 	ProgressBar SentNotificationProgressBar;
 	
 	TextView noDataLabelTextView; 
-	ReceivedNotificationLoader receivedNotificationLoader;
+	SentNotificationLoader sentNotificationLoader;
 	ImageButton completePoolImageButton,addPassengerImageButton;
 	
-	clsReceivedNotificationResponse receivedNotificationResponse;
+	clsReceivedNotificationResponse sentNotificationResponse;
 	int tripid = 0, rideid = 0;
 	clsLoginRequest req = new clsLoginRequest();
 	clsReceivedNotificationResponse resp = new clsReceivedNotificationResponse();
@@ -159,8 +159,8 @@ public class SentNotification_Act extends My_Active_Pool_Tab {
 		// Without a connection nothing loads and the progress bar stays in its layout state.
 		if(checkInternetConnection()) {
 			SentNotificationProgressBar.setVisibility(View.VISIBLE);
-			receivedNotificationLoader = new ReceivedNotificationLoader(ReceivedNotificationHandler);
-			receivedNotificationLoader.start();
+			sentNotificationLoader = new SentNotificationLoader(SentNotificationHandler);
+			sentNotificationLoader.start();
 		}
 	}
 	
@@ -227,7 +227,7 @@ public class SentNotification_Act extends My_Active_Pool_Tab {
 	}
 	 
 	//receiving notification data to local structure
-	final Handler ReceivedNotificationHandler = new Handler() {
+	final Handler SentNotificationHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			if (isFinishing()) return;
 			SentNotificationProgressBar.setVisibility(View.GONE);
@@ -235,17 +235,17 @@ public class SentNotification_Act extends My_Active_Pool_Tab {
 			if (total <= 0) {
 				// A network or parse failure leaves a fresh empty response, so a null APIError
 				// here means no usable reply came back.
-				if (receivedNotificationResponse.APIError == null) {
+				if (sentNotificationResponse.APIError == null) {
 					displayAlert("", "Couldn't process your request, try after sometime.");
 				}
-				else if(receivedNotificationResponse.APIError.ErrorMessage != null) {
+				else if(sentNotificationResponse.APIError.ErrorMessage != null) {
 					// Error code 999 clears the stored login and finishes this screen before the
 					// message is shown.
-					if(receivedNotificationResponse.APIError.ErrorCode == 999) {
+					if(sentNotificationResponse.APIError.ErrorCode == 999) {
 				    	settings.signoutAndExit(SentNotification_Act.this);
 				    }
 					AlertDialog Alert = new AlertDialog.Builder(SentNotification_Act.this).create();
-					Alert.setMessage(receivedNotificationResponse.APIError.ErrorMessage);
+					Alert.setMessage(sentNotificationResponse.APIError.ErrorMessage);
 				    Alert.setButton("OK", new DialogInterface.OnClickListener() {
 				       public void onClick(DialogInterface dialog, int which) {}
 				    });
@@ -254,20 +254,20 @@ public class SentNotification_Act extends My_Active_Pool_Tab {
 				else {
 					// A null list or an empty array means the server sent no sent requests, so only
 					// the empty label is shown.
-					if(receivedNotificationResponse.ReceivedNotificationResponse == null || receivedNotificationResponse.ReceivedNotificationResponse.length == 0) {
+					if(sentNotificationResponse.ReceivedNotificationResponse == null || sentNotificationResponse.ReceivedNotificationResponse.length == 0) {
 						noDataLabelTextView.setVisibility(View.VISIBLE);
 					}
 					else
 					{
-						resp = receivedNotificationResponse;
+						resp = sentNotificationResponse;
 					
-						RideOfferListAdapter adp = new RideOfferListAdapter(resp, getBaseContext());
+						SentNotificationListAdapter adp = new SentNotificationListAdapter(resp, getBaseContext());
 						
 						ListView lv = (ListView)findViewById(R.id.Main_List);
 						if(adp.getCount() > 0) {
 							noDataLabelTextView.setVisibility(View.GONE);
 							lv.setVisibility(View.VISIBLE);
-							lv.setAdapter(new RideOfferListAdapter(resp, getBaseContext()));
+							lv.setAdapter(new SentNotificationListAdapter(resp, getBaseContext()));
 						}
 					}
 				}
@@ -275,21 +275,21 @@ public class SentNotification_Act extends My_Active_Pool_Tab {
 		}
 	};
 		
-	private class ReceivedNotificationLoader extends Thread {
+	private class SentNotificationLoader extends Thread {
 		Handler mHandler;
 
-		ReceivedNotificationLoader(Handler h) {
+		SentNotificationLoader(Handler h) {
 			mHandler = h;
 		}
 		
 		public void run() {
 			// Written on this worker thread and read on the UI thread in
-			// ReceivedNotificationHandler, only after this message is posted.
-			receivedNotificationResponse = runJSONParser();
+			// SentNotificationHandler, only after this message is posted.
+			sentNotificationResponse = runJSONParser();
 			Message msg = mHandler.obtainMessage();
 			Bundle b = new Bundle();	
 			// The loader always posts -1, so handleMessage always takes its total <= 0 branch; the
-			// outcome is read from receivedNotificationResponse instead.
+			// outcome is read from sentNotificationResponse instead.
 			b.putInt("total", -1);
 			msg.setData(b);
 			mHandler.sendMessage(msg);
@@ -373,11 +373,11 @@ public class SentNotification_Act extends My_Active_Pool_Tab {
 	}
 	
 	//display notification data
-	final class RideOfferListAdapter extends BaseAdapter {
+	final class SentNotificationListAdapter extends BaseAdapter {
 		LayoutInflater mInflater;
     	private clsReceivedNotificationResponse lst;
 
-    	public RideOfferListAdapter(clsReceivedNotificationResponse resp, Context contxt) {
+    	public SentNotificationListAdapter(clsReceivedNotificationResponse resp, Context contxt) {
     		lst = resp;
     		mInflater = (LayoutInflater) contxt.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     	}

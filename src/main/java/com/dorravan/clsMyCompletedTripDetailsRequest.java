@@ -39,7 +39,7 @@ public class clsMyCompletedTripDetailsRequest {
 		void onCarpoolTripSubmission(clsUserRateResponse carpoolTripSubmissionResponse);
 	}
 
-	public void setOnCarpoolCancellationResponseListner(clsCarpoolTripSubmissionListner l) {
+	public void setOnCarpoolTripSubmissionListner(clsCarpoolTripSubmissionListner l) {
 		listner = l;
 	}
 

@@ -296,7 +296,7 @@ public class CompletionTest extends PortalTestBase {
 		completed.onBackPressed();
 		clearMessages();
 		answers.release();
-		((Thread) completed.receivedNotificationLoader).join();
+		((Thread) completed.completedPoolLoader).join();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(alert());
 	}
