@@ -256,10 +256,10 @@ public class CarpoolDemo_Act extends Tab_Act {
 		 * created first is returned.
 		 */
 		public clsCarpoolDemoResponse runJSONParser() {
-			clsCarpoolDemoResponse odetails;
+			clsCarpoolDemoResponse reply;
 			try {
 				Gson gson = new Gson();
-				odetails = new clsCarpoolDemoResponse();
+				reply = new clsCarpoolDemoResponse();
 
 				req.arguments = new Hashtable<String, String>();
 
@@ -290,19 +290,19 @@ public class CarpoolDemo_Act extends Tab_Act {
 					InputStream instream = entity.getContent();
 					String result = convertStreamToString(instream);
 
-					odetails = gson.fromJson(result,
+					reply = gson.fromJson(result,
 							clsCarpoolDemoResponse.class);
-					if (odetails == null) odetails = new clsCarpoolDemoResponse();
+					if (reply == null) reply = new clsCarpoolDemoResponse();
 					// Close the content stream
 					instream.close();
 				}
 
 			} catch (Exception e) {
 
-				odetails = new clsCarpoolDemoResponse();
+				reply = new clsCarpoolDemoResponse();
 
 			}
-			return odetails;
+			return reply;
 
 		}
 
@@ -364,10 +364,10 @@ public class CarpoolDemo_Act extends Tab_Act {
 		 * thread.
 		 */
 		public clsSubmitQueryResponse runJSONParser() {
-			clsSubmitQueryResponse odetails;
+			clsSubmitQueryResponse reply;
 			try {
 				Gson gson = new Gson();
-				odetails = new clsSubmitQueryResponse();
+				reply = new clsSubmitQueryResponse();
 
 				req.arguments = new Hashtable<String, String>();
 
@@ -401,19 +401,19 @@ public class CarpoolDemo_Act extends Tab_Act {
 					String result = convertStreamToString(instream);
 
 					// Gson returns null for an empty body, which is then answered as a failed request.
-					odetails = gson.fromJson(result,
+					reply = gson.fromJson(result,
 							clsSubmitQueryResponse.class);
-					if (odetails == null) odetails = new clsSubmitQueryResponse();
+					if (reply == null) reply = new clsSubmitQueryResponse();
 					// Close the content stream
 					instream.close();
 				}
 
 			} catch (Exception e) {
 
-				odetails = new clsSubmitQueryResponse();
+				reply = new clsSubmitQueryResponse();
 
 			}
-			return odetails;
+			return reply;
 
 		}
 

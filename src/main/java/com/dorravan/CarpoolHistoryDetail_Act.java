@@ -289,15 +289,14 @@ public class CarpoolHistoryDetail_Act extends Tab_Act {
 			
 			rateButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					clsCarpoolHistoryDetail veh = new clsCarpoolHistoryDetail();
 					// The click handlers find their entry through the button's parent, so each
 					// button must be a direct child of the row root that holds the tag.
-					veh = (clsCarpoolHistoryDetail)((View) v.getParent()).getTag();
+					clsCarpoolHistoryDetail historyDetail = (clsCarpoolHistoryDetail)((View) v.getParent()).getTag();
 
 					Intent i = new Intent(CarpoolHistoryDetail_Act.this, ViewProfile_Act.class);
-					i.putExtra("UserId",veh.UserId );
+					i.putExtra("UserId",historyDetail.UserId );
 					i.putExtra("RatedBy",Settings.UserId);
-					i.putExtra("TripDetailId",veh.TripDetailId);
+					i.putExtra("TripDetailId",historyDetail.TripDetailId);
 					startActivity(i);	
 					// The button is hidden as soon as the profile screen opens, whether or not a
 					// rating is then saved.
@@ -311,11 +310,10 @@ public class CarpoolHistoryDetail_Act extends Tab_Act {
 					if(checkInternetConnection()){
 						progressBar.setVisibility(View.VISIBLE);
 
-						clsCarpoolHistoryDetail veh = new clsCarpoolHistoryDetail();
-						veh = (clsCarpoolHistoryDetail)((View) v.getParent()).getTag();
+						clsCarpoolHistoryDetail historyDetail = (clsCarpoolHistoryDetail)((View) v.getParent()).getTag();
 						// This is set on the UI thread before the loader starts, and the loader
 						// reads it when it builds the request.
-						FavouriteUserId = veh.UserId;
+						FavouriteUserId = historyDetail.UserId;
 						FavouriteUserLoader favouriteUserLoader = new FavouriteUserLoader(FavouriteUserHandler);
 						favouriteUserLoader.start();
 						// The button is hidden before the server answers. A failure does not show
@@ -331,11 +329,10 @@ public class CarpoolHistoryDetail_Act extends Tab_Act {
 					if(checkInternetConnection()){
 						progressBar.setVisibility(View.VISIBLE);
 
-						clsCarpoolHistoryDetail veh = new clsCarpoolHistoryDetail();
-						veh = (clsCarpoolHistoryDetail)((View) v.getParent()).getTag();
+						clsCarpoolHistoryDetail historyDetail = (clsCarpoolHistoryDetail)((View) v.getParent()).getTag();
 						// This is set before the loader starts, and the loader reads it for
 						// BlockUserId.
-						BlockUserId = veh.UserId;
+						BlockUserId = historyDetail.UserId;
 						BlockUserLoader blockUserLoader = new BlockUserLoader(BlockUserHandler);
 						blockUserLoader.start();
 						// The button is hidden immediately. A failed block does not restore it.
@@ -347,10 +344,9 @@ public class CarpoolHistoryDetail_Act extends Tab_Act {
 			convertView.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v){
 
-					clsCarpoolHistoryDetail veh = new clsCarpoolHistoryDetail();
-					veh = (clsCarpoolHistoryDetail)v.getTag();
+					clsCarpoolHistoryDetail historyDetail = (clsCarpoolHistoryDetail)v.getTag();
 					Intent i = new Intent(CarpoolHistoryDetail_Act.this, ViewProfile_Act.class);
-					i.putExtra("UserId",veh.UserId);
+					i.putExtra("UserId",historyDetail.UserId);
 					startActivity(i);
 
 				}

@@ -244,11 +244,11 @@ public class CarpoolHistory_Act extends Tab_Act {
 		 * with no APIError. A missing entity returns the empty response created before the call.
 		 */
 		public clsCarpoolHistoryResponse runJSONParser() {
-			clsCarpoolHistoryResponse clP = null;
+			clsCarpoolHistoryResponse reply = null;
 			try {
 
 				Gson gson = new Gson();
-				clP = new clsCarpoolHistoryResponse();
+				reply = new clsCarpoolHistoryResponse();
 				req.arguments = new Hashtable<String, String>();
 				req.arguments.put("UserId", Settings.UserId);
 				req.Action = "CarpoolHistory";
@@ -273,14 +273,14 @@ public class CarpoolHistory_Act extends Tab_Act {
 					InputStream instream = entity.getContent();
 					result = convertStreamToString(instream);
 
-					clP = gson.fromJson(result, clsCarpoolHistoryResponse.class);
-					if (clP == null) clP = new clsCarpoolHistoryResponse();
+					reply = gson.fromJson(result, clsCarpoolHistoryResponse.class);
+					if (reply == null) reply = new clsCarpoolHistoryResponse();
 					instream.close();
 				}
 			} catch (Exception e) {
-				clP = new clsCarpoolHistoryResponse();
+				reply = new clsCarpoolHistoryResponse();
 			}
-			return clP;
+			return reply;
 
 		}
 

@@ -13,22 +13,22 @@ public class CartListBaseAdapter extends BaseAdapter {
 	/**
 	 * Each adapter keeps the list it was constructed with.
 	 */
-	private ArrayList<Cart_Record_Detail> itemDetailsrrayList;
+	private ArrayList<Cart_Record_Detail> itemDetailsArrayList;
 	private LayoutInflater l_Inflater;
 
 	public CartListBaseAdapter(Context context, ArrayList<Cart_Record_Detail> results) {
 		// No copy is made; changes to the caller's list show up here, but the adapter only redraws
 		// after notifyDataSetChanged.
-		itemDetailsrrayList = results;
+		itemDetailsArrayList = results;
 		l_Inflater = LayoutInflater.from(context);
 	}
 
 	public int getCount() {
-		return itemDetailsrrayList.size();
+		return itemDetailsArrayList.size();
 	}
 
 	public Object getItem(int position) {
-		return itemDetailsrrayList.get(position);
+		return itemDetailsArrayList.get(position);
 	}
 
 	/**
@@ -63,15 +63,15 @@ public class CartListBaseAdapter extends BaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 
-		holder.name.setText(itemDetailsrrayList.get(position).getName());
-		holder.companyname.setText(itemDetailsrrayList.get(position).getCompanyName());
-		holder.seats.setText(itemDetailsrrayList.get(position).getSeats());
-		holder.sourcecity.setText(itemDetailsrrayList.get(position).getSourceCity());
-		holder.sourcetown.setText(itemDetailsrrayList.get(position).getSourceTown());
-		holder.journeydate.setText(itemDetailsrrayList.get(position).getJourneyDate());
-		holder.journeytime.setText((itemDetailsrrayList.get(position).getJourneyTime()));
-		holder.destinationcity.setText(itemDetailsrrayList.get(position).getDestinationCity());
-		holder.destinationtown.setText(itemDetailsrrayList.get(position).getDestinationTown());
+		holder.name.setText(itemDetailsArrayList.get(position).getName());
+		holder.companyname.setText(itemDetailsArrayList.get(position).getCompanyName());
+		holder.seats.setText(itemDetailsArrayList.get(position).getSeats());
+		holder.sourcecity.setText(itemDetailsArrayList.get(position).getSourceCity());
+		holder.sourcetown.setText(itemDetailsArrayList.get(position).getSourceTown());
+		holder.journeydate.setText(itemDetailsArrayList.get(position).getJourneyDate());
+		holder.journeytime.setText((itemDetailsArrayList.get(position).getJourneyTime()));
+		holder.destinationcity.setText(itemDetailsArrayList.get(position).getDestinationCity());
+		holder.destinationtown.setText(itemDetailsArrayList.get(position).getDestinationTown());
 		return convertView;
 	}
 

@@ -42,12 +42,12 @@ import org.apache.http.params.HttpParams;
  */
 public class DorraVanNotificationService extends Service {
 
-	clsMessageResponse odetails;
+	clsMessageResponse messageResponse;
 	MessageLoader ldr;
 
 	/**
 	 * Runs on the thread that created the service, so the UI-facing work here happens after
-	 * MessageLoader has stored its result in odetails.
+	 * MessageLoader has stored its result in messageResponse.
 	 */
 	final Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
@@ -58,22 +58,22 @@ public class DorraVanNotificationService extends Service {
 			{
 				// A failed request yields a fresh clsMessageResponse and an error answer has no
 				// Response, so this test decides whether anything from the server is used at all.
-				if (odetails.APIError != null && odetails.Response != null) {
+				if (messageResponse.APIError != null && messageResponse.Response != null) {
 
-					if (odetails.Response.Message != null) {
+					if (messageResponse.Response.Message != null) {
 						// Counters and the local broadcast are updated before the empty message
 						// check, so listeners see new counts even when no notification is shown.
 						updateNotificationCounts(
-								odetails.Response.SentNotification,
-								odetails.Response.ReceivedNotification,
-								odetails.Response.CompletedPoolNotification,
-								odetails.Response.CancelledPoolNotification,
-								odetails.Response.RejectedPoolNotification,
-								odetails.Response.AcceptedPoolNotification);
+								messageResponse.Response.SentNotification,
+								messageResponse.Response.ReceivedNotification,
+								messageResponse.Response.CompletedPoolNotification,
+								messageResponse.Response.CancelledPoolNotification,
+								messageResponse.Response.RejectedPoolNotification,
+								messageResponse.Response.AcceptedPoolNotification);
 
 						// An empty message means counts changed but nothing needs announcing, so
 						// the status bar notification is skipped.
-						if (odetails.Response.Message.equals(""))
+						if (messageResponse.Response.Message.equals(""))
 							return;
 					}
 
@@ -115,16 +115,16 @@ public class DorraVanNotificationService extends Service {
 							UserPreferenceActivity.class);
 					
 					notificationIntent.putExtra("TripId",
-							odetails.Response.TripId);
+							messageResponse.Response.TripId);
 					
 					notificationIntent.putExtra("RideId",
-							odetails.Response.RideId);
+							messageResponse.Response.RideId);
 					
 					notificationIntent.putExtra("NotificationID","1");
 					
-					notificationIntent.putExtra("SentNotification", odetails.Response.SentNotification);
-					notificationIntent.putExtra("ReceivedNotification", odetails.Response.ReceivedNotification);
-					notificationIntent.putExtra("CompletedPoolNotification", odetails.Response.CompletedPoolNotification);
+					notificationIntent.putExtra("SentNotification", messageResponse.Response.SentNotification);
+					notificationIntent.putExtra("ReceivedNotification", messageResponse.Response.ReceivedNotification);
+					notificationIntent.putExtra("CompletedPoolNotification", messageResponse.Response.CompletedPoolNotification);
 
 					// An existing matching PendingIntent is reused with this fetch's extras, so
 					// TripId and RideId are the newest ones.
@@ -241,9 +241,9 @@ public class DorraVanNotificationService extends Service {
 
 		public void run() {
 
-			// odetails is written here and read on the handler thread; the message posted
+			// messageResponse is written here and read on the handler thread; the message posted
 			// afterwards orders the read after this write.
-			odetails = runJSONParser();
+			messageResponse = runJSONParser();
 
 			Message msg = mHandler.obtainMessage();
 			Bundle b = new Bundle();
@@ -258,7 +258,7 @@ public class DorraVanNotificationService extends Service {
 		 * without an entity, gives an empty clsMessageResponse rather than null.
 		 */
 		public clsMessageResponse runJSONParser() {
-			clsMessageResponse odetails;
+			clsMessageResponse messageResponse;
 			try {
 				Gson gson = new Gson();
 				clsLoginRequest req = new clsLoginRequest();
@@ -298,20 +298,20 @@ public class DorraVanNotificationService extends Service {
 					String result = convertStreamToString(instream);
 
 					// Gson returns null for an empty body, which is then answered as a failed request.
-					odetails = gson.fromJson(result,
+					messageResponse = gson.fromJson(result,
 							clsMessageResponse.class);
-					if (odetails == null) odetails = new clsMessageResponse();
+					if (messageResponse == null) messageResponse = new clsMessageResponse();
 					// Close the content stream
 					instream.close();
 				} else {
-					odetails = new clsMessageResponse();
+					messageResponse = new clsMessageResponse();
 				}
 
 			} catch (Exception e) {
-				odetails = new clsMessageResponse();
-				return odetails;
+				messageResponse = new clsMessageResponse();
+				return messageResponse;
 			}
-			return odetails;
+			return messageResponse;
 
 		}
 		/**

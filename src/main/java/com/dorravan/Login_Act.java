@@ -42,7 +42,6 @@ public class Login_Act extends clsBase {
 	// MEMBER VARIABLES
 	String Username;
 	String Password;
-	clsDorraVanResponse odetails;
 	LoginLoader ldr;
 	ProgressBar ProgressBarLogin;
 	CheckBox CheckBoxLoggedMe;

@@ -59,7 +59,7 @@ public class My_Active_Pool_Tab extends Tab_Act
 	TextView poolDropTextView;
 	TextView poolPickupTextView;
 	TextView poolSeatTextView;
-	setCompletePoolLoader setCompletePoolLoader;
+	SetCompletePoolLoader setCompletePoolLoader;
 	clsSetCompletePoolResponse setCompletePoolResponse;
 	SelectedSeatLoader selectedSeatLoader;
 	CancelTripLoader cancelTripLoader;
@@ -99,7 +99,7 @@ public class My_Active_Pool_Tab extends Tab_Act
 			// action cancels the passenger's ride instead.
 			if(!TripId.equals("0"))
 			{
-				setCompletePoolLoader=new setCompletePoolLoader(setCompletePoolHandler);	
+				setCompletePoolLoader=new SetCompletePoolLoader(setCompletePoolHandler);	
 				setCompletePoolLoader.start();	
 			}
 			else
@@ -109,10 +109,10 @@ public class My_Active_Pool_Tab extends Tab_Act
 			}
 		}
 	}
-	private class setCompletePoolLoader extends Thread
+	private class SetCompletePoolLoader extends Thread
 	{
 		Handler mHandler;
-		setCompletePoolLoader(Handler h)
+		SetCompletePoolLoader(Handler h)
 		{
 			mHandler = h;
 		}
@@ -265,7 +265,7 @@ public class My_Active_Pool_Tab extends Tab_Act
 	 * These handlers are created with the activity on the main thread, so handleMessage runs on
 	 * the UI thread and may touch views and start activities.
 	 */
-	final Handler SelectedSeathandler = new Handler()
+	final Handler SelectedSeatHandler = new Handler()
 	{
         @Override
         public void handleMessage(Message msg) 
@@ -438,7 +438,7 @@ public class My_Active_Pool_Tab extends Tab_Act
  */
 public void getSelectedSeat(){
 		
-		selectedSeatLoader=new SelectedSeatLoader(SelectedSeathandler);
+		selectedSeatLoader=new SelectedSeatLoader(SelectedSeatHandler);
 		selectedSeatLoader.start();		
 	}
 	private class SelectedSeatLoader extends Thread

@@ -43,7 +43,7 @@ import org.apache.http.params.HttpParams;
 
 public class My_Completed_Ride_Act extends Tab_Act {
 	clsLoginRequest req=new clsLoginRequest();
-	ProgressBar myCompletedTriProgressBar;
+	ProgressBar myCompletedRideProgressBar;
 	DriverNotAvailableLoader driverNotAvailableLoader;
 	CancelRideLoader cancelRideLoader;
 	MyCompletedRideLoader myCompletedRideLoader;
@@ -64,8 +64,8 @@ public class My_Completed_Ride_Act extends Tab_Act {
 		LoadControls();
 		CompletedPoolTabButton=(Button)findViewById(R.id.CompletedPoolBtn);
 		CompletedPoolTabButton.setBackgroundResource(R.drawable.tab22);
-		myCompletedTriProgressBar=(ProgressBar)findViewById(R.id.ProgressBarMyCompletedTrip);
-		myCompletedTriProgressBar.getIndeterminateDrawable().setColorFilter(Color.BLACK, PorterDuff.Mode.MULTIPLY);
+		myCompletedRideProgressBar=(ProgressBar)findViewById(R.id.ProgressBarMyCompletedTrip);
+		myCompletedRideProgressBar.getIndeterminateDrawable().setColorFilter(Color.BLACK, PorterDuff.Mode.MULTIPLY);
 		noDataLabelTextView=(TextView)findViewById(R.id.NoDataLabel);
 		CancelPoolButton=(Button)findViewById(R.id.CancelPoolButton);
 		titleRelativeLayout=(LinearLayout)findViewById(R.id.RelativeLayout02);
@@ -86,7 +86,7 @@ public class My_Completed_Ride_Act extends Tab_Act {
 			this.RideId=extras.getString("RideId");
 		}
 		if(checkInternetConnection()){
-			myCompletedTriProgressBar.setVisibility(View.VISIBLE);
+			myCompletedRideProgressBar.setVisibility(View.VISIBLE);
 			// The loader runs off the UI thread and reports back through MyCompletedRideHandler,
 			// which fills the list and hides this progress bar.
 			myCompletedRideLoader=new MyCompletedRideLoader(MyCompletedRideHandler);
@@ -130,12 +130,12 @@ public class My_Completed_Ride_Act extends Tab_Act {
 			// A fresh row is inflated on every call and convertView is ignored, so no old listener
 			// or visibility carries over from a recycled row.
 			convertView=mInflater.inflate(R.layout.my_completed_ride_rowitem, parent,false);
-			CheckBox tView=((CheckBox)convertView.findViewById(R.id.NotAvailableCheckbox));
+			CheckBox notAvailableCheckbox=((CheckBox)convertView.findViewById(R.id.NotAvailableCheckbox));
 			// The ride object is kept as the tag so the checked state is stored on the model, not
 			// the view, and survives scrolling.
-			tView.setTag(lst.myCompletedRide[position]);
-			tView.setChecked(((clsMyCompletedRide)tView.getTag()).isSelected);
-			tView.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+			notAvailableCheckbox.setTag(lst.myCompletedRide[position]);
+			notAvailableCheckbox.setChecked(((clsMyCompletedRide)notAvailableCheckbox.getTag()).isSelected);
+			notAvailableCheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				public void onCheckedChanged(CompoundButton buttonView,boolean isChecked) {
 					((clsMyCompletedRide)buttonView.getTag()).isSelected=isChecked;
 				}
@@ -163,7 +163,6 @@ public class My_Completed_Ride_Act extends Tab_Act {
 			}
 			TextView notAvailableTextView=(TextView)convertView.findViewById(R.id.NotAvailableLabel);
 			notAvailableTextView.setVisibility(View.GONE);
-			CheckBox notAvailableCheckbox=(CheckBox)convertView.findViewById(R.id.NotAvailableCheckbox);
 			notAvailableCheckbox.setVisibility(View.GONE);
 			TextView otpTextView=(TextView)convertView.findViewById(R.id.OtpTextView);
 			otpTextView.setText(lst.myCompletedRide[position].Otp);
@@ -191,10 +190,10 @@ public class My_Completed_Ride_Act extends Tab_Act {
 			notAvailableButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					if(checkInternetConnection()){
-						myCompletedTriProgressBar.setVisibility(View.VISIBLE);
+						myCompletedRideProgressBar.setVisibility(View.VISIBLE);
 						// Only RideId is sent for this request, so every visible button reports
 						// the same ride, whichever row was tapped.
-						driverNotAvailableLoader=new DriverNotAvailableLoader(DriverNotAvailablehandler);
+						driverNotAvailableLoader=new DriverNotAvailableLoader(DriverNotAvailableHandler);
 						driverNotAvailableLoader.start();
 					}
 				}
@@ -247,11 +246,11 @@ public class My_Completed_Ride_Act extends Tab_Act {
 			mHandler.sendMessage(msg);
 		}
 		public clsMyCompletedRideResponse runJSONParser(){
-			clsMyCompletedRideResponse ourRdData=null;
+			clsMyCompletedRideResponse response=null;
 			try
 			{
 				Gson gson=new Gson();
-				ourRdData=new clsMyCompletedRideResponse();
+				response=new clsMyCompletedRideResponse();
 				// This reuses the shared req object and replaces its arguments, so two loaders
 				// started together can overwrite each other's request.
 				req.arguments=new Hashtable<String, String>();
@@ -277,8 +276,8 @@ public class My_Completed_Ride_Act extends Tab_Act {
 					String jsonResponseString = convertStreamToString(instream);		//Converting the response object to the String
 
 					// Gson returns null for an empty body, which is then answered as a failed request.
-					ourRdData=gson.fromJson(jsonResponseString,clsMyCompletedRideResponse.class);				//Deserializing the Server Response
-					if (ourRdData == null) ourRdData = new clsMyCompletedRideResponse();
+					response=gson.fromJson(jsonResponseString,clsMyCompletedRideResponse.class);				//Deserializing the Server Response
+					if (response == null) response = new clsMyCompletedRideResponse();
 
 					instream.close();
 				}
@@ -286,9 +285,9 @@ public class My_Completed_Ride_Act extends Tab_Act {
 			catch(Exception e){
 				// On any exception the result is an empty response whose APIError is null, which
 				// the handler shows as the generic retry message.
-				ourRdData=new clsMyCompletedRideResponse();
+				response=new clsMyCompletedRideResponse();
 			}
-			return ourRdData;
+			return response;
 		}
 		public String convertStreamToString(InputStream is) {
 			/*
@@ -327,7 +326,7 @@ public class My_Completed_Ride_Act extends Tab_Act {
 		public void handleMessage(Message msg)
 		{
 			if (isFinishing()) return;
-			myCompletedTriProgressBar.setVisibility(View.GONE);
+			myCompletedRideProgressBar.setVisibility(View.GONE);
 			int total=msg.getData().getInt("total");
 			if(total<=0){
 				// A null APIError means the call failed or returned nothing usable. The server
@@ -402,14 +401,14 @@ public class My_Completed_Ride_Act extends Tab_Act {
 			mHandler.sendMessage(msg);
 		}
 		public clsDriverNotAvailableResponse runJSONParser(){
-			clsDriverNotAvailableResponse ourRdData=null;
+			clsDriverNotAvailableResponse response=null;
 			try
 			{
 				Gson gson=new Gson();
 				// Unlike the other loaders, this one replaces req with a new object before filling
 				// it in.
 				req=new clsLoginRequest();
-				ourRdData=new clsDriverNotAvailableResponse();
+				response=new clsDriverNotAvailableResponse();
 				req.arguments=new Hashtable<String, String>();
 				req.arguments.put("UserId", Settings.UserId);
 				req.arguments.put("RideId", RideId);
@@ -431,16 +430,16 @@ public class My_Completed_Ride_Act extends Tab_Act {
 					InputStream instream = resEntity.getContent();
 					String jsonResponseString = convertStreamToString(instream);		//Converting the response object to the String
 
-					ourRdData=gson.fromJson(jsonResponseString,clsDriverNotAvailableResponse.class);				//Deserializing the Server Response
-					if (ourRdData == null) ourRdData = new clsDriverNotAvailableResponse();
+					response=gson.fromJson(jsonResponseString,clsDriverNotAvailableResponse.class);				//Deserializing the Server Response
+					if (response == null) response = new clsDriverNotAvailableResponse();
 
 					instream.close();
 				}
 			}
 			catch(Exception e){
-				ourRdData=new clsDriverNotAvailableResponse();
+				response=new clsDriverNotAvailableResponse();
 			}
-			return ourRdData;
+			return response;
 		}
 		public String convertStreamToString(InputStream is) {
 			/*
@@ -469,13 +468,13 @@ public class My_Completed_Ride_Act extends Tab_Act {
 			return sb.toString();
 		}
 	}
-	final Handler DriverNotAvailablehandler =new Handler()		//DriverNotAvailableHandler-------------------------
+	final Handler DriverNotAvailableHandler =new Handler()		//DriverNotAvailableHandler-------------------------
 	{
 		@Override
 		public void handleMessage(Message msg)
 		{
 			if (isFinishing()) return;
-			myCompletedTriProgressBar.setVisibility(View.GONE);
+			myCompletedRideProgressBar.setVisibility(View.GONE);
 			int total=msg.getData().getInt("total");
 			if(total<=0){
 				if(driverNotAvailableResponse.APIError==null){
@@ -511,7 +510,7 @@ public class My_Completed_Ride_Act extends Tab_Act {
 			// The button stays disabled until CancelRideHandler runs, so only one cancel request
 			// is in flight at a time.
 			CancelPoolButton.setEnabled(false);
-			myCompletedTriProgressBar.setVisibility(View.VISIBLE);
+			myCompletedRideProgressBar.setVisibility(View.VISIBLE);
 			cancelRideLoader=new CancelRideLoader(CancelRideHandler);
 			cancelRideLoader.start();
 		}	
@@ -535,11 +534,11 @@ public class My_Completed_Ride_Act extends Tab_Act {
 			mHandler.sendMessage(msg);
 		}
 		public clsCarpoolCancelResponse runJSONParser(){
-			clsCarpoolCancelResponse ourRdData=null;
+			clsCarpoolCancelResponse response=null;
 			try
 			{
 				Gson gson=new Gson();
-				ourRdData=new clsCarpoolCancelResponse();
+				response=new clsCarpoolCancelResponse();
 				req.arguments=new Hashtable<String, String>();
 				req.arguments.put("UserId", Settings.UserId);
 				req.arguments.put("RideId", RideId);
@@ -564,16 +563,16 @@ public class My_Completed_Ride_Act extends Tab_Act {
 					InputStream instream = resEntity.getContent();
 					String jsonResponseString = convertStreamToString(instream);		//Converting the response object to the String
 
-					ourRdData=gson.fromJson(jsonResponseString,clsCarpoolCancelResponse.class);				//Deserializing the Server Response
-					if (ourRdData == null) ourRdData = new clsCarpoolCancelResponse();
+					response=gson.fromJson(jsonResponseString,clsCarpoolCancelResponse.class);				//Deserializing the Server Response
+					if (response == null) response = new clsCarpoolCancelResponse();
 
 					instream.close();
 				}
 			}
 			catch(Exception e){
-				ourRdData=new clsCarpoolCancelResponse();
+				response=new clsCarpoolCancelResponse();
 			}
-			return ourRdData;
+			return response;
 		}
 		public String convertStreamToString(InputStream is) {
 			/*
@@ -610,7 +609,7 @@ public class My_Completed_Ride_Act extends Tab_Act {
 			if (isFinishing()) return;
 			// The button is enabled again on every outcome, so the user can retry after an error.
 			CancelPoolButton.setEnabled(true);
-			myCompletedTriProgressBar.setVisibility(View.GONE);
+			myCompletedRideProgressBar.setVisibility(View.GONE);
 			int total=msg.getData().getInt("total");
 			if(total<=0){
 				if(cancelRideResponse.APIError==null){

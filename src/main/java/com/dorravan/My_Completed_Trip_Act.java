@@ -44,14 +44,14 @@ import org.apache.http.params.HttpParams;
 
 public class My_Completed_Trip_Act extends Tab_Act {
 	
-	ProgressBar myCompletedTriProgressBar;
+	ProgressBar myCompletedTripProgressBar;
 	TextView noDataLabelTextView;
 	MyCompletedTripLoader myCompletedTripLoader;
 	OTPStatusLoader otpStatusLoader;
 	clsOTPStatusResponse otpStatusResponse;
 	CancelTripLoader cancelTripLoader;
 	ListView lv;
-	Button submitbButton;
+	Button submitButton;
 	clsMyCompletedTripResponse lst;
 	clsMyCompletedTripResponse myCompletedTripResponse ;
 	 
@@ -80,10 +80,10 @@ public class My_Completed_Trip_Act extends Tab_Act {
 		
 		CompletedPoolTabButton = (Button)findViewById(R.id.CompletedPoolBtn);
 		CompletedPoolTabButton.setBackgroundResource(R.drawable.tab22);
-		myCompletedTriProgressBar = (ProgressBar)findViewById( R.id.ProgressBarMyCompletedTrip);
-		myCompletedTriProgressBar.getIndeterminateDrawable().setColorFilter(Color.BLACK, PorterDuff.Mode.MULTIPLY);
+		myCompletedTripProgressBar = (ProgressBar)findViewById( R.id.ProgressBarMyCompletedTrip);
+		myCompletedTripProgressBar.getIndeterminateDrawable().setColorFilter(Color.BLACK, PorterDuff.Mode.MULTIPLY);
 		noDataLabelTextView = (TextView)findViewById(R.id.NoDataLabel);
-		submitbButton = (Button)findViewById(R.id.SubmitButton);
+		submitButton = (Button)findViewById(R.id.SubmitButton);
 		CancelButton = (Button)findViewById(R.id.CancelButton);
 		
 		titleRelativeLayout = (LinearLayout)findViewById(R.id.RelativeLayout02);
@@ -107,7 +107,7 @@ public class My_Completed_Trip_Act extends Tab_Act {
 		
 		if(checkInternetConnection())
 		{
-			myCompletedTriProgressBar.setVisibility(View.VISIBLE);
+			myCompletedTripProgressBar.setVisibility(View.VISIBLE);
 			myCompletedTripLoader = new MyCompletedTripLoader(MyCompletedTripHandler);               
 			myCompletedTripLoader.start();
 		}
@@ -155,10 +155,10 @@ public class My_Completed_Trip_Act extends Tab_Act {
         	
         	View view = mInflater.inflate(R.layout.my_completed_trip_rowitem, parent, false);
         	
-        	CheckBox tView = (CheckBox)view.findViewById(R.id.NotAvailableCheckbox); 
-        	tView.setTag(lst.myCompletedTrips[position]);
+        	CheckBox notAvailableCheckbox = (CheckBox)view.findViewById(R.id.NotAvailableCheckbox); 
+        	notAvailableCheckbox.setTag(lst.myCompletedTrips[position]);
         	
-        	tView.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() 
+        	notAvailableCheckbox.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() 
     		{             
     		    @Override
     		    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) 
@@ -185,7 +185,7 @@ public class My_Completed_Trip_Act extends Tab_Act {
 	    		        		TripDetailId = myCompletedTrip.TripDetailId;
 	    		    			OTP = "";
 	    		    			IsNotAvailable = "1";
-	    		    			myCompletedTriProgressBar.setVisibility(View.VISIBLE);
+	    		    			myCompletedTripProgressBar.setVisibility(View.VISIBLE);
 	        	                otpStatusLoader = new OTPStatusLoader(OTPStatusHandler);               
 	        	                otpStatusLoader.start();  
 	    		        	}
@@ -215,7 +215,7 @@ public class My_Completed_Trip_Act extends Tab_Act {
         	{
         		otpEditText.setEnabled(false);
     
-        		tView.setEnabled(false);
+        		notAvailableCheckbox.setEnabled(false);
         		
         		tripCancelLabelTextView.setVisibility(View.VISIBLE);
         		
@@ -250,9 +250,9 @@ public class My_Completed_Trip_Act extends Tab_Act {
             }
             else if(lst.myCompletedTrips[position].OTPStatus.equals("Not Available")) 
             {
-            	tView.setChecked(true);
+            	notAvailableCheckbox.setChecked(true);
             	view.setBackgroundColor(Color.parseColor("#55696969"));
-            	tView.setEnabled(false);
+            	notAvailableCheckbox.setEnabled(false);
             	completedTrip.myCompletedTrip.otpString = "";
             }
             
@@ -282,7 +282,7 @@ public class My_Completed_Trip_Act extends Tab_Act {
 	        					TripDetailId = completedTrip.myCompletedTrip.TripDetailId;
 	        		    		OTP = completedTrip.myCompletedTrip.Otp;
 	        		    		IsNotAvailable =  "0";
-	        		    		myCompletedTriProgressBar.setVisibility(View.VISIBLE);
+	        		    		myCompletedTripProgressBar.setVisibility(View.VISIBLE);
 	    	                    otpStatusLoader = new OTPStatusLoader(OTPStatusHandler);               
 	    	                    otpStatusLoader.start();      
 	        				}
@@ -362,7 +362,7 @@ public class My_Completed_Trip_Act extends Tab_Act {
 		 {
 			if (isFinishing()) return;
 			CancelButton.setEnabled(true);
- 			myCompletedTriProgressBar.setVisibility(View.GONE);
+ 			myCompletedTripProgressBar.setVisibility(View.GONE);
  			int total = msg.getData().getInt("total");
  			if(total <= 0)
             {
@@ -409,7 +409,7 @@ public class My_Completed_Trip_Act extends Tab_Act {
 		 public void handleMessage(Message msg) 
 		 {
 			if (isFinishing()) return;
-			myCompletedTriProgressBar.setVisibility(View.GONE);
+			myCompletedTripProgressBar.setVisibility(View.GONE);
  			int total = msg.getData().getInt("total");
  			if(total <= 0)
             {
@@ -440,7 +440,7 @@ public class My_Completed_Trip_Act extends Tab_Act {
  						if(myCompletedTripResponse.myCompletedTrips == null)
  	 					{
  	 						noDataLabelTextView.setVisibility(View.VISIBLE);
- 	 						submitbButton.setVisibility(View.GONE);
+ 	 						submitButton.setVisibility(View.GONE);
  						}
  						else
      					{
@@ -465,7 +465,7 @@ public class My_Completed_Trip_Act extends Tab_Act {
 		                	    }
 		                     	if(myCompletedTripResponse.myCompletedTrips.length == CancelCount)
 		                     	{
-		                     		submitbButton.setVisibility(View.GONE);
+		                     		submitButton.setVisibility(View.GONE);
 		                     	}
      					}
  					}
@@ -479,7 +479,7 @@ public class My_Completed_Trip_Act extends Tab_Act {
 		 public void handleMessage(Message msg) 
 		 {
  			if (isFinishing()) return;
- 			myCompletedTriProgressBar.setVisibility(View.GONE);
+ 			myCompletedTripProgressBar.setVisibility(View.GONE);
  			int total = msg.getData().getInt("total");
  			if(total <= 0)
             {
@@ -509,7 +509,7 @@ public class My_Completed_Trip_Act extends Tab_Act {
  					{
 	 						if(checkInternetConnection())
 	 						{
-	 							myCompletedTriProgressBar.setVisibility(View.VISIBLE);
+	 							myCompletedTripProgressBar.setVisibility(View.VISIBLE);
  			                	myCompletedTripLoader = new MyCompletedTripLoader(MyCompletedTripHandler);               
  			                	myCompletedTripLoader.start();
 	 						}
@@ -537,7 +537,7 @@ public class My_Completed_Trip_Act extends Tab_Act {
             @Override
             public void onCarpoolTripSubmission(clsUserRateResponse carpoolTripSubmissionResponse) {
           
-                	submitbButton.setEnabled(true);
+                	submitButton.setEnabled(true);
                 
                 	Toast.makeText(getApplicationContext(), "Carpool is completed and successful. Now You can rate the co-riders by selecting  trip from the More->Carpool History tab", Toast.LENGTH_LONG   
 							).show();
@@ -581,7 +581,7 @@ public class My_Completed_Trip_Act extends Tab_Act {
         	}
 		}
 		
-	    submitbButton.setEnabled(false);
+	    submitButton.setEnabled(false);
 		req.Execute(Settings.ServiceURL);
 	}
  	
@@ -592,7 +592,7 @@ public class My_Completed_Trip_Act extends Tab_Act {
         {
      		CancelButton.setEnabled(false);
      		
-     		myCompletedTriProgressBar.setVisibility(View.VISIBLE);
+     		myCompletedTripProgressBar.setVisibility(View.VISIBLE);
         	cancelTripLoader = new CancelTripLoader(CancelTripHandler);               
         	cancelTripLoader.start();        		
         }

@@ -37,21 +37,19 @@ import org.apache.http.params.HttpParams;
 /**
  * Screen where the user enters a one-time password sent for the account named by the "Username"
  * intent extra. Verifying it marks the user logged in and opens Change_Profile_Act; resending it
- * posts a "ResendOTP" request for Settings_2.UserId.
+ * posts a "ResendOTP" request for Settings.UserId.
  */
 public class OTPActivity extends clsBase {
     private String UserName = "";
     private EditText txtPassword;
     private String Password = "";
-    private clsLoginResponse otpresponse;
+    private clsLoginResponse otpResponse;
     ProgressBar ProgressBarOTP;
-    Settings Settings_2;
     @Override
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.user_authentication);
-        Settings_2 = new Settings(this);
         Intent myIntent = getIntent();
         ProgressBarOTP = (ProgressBar) findViewById(R.id.ProgressBarOTP);
         ProgressBarOTP.getIndeterminateDrawable().setColorFilter(Color.BLACK, PorterDuff.Mode.MULTIPLY);
@@ -126,18 +124,18 @@ public class OTPActivity extends clsBase {
                 clsLoginRequest req = new clsLoginRequest();
 
                 req.arguments = new Hashtable<String, String>();
-                req.arguments.put("UserId", Settings_2.UserId);
+                req.arguments.put("UserId", Settings.UserId);
                 req.Action = "ResendOTP";
                 req.Controller = "User";
                 String postMessage = gson.toJson(req);
 
                 HttpParams httpParams = new BasicHttpParams();
 
-                HttpConnectionParams.setConnectionTimeout(httpParams, Settings_2.RequestTimeOut);
-                HttpConnectionParams.setSoTimeout(httpParams, Settings_2.RequestTimeOut);
+                HttpConnectionParams.setConnectionTimeout(httpParams, Settings.RequestTimeOut);
+                HttpConnectionParams.setSoTimeout(httpParams, Settings.RequestTimeOut);
 
                 DefaultHttpClient client = new DefaultHttpClient(httpParams);
-                HttpPost post = new HttpPost(Settings_2.ServiceURL);
+                HttpPost post = new HttpPost(Settings.ServiceURL);
                 post.setHeader("Content-type", "application/json");
                 post.setHeader("Accept", "application/json");
                 post.setEntity(new StringEntity(postMessage, "UTF-8"));
@@ -244,17 +242,17 @@ public class OTPActivity extends clsBase {
             // As in the resend handler, a missing APIError is treated as a failed request; success
             // needs an APIError object with a null message.
             if (total <= 0) {
-                if (otpresponse.APIError == null) {
+                if (otpResponse.APIError == null) {
                     displayAlert("", "Couldn't process your request, try after sometime.");
                 }
                 //if user login failed
-                else if (otpresponse.APIError.ErrorMessage != null) {
-                    if (otpresponse.APIError.ErrorCode == 999) {
+                else if (otpResponse.APIError.ErrorMessage != null) {
+                    if (otpResponse.APIError.ErrorCode == 999) {
                         settings.signoutAndExit(OTPActivity.this);
                     }
                     AlertDialog Alert = new AlertDialog.Builder(OTPActivity.this).create();
                     Alert.setTitle("Authentication Failed");
-                    Alert.setMessage(otpresponse.APIError.ErrorMessage);
+                    Alert.setMessage(otpResponse.APIError.ErrorMessage);
                     Alert.setButton("OK", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                         }
@@ -266,12 +264,12 @@ public class OTPActivity extends clsBase {
 
                     // KeepLoggedIn is forced off so this OTP login does not persist as a
                     // remembered session.
-                    Settings_2.setBoolean("KeepLoggedIn", false);
-                    Settings_2.setBoolean("IsLoggedIn", true);
+                    settings.setBoolean("KeepLoggedIn", false);
+                    settings.setBoolean("IsLoggedIn", true);
                     Settings.ISOTPAuthenticationDone = true;
                     // Assumes User holds at least one entry; a null or empty array throws on the
                     // UI thread.
-                    Settings_2.setString("UserId", otpresponse.User[0].UserId);
+                    settings.setString("UserId", otpResponse.User[0].UserId);
 
                     Intent i = new Intent(OTPActivity.this, Change_Profile_Act.class);
                     startActivityForResult(i, 0);
@@ -300,7 +298,7 @@ public class OTPActivity extends clsBase {
         }
 
         public void run() {
-            otpresponse = runJSONParser();
+            otpResponse = runJSONParser();
 
             Message msg = mHandler.obtainMessage();
             Bundle b = new Bundle();
@@ -366,11 +364,11 @@ public class OTPActivity extends clsBase {
 
                 HttpParams httpParams = new BasicHttpParams();
 
-                HttpConnectionParams.setConnectionTimeout(httpParams, Settings_2.RequestTimeOut);
-                HttpConnectionParams.setSoTimeout(httpParams, Settings_2.RequestTimeOut);
+                HttpConnectionParams.setConnectionTimeout(httpParams, Settings.RequestTimeOut);
+                HttpConnectionParams.setSoTimeout(httpParams, Settings.RequestTimeOut);
 
                 HttpClient client = new DefaultHttpClient(httpParams);
-                HttpPost post = new HttpPost(Settings_2.ServiceURL);
+                HttpPost post = new HttpPost(Settings.ServiceURL);
                 post.setHeader("Content-type", "application/json");
                 post.setHeader("Accept", "application/json");
                 post.setEntity(new StringEntity(postMessage, "UTF-8"));

@@ -237,11 +237,11 @@ public class PointHistory_Act extends Tab_Act {
 		 * with no APIError. A missing entity returns the empty response created before the call.
 		 */
 		public clsPointHistoryResponse runJSONParser() {
-			clsPointHistoryResponse clP = null;
+			clsPointHistoryResponse reply = null;
 			try {
 
 				Gson gson = new Gson();
-				clP = new clsPointHistoryResponse();
+				reply = new clsPointHistoryResponse();
 				req.arguments = new Hashtable<String, String>();
 				req.arguments.put("UserId", Settings.UserId);
 				req.Action = "PointHistory";
@@ -266,14 +266,14 @@ public class PointHistory_Act extends Tab_Act {
 					InputStream instream = entity.getContent();
 					result = convertStreamToString(instream);
 
-					clP = gson.fromJson(result, clsPointHistoryResponse.class);
-					if (clP == null) clP = new clsPointHistoryResponse();
+					reply = gson.fromJson(result, clsPointHistoryResponse.class);
+					if (reply == null) reply = new clsPointHistoryResponse();
 					instream.close();
 				}
 			} catch (Exception e) {
-				clP = new clsPointHistoryResponse();
+				reply = new clsPointHistoryResponse();
 			}
-			return clP;
+			return reply;
 
 		}
 

@@ -665,11 +665,11 @@ public class ReceivedNotification_Act extends My_Active_Pool_Tab{
 			 * @return the cls accept reject notification response
 			 */
 			public clsAcceptRejectNotificationResponse runJSONParser() {
-				clsAcceptRejectNotificationResponse replySent = new clsAcceptRejectNotificationResponse();
+				clsAcceptRejectNotificationResponse reply = new clsAcceptRejectNotificationResponse();
 				try {
 					// Instantiate a JSON parser
 					Gson gson = new Gson();
-					replySent = new clsAcceptRejectNotificationResponse();
+					reply = new clsAcceptRejectNotificationResponse();
 					// The shared req object is rebuilt in full for each call. Arguments, Action
 					// and Controller must all be set before it is serialised below.
 					req.arguments = new Hashtable<String, String>();
@@ -709,18 +709,18 @@ public class ReceivedNotification_Act extends My_Active_Pool_Tab{
 						// Retrieve the results of the service
 						String result = convertStreamToString(instream);
 						// parse the response to the accept/reject response object
-						replySent = gson.fromJson(result,
+						reply = gson.fromJson(result,
 								clsAcceptRejectNotificationResponse.class);
-						if (replySent == null) replySent = new clsAcceptRejectNotificationResponse();
+						if (reply == null) reply = new clsAcceptRejectNotificationResponse();
 						instream.close();
 					}
 				} catch (Exception e) {
 					// return an empty response object on failure
-					replySent = new clsAcceptRejectNotificationResponse();
+					reply = new clsAcceptRejectNotificationResponse();
 					
 				}
 
-				return replySent;
+				return reply;
 			}
 
 			/**
@@ -794,11 +794,11 @@ public class ReceivedNotification_Act extends My_Active_Pool_Tab{
 		}
 
 		public clsReceivedNotificationResponse runJSONParser() {
-			clsReceivedNotificationResponse replySent = new clsReceivedNotificationResponse();
+			clsReceivedNotificationResponse reply = new clsReceivedNotificationResponse();
 			try {
 				// Instantiate a JSON parser
 				Gson gson = new Gson();
-				replySent = new clsReceivedNotificationResponse();
+				reply = new clsReceivedNotificationResponse();
 				// This uses the same req instance as the accept/reject thread, so each call
 				// replaces its arguments before serialising.
 				req.arguments = new Hashtable<String, String>();
@@ -833,16 +833,16 @@ public class ReceivedNotification_Act extends My_Active_Pool_Tab{
 					// Retrieve the results of the service
 					String result = convertStreamToString(instream);
 					// parse the response to the received notification response object
-					replySent = gson.fromJson(result,
+					reply = gson.fromJson(result,
 							clsReceivedNotificationResponse.class);
-					if (replySent == null) replySent = new clsReceivedNotificationResponse();
+					if (reply == null) reply = new clsReceivedNotificationResponse();
 					instream.close();
 				}
 			} catch (Exception e) {
 				// return an empty response object on failure
-				replySent = new clsReceivedNotificationResponse();
+				reply = new clsReceivedNotificationResponse();
 			}
-			return replySent;
+			return reply;
 		}
 
 		public String convertStreamToString(InputStream is) {

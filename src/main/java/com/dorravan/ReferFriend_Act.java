@@ -153,11 +153,11 @@ public class ReferFriend_Act extends Tab_Act {
 		}
 
 		public clsReferFriendResponse runJSONParser() {
-			clsReferFriendResponse clR = null;
+			clsReferFriendResponse reply = null;
 			try {
 
 				Gson gson = new Gson();
-				clR = new clsReferFriendResponse();
+				reply = new clsReferFriendResponse();
 				req.arguments = new Hashtable<String, String>();
 				req.arguments.put("UserId", Settings.UserId);
 				// Reads the text field again here instead of using EmailString, so text edited
@@ -188,15 +188,15 @@ public class ReferFriend_Act extends Tab_Act {
 					InputStream instream = entity.getContent();
 					result = convertStreamToString(instream);
 
-					clR = gson.fromJson(result,
+					reply = gson.fromJson(result,
 							clsReferFriendResponse.class);
-					if (clR == null) clR = new clsReferFriendResponse();
+					if (reply == null) reply = new clsReferFriendResponse();
 					instream.close();
 				}
 			} catch (Exception e) {
-				clR = new clsReferFriendResponse();
+				reply = new clsReferFriendResponse();
 			}
-			return clR;
+			return reply;
 
 		}
 

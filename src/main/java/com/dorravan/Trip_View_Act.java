@@ -285,7 +285,7 @@ public void inviteToCarpool(View view){
 					// invite.
 					MakeMyCarpoolButton.setEnabled(false);
 					tripProgressBar.setVisibility(ProgressBar.VISIBLE);
-					tripNotificationLoader = new TripNotificationLoader(TripNotificationhandler);
+					tripNotificationLoader = new TripNotificationLoader(TripNotificationHandler);
 					tripNotificationLoader.start();
 				}
 			}  
@@ -331,7 +331,7 @@ final class RideOfferListAdapter extends BaseAdapter{
     public View getView(int position, View convertView,ViewGroup parent) {
        
         
-        CheckBox _cb=null;
+        CheckBox userCheckBox=null;
         TextView tvOrganization=null;
         TextView tvSource=null;
         TextView tvDestination=null;
@@ -347,16 +347,16 @@ final class RideOfferListAdapter extends BaseAdapter{
         convertView = mInflater.inflate(R.layout.riderequest_rowitem, parent,false);
         	
         
-		_cb=(CheckBox)convertView.findViewById(R.id.checkBox1);
-		_cb.setText(lst.TripResponse[position].Firstname.toString());
+		userCheckBox=(CheckBox)convertView.findViewById(R.id.checkBox1);
+		userCheckBox.setText(lst.TripResponse[position].Firstname.toString());
         // The row's trip object is kept as the tag so the listener can read and update the
         // isSelected flag that survives scrolling.
-        _cb.setTag(lst.TripResponse[position]);
+        userCheckBox.setTag(lst.TripResponse[position]);
         // The stored isSelected state is restored before the listener is attached, so redrawing a
         // row does not fire the listener and add its seats to SelectedSeats a second time.
-        _cb.setChecked(((clsTripResponse)_cb.getTag()).isSelected);
+        userCheckBox.setChecked(((clsTripResponse)userCheckBox.getTag()).isSelected);
         
-    				_cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {  
+    				userCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {  
                         @Override
                         public void onCheckedChanged(CompoundButton buttonView,boolean isChecked) {    
                             clsTripResponse tripResponse = (clsTripResponse) buttonView.getTag();
@@ -505,7 +505,7 @@ final class RideOfferListAdapter extends BaseAdapter{
 
 
 
-final Handler TripNotificationhandler = new Handler() {            
+final Handler TripNotificationHandler = new Handler() {            
     public void handleMessage(Message msg) {
     	if (isFinishing()) return;
     	// The invite button is re-enabled and the spinner hidden before any outcome is reported,
