@@ -185,14 +185,13 @@ public class Active_Pool_Act extends Tab_Act
 	    public long getItemId(int position) 
 	    {	    	
 	    	// RideId must parse as an int. Driver rows carry "0", so their id is 0.
-	    	return (long)Integer.parseInt(lst.ActivePoolResponse[position].RideId);			
+	    	return Integer.parseInt(lst.ActivePoolResponse[position].RideId);			
 	    }
 	  
 	    public View getView(int position, View convertView, ViewGroup parent) 
 	    {	  
 	    	// A new row is inflated on every call; convertView is not reused.
 	    	View view = mInflater.inflate(R.layout.active_pool_rowitem, parent, false);
-	    	final View row = view;
 			TextView lb=(TextView)view.findViewById(R.id.Source_lbl);
 			lb.setText(lst.ActivePoolResponse[position].Source);
 			
@@ -230,14 +229,14 @@ public class Active_Pool_Act extends Tab_Act
 			// and point visibility.
 			if(lst.ActivePoolResponse[position].TripId.equals("0"))
 			{
-				row.setTag(lst.ActivePoolResponse[position].RideId);
+				view.setTag(lst.ActivePoolResponse[position].RideId);
 				DriverIconImage.setVisibility(View.INVISIBLE);
 				PassengerIconImage.setVisibility(View.VISIBLE);
 				pointTextView.setVisibility(View.GONE);
 			}
 			else if(lst.ActivePoolResponse[position].RideId.equals("0"))
 			{
-				row.setTag(lst.ActivePoolResponse[position].TripId);
+				view.setTag(lst.ActivePoolResponse[position].TripId);
 				DriverIconImage.setVisibility(View.VISIBLE);
 				PassengerIconImage.setVisibility(View.INVISIBLE);
 				pointTextView.setText("Max trip saving "+lst.ActivePoolResponse[position].MaxEarning+" points");

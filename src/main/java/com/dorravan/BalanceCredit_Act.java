@@ -240,8 +240,7 @@ public class BalanceCredit_Act extends Tab_Act
 	    			notAvailableTextView.setText(Integer.toString(balanceCredit.NotAvailable)+" Points");
 	    			referralPointTextView.setText(Integer.toString(balanceCredit.ReferralPoint)+" Points");
 	    			redeemPointTextView.setText(Integer.toString(balanceCredit.RedeemPoint)+" Points");
-	    			int TotalPoint=balanceCredit.Total;
-		    		totalTextView.setText(Integer.toString(TotalPoint)+" Points");
+		    		totalTextView.setText(Integer.toString(balanceCredit.Total)+" Points");
 	    		 }
 	    	}
 	    }

@@ -283,7 +283,7 @@ public class DorraVanNotificationService extends Service {
 				HttpClient client = new DefaultHttpClient(my_httpParams);
 
 				HttpPost request = new HttpPost(
-						Settings.ServiceURL.toString());
+						Settings.ServiceURL);
 				request.setHeader("Content-type", "application/json");
 				request.setHeader("Accept", "application/json");
 

@@ -69,7 +69,7 @@ public class Login_Act extends clsBase {
         LoginButton = (ImageButton) findViewById(R.id.LoginButton);
         
         tv = (Button) findViewById(R.id.textView3);
-        String mystring = new String("Sign up here");
+        String mystring = "Sign up here";
         SpannableString content = new SpannableString(mystring);
         content.setSpan(new UnderlineSpan(), 0, mystring.length(), 0);
         tv.setText(content);
@@ -81,7 +81,7 @@ public class Login_Act extends clsBase {
         });
         
         fgt_pwd = (Button) findViewById(R.id.Forgot_Password);
-        String mystr = new String("Forgot your password?");
+        String mystr = "Forgot your password?";
         SpannableString con = new SpannableString(mystr);
         con.setSpan(new UnderlineSpan(), 0, mystr.length(), 0);
         fgt_pwd.setText(con);

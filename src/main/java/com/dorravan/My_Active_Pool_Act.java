@@ -390,14 +390,14 @@ public class My_Active_Pool_Act extends My_Active_Pool_Tab {
 					});
 					Alert.show();
 				}else if (offerRideResponse.TripResponse == null){
-					((TextView) findViewById(R.id.NoDataLabel)).setVisibility(View.VISIBLE);                    
+					findViewById(R.id.NoDataLabel).setVisibility(View.VISIBLE);                    
 				}else{
 					// The adapter keeps a reference to this response object, and getCount reads
 					// TripResponse.length. The array must stay non-null while the adapter is
 					// attached.
 					ConfirmPassengerListAdapter adp = new ConfirmPassengerListAdapter(offerRideResponse,My_Active_Pool_Act.this.getBaseContext());
 					lvMain.setAdapter(adp);
-					((TextView) findViewById(R.id.NoDataLabel)).setVisibility(View.INVISIBLE);
+					findViewById(R.id.NoDataLabel).setVisibility(View.INVISIBLE);
 				}
 			}
 		}

@@ -172,7 +172,7 @@ public class My_Active_Pool_Tab extends Tab_Act
 				}
 				catch(UnsupportedEncodingException e)
 				{
-					return  response = new clsSetCompletePoolResponse();
+					return new clsSetCompletePoolResponse();
 				}
 				post.setEntity(input);
 				HttpResponse resp=null;
@@ -182,19 +182,19 @@ public class My_Active_Pool_Tab extends Tab_Act
 				}
 				catch(ClientProtocolException e)
 				{
-					return  response = new clsSetCompletePoolResponse();
+					return new clsSetCompletePoolResponse();
 				}
 				catch(ConnectTimeoutException e)
 				{
-					return  response = new clsSetCompletePoolResponse();
+					return new clsSetCompletePoolResponse();
 				}
 				catch(SocketTimeoutException e)
 				{
-					return  response = new clsSetCompletePoolResponse();
+					return new clsSetCompletePoolResponse();
 				}
 				catch(IOException e)
 				{
-					return  response = new clsSetCompletePoolResponse();
+					return new clsSetCompletePoolResponse();
 				}
 				HttpEntity entity = resp.getEntity();
 				if (entity != null) 
@@ -206,11 +206,11 @@ public class My_Active_Pool_Tab extends Tab_Act
 					}
 					catch (IllegalStateException exception) 
 					{
-				            return  response = new clsSetCompletePoolResponse();
+				            return new clsSetCompletePoolResponse();
 				    }
 					catch (IOException exception) 
 					{
-				            return  response = new clsSetCompletePoolResponse();
+				            return new clsSetCompletePoolResponse();
 				    }
 					String result = convertStreamToString(instream);
 					// Gson returns null for an empty body, which is then answered as a failed request.
@@ -496,7 +496,7 @@ public void getSelectedSeat(){
 				}
 				catch(UnsupportedEncodingException e)
 				{
-					return  response = new clsGetSelectedSeatResponse();
+					return new clsGetSelectedSeatResponse();
 				}
 				post.setEntity(input);
 				HttpResponse resp=null;
@@ -506,19 +506,19 @@ public void getSelectedSeat(){
 				}
 				catch(ClientProtocolException e)
 				{
-					return  response = new clsGetSelectedSeatResponse();
+					return new clsGetSelectedSeatResponse();
 				}
 				catch(ConnectTimeoutException e)
 				{
-					return  response = new clsGetSelectedSeatResponse();
+					return new clsGetSelectedSeatResponse();
 				}
 				catch(SocketTimeoutException e)
 				{
-					return  response = new clsGetSelectedSeatResponse();
+					return new clsGetSelectedSeatResponse();
 				}
 				catch(IOException e)
 				{
-					return  response = new clsGetSelectedSeatResponse();
+					return new clsGetSelectedSeatResponse();
 				}
 				HttpEntity entity = resp.getEntity();
 				if (entity != null) 
@@ -530,11 +530,11 @@ public void getSelectedSeat(){
 					}
 					catch (IllegalStateException exception) 
 					{
-				            return  response = new clsGetSelectedSeatResponse();
+				            return new clsGetSelectedSeatResponse();
 				    }
 					catch (IOException exception) 
 					{
-				            return  response = new clsGetSelectedSeatResponse();
+				            return new clsGetSelectedSeatResponse();
 				    }
 					String result = convertStreamToString(instream);
 					response = gson.fromJson(result, clsGetSelectedSeatResponse.class);
@@ -632,7 +632,7 @@ public void getSelectedSeat(){
 				}
 				catch(UnsupportedEncodingException e)
 				{
-					return  response = new clsCarpoolCancelResponse();
+					return new clsCarpoolCancelResponse();
 				}
 				post.setEntity(input);
 				HttpResponse resp=null;
@@ -642,19 +642,19 @@ public void getSelectedSeat(){
 				}
 				catch(ClientProtocolException e)
 				{
-					return  response = new clsCarpoolCancelResponse();
+					return new clsCarpoolCancelResponse();
 				}
 				catch(ConnectTimeoutException e)
 				{
-					return  response = new clsCarpoolCancelResponse();
+					return new clsCarpoolCancelResponse();
 				}
 				catch(SocketTimeoutException e)
 				{
-					return  response = new clsCarpoolCancelResponse();
+					return new clsCarpoolCancelResponse();
 				}
 				catch(IOException e)
 				{
-					return  response = new clsCarpoolCancelResponse();
+					return new clsCarpoolCancelResponse();
 				}
 				HttpEntity entity = resp.getEntity();
 				if (entity != null) 
@@ -666,11 +666,11 @@ public void getSelectedSeat(){
 					}
 					catch (IllegalStateException exception) 
 					{
-				            return  response = new clsCarpoolCancelResponse();
+				            return new clsCarpoolCancelResponse();
 				    }
 					catch (IOException exception) 
 					{
-				            return  response = new clsCarpoolCancelResponse();
+				            return new clsCarpoolCancelResponse();
 				    }
 					String result = convertStreamToString(instream);
 					response = gson.fromJson(result, clsCarpoolCancelResponse.class);

@@ -230,7 +230,7 @@ public class My_Completed_Trip_Act extends Tab_Act {
         	CompletedTrip completedTrip = new CompletedTrip();
         	
             completedTrip.myCompletedTrip = lst.myCompletedTrips[position];
-            completedTrip.otpEditText = (EditText)view.findViewById(R.id.OtpEditText);
+            completedTrip.otpEditText = otpEditText;
             completedTrip.confirmTextView = (TextView)view.findViewById(R.id.ConfirmTextView);
             
             Button confirmButton = (Button)view.findViewById(R.id.ConfirmButton);
@@ -327,8 +327,7 @@ public class My_Completed_Trip_Act extends Tab_Act {
  			    	clsMyCompletedTrip tag = (clsMyCompletedTrip)v.getTag();
  			        if (!hasFocus)
  			        {
- 			            String otpString = ((EditText)v).getText().toString();
- 			           ((clsMyCompletedTrip)v.getTag()).otpString = otpString;
+ 			            tag.otpString = ((EditText)v).getText().toString();
  			        }
  			    }
  			});
@@ -638,7 +637,7 @@ public class My_Completed_Trip_Act extends Tab_Act {
 				req.Action = "CancelPool";
 				req.Controller = "User";	
 			
-				String postMessage = new Gson().toJson(req);
+				String postMessage = gson.toJson(req);
 			
 				HttpParams httpParams = new BasicHttpParams();
 				
@@ -745,7 +744,7 @@ public class My_Completed_Trip_Act extends Tab_Act {
 				req.Action = "setOTPStatus";
 				req.Controller = "User";	
 			
-				String postMessage = new Gson().toJson(req);
+				String postMessage = gson.toJson(req);
 			
 				HttpParams httpParams = new BasicHttpParams();
 				
@@ -849,7 +848,7 @@ public class My_Completed_Trip_Act extends Tab_Act {
 				req.Action = "getMyCompletedPool";
 				req.Controller = "User";	
 			
-				String postMessage = new Gson().toJson(req);
+				String postMessage = gson.toJson(req);
 			
 				HttpParams httpParams = new BasicHttpParams();
 				

@@ -412,10 +412,10 @@ public class SentNotification_Act extends My_Active_Pool_Tab {
 			// RequestStatus must be non-null; only the exact value "Rejected" shows the rejected
 			// label.
 			if(lst.ReceivedNotificationResponse[position].RequestStatus.equals("Rejected")) {
-				((TextView)view.findViewById(R.id.txtRejected)).setVisibility(View.VISIBLE);
+				view.findViewById(R.id.txtRejected).setVisibility(View.VISIBLE);
 			}
 			else {
-				((TextView)view.findViewById(R.id.txtRejected)).setVisibility(View.GONE);
+				view.findViewById(R.id.txtRejected).setVisibility(View.GONE);
 			}
 			
 			TextView pointTextView = (TextView)view.findViewById(R.id.PointTextView);

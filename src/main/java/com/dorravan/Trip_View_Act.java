@@ -224,7 +224,7 @@ private class AddMoreLoader extends Thread {
             String result="";
             if (entity != null) {
                 InputStream instream = entity.getContent();
-                result= convertStreamToString(instream);;
+                result= convertStreamToString(instream);
                 
                 response = gson.fromJson(result, clsOfferRideResponse.class);
                 if (response == null) response = new clsOfferRideResponse();
@@ -397,7 +397,7 @@ final class RideOfferListAdapter extends BaseAdapter{
                                 		SelectedDefaultMatchTime.add(tripResponse.DefaultMatchTime);
                                 	}
                             		  
-                                   ((clsTripResponse)buttonView.getTag()).isSelected=true;
+                                   tripResponse.isSelected=true;
                             	}
                             }
                             else
@@ -424,7 +424,7 @@ final class RideOfferListAdapter extends BaseAdapter{
                             		SelectedDefaultUser.remove(index);
                             	}
                               
-                                ((clsTripResponse)buttonView.getTag()).isSelected=false;                                 
+                                tripResponse.isSelected=false;                                 
                             } 
                         
                            }  
@@ -511,7 +511,7 @@ final Handler TripNotificationHandler = new Handler() {
     	// The invite button is re-enabled and the spinner hidden before any outcome is reported,
     	// so a failed send can be retried.
     	MakeMyCarpoolButton.setEnabled(true);
-    	tripProgressBar.setVisibility(ProgressBar.GONE);;
+    	tripProgressBar.setVisibility(ProgressBar.GONE);
         int total = msg.getData().getInt("total");
         
         if (total <= 0){
@@ -696,7 +696,7 @@ final Handler addMoreHandler = new Handler() {
              String result="";
              if (entity != null) {
                  InputStream instream = entity.getContent();
-                 result= convertStreamToString(instream);;
+                 result= convertStreamToString(instream);
                  
                  response = gson.fromJson(result, clsSendTripNotificationResponse.class);
                  if (response == null) response = new clsSendTripNotificationResponse();
