@@ -180,10 +180,10 @@ public class CarpoolHistoryDetail_Act extends Tab_Act {
 				httppost.setEntity(se);
 
 				//Execute HTTP Post Request
-				HttpResponse response1 = httpclient.execute(httppost);
+				HttpResponse httpResponse = httpclient.execute(httppost);
 
 				//Get Response
-				HttpEntity entity = response1.getEntity();
+				HttpEntity entity = httpResponse.getEntity();
 
 				//If response not null
 				if (entity != null) {
@@ -549,10 +549,10 @@ public class CarpoolHistoryDetail_Act extends Tab_Act {
 				httppost.setEntity(se);
 
 				//Execute HTTP Post Request
-				HttpResponse response1 = httpclient.execute(httppost);
+				HttpResponse httpResponse = httpclient.execute(httppost);
 
 				//Get Response
-				HttpEntity entity = response1.getEntity();
+				HttpEntity entity = httpResponse.getEntity();
 
 				//If response not null
 				if (entity != null) {
@@ -649,10 +649,10 @@ public class CarpoolHistoryDetail_Act extends Tab_Act {
 				httppost.setEntity(se);
 
 				//Execute HTTP Post Request
-				HttpResponse response1 = httpclient.execute(httppost);
+				HttpResponse httpResponse = httpclient.execute(httppost);
 
 				//Get Response
-				HttpEntity entity = response1.getEntity();
+				HttpEntity entity = httpResponse.getEntity();
 
 				//If response not null
 				if (entity != null) {

@@ -183,11 +183,11 @@ public class CarpoolHistory_Act extends Tab_Act {
 				// Time must match "yyyy-MM-dd HH:mm:ss", e.g. "2014-03-05 18:30:00" shows as date
 				// "05-03-2014" and time "18:30". If parsing fails, both labels keep their layout
 				// text.
-				Date date1 = formatdate.parse(lst.carpoolHistory[position].Time.toString());
+				Date date = formatdate.parse(lst.carpoolHistory[position].Time.toString());
 				formatdate = new SimpleDateFormat("dd-MM-yyyy");
-				((TextView) convertView.findViewById(R.id.Date_lbl)).setText(formatdate.format(date1));
+				((TextView) convertView.findViewById(R.id.Date_lbl)).setText(formatdate.format(date));
 				formatdate = new SimpleDateFormat("HH:mm");
-				((TextView) convertView.findViewById(R.id.Time_lbl)).setText(formatdate.format(date1));
+				((TextView) convertView.findViewById(R.id.Time_lbl)).setText(formatdate.format(date));
 
 			}
 

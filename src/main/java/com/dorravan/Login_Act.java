@@ -283,8 +283,8 @@ public class Login_Act extends clsBase {
 				 
 				post.setEntity(new StringEntity(postMessage, "UTF-8"));  
 				              
-				HttpResponse response1 = client.execute(post); 
-				HttpEntity entity = response1.getEntity(); 
+				HttpResponse httpResponse = client.execute(post); 
+				HttpEntity entity = httpResponse.getEntity(); 
 				if (entity != null) 
 				{	                
 					InputStream instream = entity.getContent();    

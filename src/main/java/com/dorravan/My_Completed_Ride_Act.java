@@ -268,8 +268,8 @@ public class My_Completed_Ride_Act extends Tab_Act {
 				httppost.setHeader("Content-type", "application/json");						//Passing the headers to the HTTP request
 				httppost.setHeader("Accept", "application/json");
 				httppost.setEntity(new StringEntity(postMessage,"UTF-8"));					//Posting the Serialized Data
-				HttpResponse responsePOST=httpclient.execute(httppost);
-				HttpEntity resEntity=responsePOST.getEntity();
+				HttpResponse httpResponse=httpclient.execute(httppost);
+				HttpEntity resEntity=httpResponse.getEntity();
 				if(resEntity!=null)
 				{
 					InputStream instream = resEntity.getContent();
@@ -423,8 +423,8 @@ public class My_Completed_Ride_Act extends Tab_Act {
 				httppost.setHeader("Content-type", "application/json");						//Passing the headers to the HTTP request
 				httppost.setHeader("Accept", "application/json");
 				httppost.setEntity(new StringEntity(postMessage,"UTF-8"));					//Posting the Serialized Data
-				HttpResponse responsePOST=httpclient.execute(httppost);
-				HttpEntity resEntity=responsePOST.getEntity();
+				HttpResponse httpResponse=httpclient.execute(httppost);
+				HttpEntity resEntity=httpResponse.getEntity();
 				if(resEntity!=null)
 				{
 					InputStream instream = resEntity.getContent();
@@ -556,8 +556,8 @@ public class My_Completed_Ride_Act extends Tab_Act {
 				httppost.setHeader("Content-type", "application/json");						//Passing the headers to the HTTP request
 				httppost.setHeader("Accept", "application/json");
 				httppost.setEntity(new StringEntity(postMessage,"UTF-8"));					//Posting the Serialized Data
-				HttpResponse responsePOST=httpclient.execute(httppost);
-				HttpEntity resEntity=responsePOST.getEntity();
+				HttpResponse httpResponse=httpclient.execute(httppost);
+				HttpEntity resEntity=httpResponse.getEntity();
 				if(resEntity!=null)
 				{
 					InputStream instream = resEntity.getContent();

@@ -653,9 +653,9 @@ public class My_Completed_Trip_Act extends Tab_Act {
 				 
 		         post.setEntity(new StringEntity(postMessage, "UTF-8"));
 		         
-		         HttpResponse response1 = client.execute(post);
+		         HttpResponse httpResponse = client.execute(post);
 		         
-		         HttpEntity entity = response1.getEntity();
+		         HttpEntity entity = httpResponse.getEntity();
 		         
 		         if (entity != null) 
 		         {
@@ -760,9 +760,9 @@ public class My_Completed_Trip_Act extends Tab_Act {
 				 
 		         post.setEntity(new StringEntity(postMessage, "UTF-8"));
 		         
-		         HttpResponse response1 = client.execute(post);
+		         HttpResponse httpResponse = client.execute(post);
 		         
-		         HttpEntity entity = response1.getEntity();
+		         HttpEntity entity = httpResponse.getEntity();
 		         
 		         if (entity != null) 
 		         {
@@ -864,9 +864,9 @@ public class My_Completed_Trip_Act extends Tab_Act {
 				 
 		         post.setEntity(new StringEntity(postMessage, "UTF-8"));
 		         
-		         HttpResponse response1 = client.execute(post);
+		         HttpResponse httpResponse = client.execute(post);
 		         
-		         HttpEntity entity = response1.getEntity();
+		         HttpEntity entity = httpResponse.getEntity();
 		         
 		         if (entity != null) 
 		         {

@@ -517,8 +517,8 @@ public class ReceivedNotification_Act extends My_Active_Pool_Tab{
 						// while the request runs. It comes back enabled only when the list is
 						// reloaded.
 						v.setEnabled(false);
-						View v1 = (View) v.getParent();
-						clsReceivedNotification recNotification = (clsReceivedNotification) v1
+						View row = (View) v.getParent();
+						clsReceivedNotification recNotification = (clsReceivedNotification) row
 								.getTag();
 						acceptreject_notification = new AcceptRejectNotification(
 								acceptRejectNotificationHandler,
@@ -533,8 +533,8 @@ public class ReceivedNotification_Act extends My_Active_Pool_Tab{
 				public void onClick(View v) {
 					if (checkInternetConnection()) {
 						v.setEnabled(false);
-						View v1 = (View) v.getParent();
-						clsReceivedNotification recNotification = (clsReceivedNotification) v1
+						View row = (View) v.getParent();
+						clsReceivedNotification recNotification = (clsReceivedNotification) row
 								.getTag();
 						acceptreject_notification = new AcceptRejectNotification(
 								acceptRejectNotificationHandler,
