@@ -124,7 +124,7 @@ public class CarpoolHistoryDetail_Act extends Tab_Act {
 	 * This runs the history-detail request off the UI thread and posts one message to the handler
 	 * when done.
 	 */
-	private class CarpoolHistoryDetailLoader extends java.lang.Thread {
+	private class CarpoolHistoryDetailLoader extends Thread {
 
 		Handler mHandler;
 
@@ -497,7 +497,7 @@ public class CarpoolHistoryDetail_Act extends Tab_Act {
 
 
 	//blockUser Loader
-	private class BlockUserLoader extends java.lang.Thread {
+	private class BlockUserLoader extends Thread {
 
 		Handler mHandler;
 
@@ -597,7 +597,7 @@ public class CarpoolHistoryDetail_Act extends Tab_Act {
 	}
 
 	//favourite User Loader
-	private class FavouriteUserLoader extends java.lang.Thread {
+	private class FavouriteUserLoader extends Thread {
 
 		Handler mHandler;
 

@@ -118,7 +118,7 @@ public class CarpoolHistory_Act extends Tab_Act {
 		MoreTabButton = (Button) findViewById(R.id.MoreBtn);	
 		MoreTabButton.setBackgroundResource(R.drawable.tab44);
 		progressBar = (ProgressBar) findViewById(R.id.progressBar);
-		progressBar.getIndeterminateDrawable().setColorFilter(Color.BLACK, android.graphics.PorterDuff.Mode.MULTIPLY);
+		progressBar.getIndeterminateDrawable().setColorFilter(Color.BLACK, PorterDuff.Mode.MULTIPLY);
 		noDataLabelTextView = (TextView) findViewById(R.id.NoDataLabel);
 	    lv=(ListView) findViewById(R.id.Main_List);
 	    lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -151,7 +151,7 @@ public class My_Active_Pool_Act extends My_Active_Pool_Tab {
 		lvMain = (ListView) findViewById(R.id.Main_List);
 
 		ProgressBarTrip = (ProgressBar) findViewById(R.id.ProgressBarTrip);
-		ProgressBarTrip.getIndeterminateDrawable().setColorFilter(Color.BLACK, android.graphics.PorterDuff.Mode.MULTIPLY);
+		ProgressBarTrip.getIndeterminateDrawable().setColorFilter(Color.BLACK, PorterDuff.Mode.MULTIPLY);
 
 		// The trip and ride IDs are read on every start, a recreation too. When extras are present,
 		// both "TripId" and "RideId" must be numeric strings, otherwise parseInt throws.

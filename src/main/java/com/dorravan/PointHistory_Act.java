@@ -116,7 +116,7 @@ public class PointHistory_Act extends Tab_Act {
 		MoreTabButton = (Button) findViewById(R.id.MoreBtn);	
 		MoreTabButton.setBackgroundResource(R.drawable.tab44);
 		progressBar = (ProgressBar) findViewById(R.id.progressBar);
-		progressBar.getIndeterminateDrawable().setColorFilter(Color.BLACK, android.graphics.PorterDuff.Mode.MULTIPLY);
+		progressBar.getIndeterminateDrawable().setColorFilter(Color.BLACK, PorterDuff.Mode.MULTIPLY);
 		noDataLabelTextView = (TextView) findViewById(R.id.NoDataLabel);
 	    lv=(ListView) findViewById(R.id.Main_List);
 		titleRelativeLayout = (LinearLayout) findViewById(R.id.RelativeLayout02);

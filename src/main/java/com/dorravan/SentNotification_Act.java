@@ -154,7 +154,7 @@ public class SentNotification_Act extends My_Active_Pool_Tab {
 		ReceivedNotificationButton.setBackgroundResource(R.drawable.tab_3hsel);
 		
 		SentNotificationProgressBar = (ProgressBar)findViewById(R.id.ProgressBarSentNotification);
-		SentNotificationProgressBar.getIndeterminateDrawable().setColorFilter(Color.BLACK, android.graphics.PorterDuff.Mode.MULTIPLY);
+		SentNotificationProgressBar.getIndeterminateDrawable().setColorFilter(Color.BLACK, PorterDuff.Mode.MULTIPLY);
 		
 		// Without a connection nothing loads and the progress bar stays in its layout state.
 		if(checkInternetConnection()) {
@@ -300,7 +300,7 @@ public class SentNotification_Act extends My_Active_Pool_Tab {
 		 * rather than null, so handleMessage can always dereference it.
 		 */
 		public clsReceivedNotificationResponse runJSONParser() {
-			java.io.InputStream instream;
+			InputStream instream;
 			clsReceivedNotificationResponse response;
 			
 			try {
