@@ -48,8 +48,8 @@ public class Login_Act extends clsBase {
 	EditText EditTextUsername;
 	EditText EditTextPassword;
 	ImageButton LoginButton;
-	Button tv; 
-	Button fgt_pwd;
+	Button SignUpButton; 
+	Button ForgotPasswordButton;
 	clsLoginResponse LoginResponse;
 	
 	/** Called when the activity is first created. */
@@ -68,24 +68,24 @@ public class Login_Act extends clsBase {
         ProgressBarLogin.getIndeterminateDrawable().setColorFilter(Color.BLACK, PorterDuff.Mode.MULTIPLY);
         LoginButton = (ImageButton) findViewById(R.id.LoginButton);
         
-        tv = (Button) findViewById(R.id.textView3);
+        SignUpButton = (Button) findViewById(R.id.textView3);
         String mystring = "Sign up here";
         SpannableString content = new SpannableString(mystring);
         content.setSpan(new UnderlineSpan(), 0, mystring.length(), 0);
-        tv.setText(content);
-        tv.setOnClickListener(new View.OnClickListener() {
+        SignUpButton.setText(content);
+        SignUpButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                 	Intent new_intent = new Intent(Login_Act.this, Signup_Act.class);
     				startActivityForResult(new_intent, 0);
                 }
         });
         
-        fgt_pwd = (Button) findViewById(R.id.Forgot_Password);
+        ForgotPasswordButton = (Button) findViewById(R.id.Forgot_Password);
         String mystr = "Forgot your password?";
         SpannableString con = new SpannableString(mystr);
         con.setSpan(new UnderlineSpan(), 0, mystr.length(), 0);
-        fgt_pwd.setText(con);
-        fgt_pwd.setOnClickListener(new View.OnClickListener() {
+        ForgotPasswordButton.setText(con);
+        ForgotPasswordButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                     Intent IntentForgotPassword = new Intent(Login_Act.this, ForgotPasswordActivity.class);
 					startActivity(IntentForgotPassword);
